@@ -1,0 +1,3 @@
+package com.example.waijep.data
+
+class MediaException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package com.example.waijep.data
+
+/**
+ * Only the server is cleared; local notification state is not changed here.
+ */
+suspend fun clearAllNotifications(client: ApiClient) {
+    client.delete("/notifications")
+}

@@ -1,0 +1,15 @@
+package com.example.waijep.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+import com.example.waijep.model.AppUser
+
+private suspend fun approveFollowRequest(
+    respondRequest: suspend (String, Boolean) -> Boolean,
+    user: AppUser,
+    requests: MutableState<List<AppUser>>,
+) {
+    val accepted = respondRequest(user.handle, true)
+    // Only a true result removes user; list minus drops its first equal entry.
+    if (accepted) requests.value = requests.value - user
+}
