@@ -1,24 +1,92 @@
 package com.example
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Density
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ui.theme.AppPalette
+import com.example.ui.theme.OnyxBlack
 import com.example.ui.theme.WaijepTheme
 import com.example.waijep.data.AppState
 import com.example.waijep.data.SettingsPreferenceManager
+import com.example.waijep.model.AppUser
+import com.example.waijep.model.ChatMessage
+import com.example.waijep.model.ConfirmedEvent
+import com.example.waijep.model.ConversationItem
+import com.example.waijep.model.EventCard
+import com.example.waijep.model.FeedPost
+import com.example.waijep.model.FeedStreamItem
+import com.example.waijep.model.GridMediaItem
+import com.example.waijep.model.Highlight
+import com.example.waijep.model.NavigationTab
+import com.example.waijep.model.SpotlightEvent
+import com.example.waijep.model.StoryGroup
+import com.example.waijep.model.UserProfile
+import com.example.waijep.ui.PermissionsOnboardingDialog
 import com.example.waijep.ui.WaijepViewModel
+import com.example.waijep.ui.auth.AuthScreen
+import com.example.waijep.ui.auth.ForgotPasswordScreen
+import com.example.waijep.ui.components.QrTicketBottomSheet
+import com.example.waijep.ui.components.SplashScreen
+import com.example.waijep.ui.events.CreateEventBottomSheet
+import com.example.waijep.ui.events.EventDetailDialog
+import com.example.waijep.ui.events.EventsScreen
+import com.example.waijep.ui.events.QrScannerDialog
+import com.example.waijep.ui.events.UserEventsDialog
+import com.example.waijep.ui.feed.CommentsBottomSheet
+import com.example.waijep.ui.feed.FeedScreen
+import com.example.waijep.ui.feed.StoryViewerDialog
+import com.example.waijep.ui.messaging.AddMembersDialog
+import com.example.waijep.ui.messaging.ContactProfileScreen
+import com.example.waijep.ui.messaging.MessagingListScreen
+import com.example.waijep.ui.messaging.NewDirectChatDialog
+import com.example.waijep.ui.messaging.NewGroupDialog
+import com.example.waijep.ui.messaging.RealtimeChatScreen
+import com.example.waijep.ui.notifications.NotificationsBottomSheet
+import com.example.waijep.ui.post.PostComposerSheet
+import com.example.waijep.ui.profile.FollowListDialog
+import com.example.waijep.ui.profile.HighlightVaultSheet
+import com.example.waijep.ui.profile.MediaViewerDialog
+import com.example.waijep.ui.profile.ProfileEditorBottomSheet
+import com.example.waijep.ui.profile.ProfileScreen
+import com.example.waijep.ui.profile.UserProfileDialog
+import com.example.waijep.ui.settings.SettingsSheet
+import com.example.waijep.ui.wips.ShareSheet
+import com.example.waijep.ui.wips.WipsScreen
+import java.io.File
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     
@@ -96,5 +164,985 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+// Raíz de la app: splash, autenticación o pantalla principal con sus diálogos y sheets.
+@Composable
+fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isLoggedIn by viewModel.isLoggedIn.collectAsState()
+    val isBootstrapping by viewModel.isBootstrapping.collectAsState()
+    val serverEndpoint by viewModel.serverEndpoint.collectAsState()
+
+    // Mostramos los errores del ViewModel como Toast
+    LaunchedEffect(Unit) {
+        // This effect sits above both early returns, so it stays at the same place in the
+        // composition. Errors therefore appear as Toasts on the splash, auth and main screens
+        // alike. Keyed on Unit, it starts once and does not restart on recomposition.
+        viewModel.errors.collect { errorMsg ->
+            android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // ── Splash mientras se prepara la sesión ya iniciada ──
+    if (isLoggedIn && isBootstrapping) {
+        SplashScreen()
+        return
+    }
+
+    if (!isLoggedIn) {
+        // This flag is remembered inside the logged-out branch, so it is dropped once the user
+        // logs in. A later logout always lands on AuthScreen, not on the forgot-password flow.
+        var showForgotPassword by remember { mutableStateOf(false) }
+
+        if (showForgotPassword) {
+            // onBack only flips the local flag. Nothing is sent to the ViewModel when leaving the
+            // reset flow.
+            ForgotPasswordScreen(
+                onBack = { showForgotPassword = false },
+                onRequestCode = { email -> viewModel.requestPasswordReset(email) },
+                onConfirmCode = { email, code -> viewModel.confirmPasswordReset(email, code) },
+                onFinish = { email, token, newPw -> viewModel.finishPasswordReset(email, token, newPw) }
+            )
+        } else {
+            // The context is forwarded so authenticate can use it. onResult is left for AuthScreen
+            // to handle.
+            AuthScreen(
+                serverEndpoint = serverEndpoint,
+                onSubmit = { isRegister, name, handle, email, password, onResult ->
+                    viewModel.authenticate(context, isRegister, name, handle, email, password, onResult)
+                },
+                onServerChange = { endpoint -> viewModel.setServerEndpoint(context, endpoint) },
+                onForgotPassword = { showForgotPassword = true }
+            )
+        }
+        // Everything remembered below this return exists only while logged in. After a logout and
+        // a new login, the local dialog flags start closed again, the pending share and delete
+        // targets are null, and membersVersion is back to 0.
+        return
+    }
+
+    // These flows are collected only on the main screen. The splash and auth paths return before
+    // reaching them.
+    val currentTab by viewModel.currentTab.collectAsState()
+    val activeConversation by viewModel.activeConversation.collectAsState()
+    val viewingContactProfile by viewModel.viewingContactProfile.collectAsState()
+    val selectedEventForTicket by viewModel.selectedEventForTicket.collectAsState()
+    val activeQrToken by viewModel.activeQrToken.collectAsState()
+    val isWsConnected by viewModel.isWsConnected.collectAsState()
+    val feedStream by viewModel.feedStream.collectAsState()
+    val stories by viewModel.stories.collectAsState()
+    val composerMode by viewModel.composerMode.collectAsState()
+    val viewingStories by viewModel.viewingStories.collectAsState()
+    val needsPermissionPrompt by viewModel.needsPermissionPrompt.collectAsState()
+    val viewedProfile by viewModel.viewedProfile.collectAsState()
+    val isChatConnected by viewModel.isChatConnected.collectAsState()
+    val followList by viewModel.followList.collectAsState()
+    val isSettingsOpen by viewModel.isSettingsOpen.collectAsState()
+    val highlights by viewModel.highlights.collectAsState()
+    val isVaultOpen by viewModel.isVaultOpen.collectAsState()
+    val wips by viewModel.wips.collectAsState()
+    val viewingEventId by viewModel.viewingEventId.collectAsState()
+    val userEventsFor by viewModel.userEventsFor.collectAsState()
+    val confirmedEvents by viewModel.confirmedEvents.collectAsState()
+    val groups by viewModel.groups.collectAsState()
+    val directs by viewModel.directs.collectAsState()
+    val activeChatMessages by viewModel.activeChatMessages.collectAsState()
+    val userProfile by viewModel.userProfile.collectAsState()
+    val notifications by viewModel.notifications.collectAsState()
+    val isNotificationsOpen by viewModel.isNotificationsOpen.collectAsState()
+    // This is recomputed on every recomposition from the current list. An empty list gives 0.
+    val unreadNotificationsCount = notifications.count { !it.isRead }
+    val activeCommentsPost by viewModel.activeCommentsPost.collectAsState()
+    val postComments by viewModel.postComments.collectAsState()
+    val boardComments by viewModel.boardComments.collectAsState()
+    val isCreateEventOpen by viewModel.isCreateEventOpen.collectAsState()
+    val isQrScannerOpen by viewModel.isQrScannerOpen.collectAsState()
+    val isProfileEditorOpen by viewModel.isProfileEditorOpen.collectAsState()
+    val activeMediaViewer by viewModel.activeMediaViewer.collectAsState()
+    // With skipPartiallyExpanded set, the ticket sheet is either fully expanded or hidden, with no
+    // half-open state. This state is used only by the ticket sheet.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+
+    // ── Diálogos de chats/grupos ──
+    var showNewDirectDialog by remember { mutableStateOf(false) }
+    var showNewGroupDialog by remember { mutableStateOf(false) }
+    // Grupo al que se agregan miembros (null = diálogo cerrado)
+    var addMembersFor by remember { mutableStateOf<ConversationItem?>(null) }
+
+    var showUserSearch by remember { mutableStateOf(false) }
+    var sharingPost by remember { mutableStateOf<FeedPost?>(null) }
+    var showNewChatMenu by remember { mutableStateOf(false) }
+    var highlightToDelete by remember { mutableStateOf<Highlight?>(null) }
+    var groupMembers by remember { mutableStateOf<List<AppUser>>(emptyList()) }
+    var membersVersion by remember { mutableStateOf(0) }
+
+    // True when the topmost active screen/sheet is a sub-view (not the base Feed screen).
+    // Enables the BackHandler below.
+    val isAnySubViewOrModalActive = activeMediaViewer != null || isQrScannerOpen || isCreateEventOpen ||
+            isProfileEditorOpen || isNotificationsOpen || activeCommentsPost != null || selectedEventForTicket != null ||
+            viewingContactProfile != null || activeConversation != null || currentTab != NavigationTab.FEED
+
+    // ── Interceptor de Navegación Nativa (botón Atrás físico del celular) ────────
+    // Al realizar el ir atrás, clausuramos capa por capa sin destruir el ViewModel
+    BackHandler(enabled = isAnySubViewOrModalActive) {
+        // Back closes only one layer per press, in this order. With a media viewer open over a
+        // conversation, the first press closes the viewer and the second closes the conversation.
+        // When nothing listed is open and the tab is not FEED, back returns to FEED. On FEED with
+        // nothing open, the handler is disabled and the system handles back.
+        when {
+            activeMediaViewer != null -> viewModel.closeMediaViewer()
+            isQrScannerOpen -> viewModel.closeQrScanner()
+            isCreateEventOpen -> viewModel.closeCreateEvent()
+            isProfileEditorOpen -> viewModel.closeProfileEditor()
+            isNotificationsOpen -> viewModel.closeNotifications()
+            activeCommentsPost != null -> viewModel.closeComments()
+            selectedEventForTicket != null -> viewModel.closeTicket()
+            viewingContactProfile != null -> viewModel.closeContactProfile()
+            activeConversation != null -> viewModel.closeConversation()
+            else -> viewModel.selectTab(NavigationTab.FEED)
+        }
+    }
+
+    Scaffold(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(OnyxBlack)
+            // Etiqueta global para las pruebas automatizadas
+            .testTag("waijep_main_scaffold"),
+        topBar = {
+            MainTopBar(
+                currentTab = currentTab,
+                activeConversation = activeConversation,
+                viewingContactProfile = viewingContactProfile,
+                viewModel = viewModel,
+                unreadNotificationsCount = unreadNotificationsCount,
+                isChatConnected = isChatConnected,
+                onSearchUsers = { showUserSearch = true }
+            )
+        },
+        bottomBar = {
+            MainBottomBar(
+                currentTab = currentTab,
+                activeConversation = activeConversation,
+                viewingContactProfile = viewingContactProfile,
+                viewModel = viewModel,
+                groups = groups,
+                directs = directs
+            )
+        },
+        floatingActionButton = {
+            MainFab(
+                currentTab = currentTab,
+                activeConversation = activeConversation,
+                viewingContactProfile = viewingContactProfile,
+                viewModel = viewModel
+            )
+        },
+        containerColor = OnyxBlack
+    ) { padding ->
+        MainTabsContent(
+            currentTab = currentTab,
+            viewModel = viewModel,
+            feedStream = feedStream,
+            context = context,
+            stories = stories,
+            directs = directs,
+            groups = groups,
+            activeConversation = activeConversation,
+            viewingContactProfile = viewingContactProfile,
+            activeChatMessages = activeChatMessages,
+            profile = userProfile,
+            wips = wips,
+            confirmedEvents = confirmedEvents,
+            highlights = highlights,
+            groupMembers = groupMembers,
+            membersVersion = membersVersion,
+            paddingValues = padding,
+            onOpenGroupMembers = { conversation -> addMembersFor = conversation },
+            onShare = { post -> sharingPost = post },
+            onNewChat = { showNewChatMenu = true },
+            onDeleteHighlight = { h -> highlightToDelete = h }
+        )
+    }
+
+    // Picking a user opens the direct conversation before the dialog closes itself.
+    if (showNewDirectDialog) {
+        NewDirectChatDialog(
+            onDismiss = { showNewDirectDialog = false },
+            onSearch = viewModel::searchUsers,
+            onPick = { user ->
+                viewModel.openDirect(user)
+                showNewDirectDialog = false
+            }
+        )
+    }
+
+    // The dialog closes right after createGroup is called with the chosen name and ids. It does
+    // not wait for a result.
+    if (showNewGroupDialog) {
+        NewGroupDialog(
+            onDismiss = { showNewGroupDialog = false },
+            onLoadFriends = viewModel::loadFriends,
+            onSearch = viewModel::searchUsers,
+            onCreate = { name, ids ->
+                viewModel.createGroup(name, ids)
+                showNewGroupDialog = false
+            }
+        )
+    }
+
+    // Sheet: compartir publicación en un chat.
+    sharingPost?.let { post ->
+        ShareSheet(
+            link = "$serverEndpoint/p/${post.id}",
+            conversations = (directs + groups).sortedByDescending { it.lastAtMs },
+            onSend = { conv -> viewModel.sharePost(post, conv) },
+            onDismiss = { sharingPost = null }
+        )
+    }
+
+    // Menú "Nuevo chat".
+    if (showNewChatMenu) {
+        // Each button clears the menu before raising its dialog, so the menu and the chosen dialog
+        // are never shown together. Confirm leads to a direct message and dismiss leads to a
+        // group.
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { showNewChatMenu = false },
+            confirmButton = {
+                androidx.compose.material3.TextButton(onClick = {
+                    showNewChatMenu = false; showNewDirectDialog = true
+                }) { androidx.compose.material3.Text("Mensaje directo") }
+            },
+            dismissButton = {
+                androidx.compose.material3.TextButton(onClick = {
+                    showNewChatMenu = false; showNewGroupDialog = true
+                }) { androidx.compose.material3.Text("Grupo / Comunidad") }
+            },
+            title = { androidx.compose.material3.Text("Nuevo chat") },
+            text = { androidx.compose.material3.Text("Elegí el tipo de conversación") }
+        )
+    }
+
+    // Eventos de otro usuario.
+    (userEventsFor)?.let { who ->
+        UserEventsDialog(
+            title = "Eventos de $who",
+            onLoad = { viewModel.loadUserEvents(who) },
+            onDismiss = { viewModel.closeUserEvents() },
+            onOpen = { viewModel.openEvent(it) }
+        )
+    }
+
+    // Detalle del evento abierto.
+    (viewingEventId)?.let { eid ->
+        EventDetailDialog(
+            eventId = eid,
+            onDismiss = { viewModel.closeEvent() },
+            onLoad = { viewModel.loadEventDetail(it) },
+            onRsvp = { id, going -> viewModel.setRsvp(id, going) },
+            onOpenProfile = { handle -> viewModel.openProfile(handle) },
+            onDelete = { viewModel.deleteEvent(it) },
+            onShare = { viewModel.shareEvent(eid) },
+            onOpenMap = { lat, lng ->
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng")))
+            }
+        )
+    }
+
+    // Vault de historias para armar highlights.
+    if (isVaultOpen) {
+        HighlightVaultSheet(
+            onLoad = { viewModel.loadVault() },
+            onDismiss = { viewModel.closeVault() },
+            onAdd = { title, ids, done -> viewModel.addHighlight(context, title, ids, done) }
+        )
+    }
+
+    // Confirming deletes the highlight and then clears the target. Cancel or an outside tap only
+    // clears it, so nothing is deleted.
+    highlightToDelete?.let { h ->
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { highlightToDelete = null },
+            confirmButton = {
+                androidx.compose.material3.TextButton(onClick = {
+                    viewModel.deleteHighlight(h); highlightToDelete = null
+                }) { androidx.compose.material3.Text("Eliminar", color = androidx.compose.ui.graphics.Color(0xFFFF4444)) }
+            },
+            dismissButton = {
+                androidx.compose.material3.TextButton(onClick = { highlightToDelete = null }) {
+                    androidx.compose.material3.Text("Cancelar")
+                }
+            },
+            title = { androidx.compose.material3.Text("¿Eliminar \"${h.title}\"?") },
+            text = { androidx.compose.material3.Text("Se eliminará el highlight y su portada.") }
+        )
+    }
+
+    // This reuses the direct-chat picker under another title. Picking a user opens a direct
+    // conversation and closes the search, the same as the new-direct dialog.
+    if (showUserSearch) {
+        NewDirectChatDialog(
+            title = "Buscar personas",
+            onDismiss = { showUserSearch = false },
+            onSearch = viewModel::searchUsers,
+            onPick = { user ->
+                viewModel.openDirect(user)
+                showUserSearch = false
+            }
+        )
+    }
+
+    // Perfil de otro usuario.
+    (viewedProfile)?.let { profil ->
+        UserProfileDialog(
+            profile = profil,
+            onDismiss = { viewModel.closeProfile() },
+            onRefresh = { viewModel.refreshViewedProfile() },
+            onFollow = { viewModel.toggleFollow(profil) },
+            onMessage = { viewModel.openChatWith(profil) },
+            onShare = { viewModel.shareProfile(profil) },
+            onEvents = { viewModel.openUserEvents(profil.handle) },
+            onMedia = { item -> viewModel.openMedia(item) },
+            onHighlight = { h -> viewModel.openHighlight(profil, h) }
+        )
+    }
+
+    // Lista de seguidores/siguiendo.
+    (followList)?.let { (handle, isFollowers) ->
+        FollowListDialog(
+            title = if (isFollowers) "Seguidores" else "Siguiendo",
+            onLoad = { viewModel.loadFollowList(handle, isFollowers) },
+            onDismiss = { viewModel.closeFollowList() },
+            onOpen = { u -> viewModel.openProfile(u) }
+        )
+    }
+
+    // Configuración de la cuenta.
+    if (isSettingsOpen) {
+        SettingsSheet(
+            profile = userProfile,
+            onDismiss = { viewModel.closeSettings() },
+            onToggleVisibility = { isPrivate, isCreator ->
+                viewModel.updateSettings(isPrivate, isCreator)
+            },
+            onLoadCreatorStatus = { viewModel.loadCreatorStatus() },
+            onLoadRequests = { viewModel.loadFollowRequests() },
+            onRespondRequest = { id, accept ->
+                viewModel.respondFollowRequest(id, accept)
+            },
+            onSendVerify = { viewModel.sendVerifyEmailCode() },
+            onConfirmVerify = { code -> viewModel.confirmVerifyEmailCode(code) },
+            onChangePassword = { cur, newPass -> viewModel.changePassword(cur, newPass) },
+            onOnlineVisibility = { show -> viewModel.setOnlineVisibility(show) },
+            onLoadLikes = { viewModel.loadMyLikes() },
+            onLoadBookmarks = { viewModel.loadMyBookmarks() },
+            onLoadAccounts = { viewModel.getSavedAccounts() },
+            onSwitchAccount = { account -> viewModel.switchAccount(account) },
+            onRemoveAccount = { id -> viewModel.removeSavedAccount(id) },
+            onAddAccount = { viewModel.addAccount() },
+            onLogout = { viewModel.logout(context) }
+        )
+    }
+
+    // Agregar personas al grupo.
+    addMembersFor?.let { conv ->
+        AddMembersDialog(
+            onDismiss = { addMembersFor = null },
+            onLoad = { viewModel.loadGroupMembers(conv.id) },
+            onLoadFriends = viewModel::loadFriends,
+            onSearch = viewModel::searchUsers,
+            onAdd = { ids ->
+                viewModel.addMembers(context, conv, ids) {
+                    // The dialog closes only inside the addMembers callback, so it stays open
+                    // until that callback runs. Bumping membersVersion hands MainTabsContent a
+                    // changed value each time members are added, even if the conversation is the
+                    // same.
+                    membersVersion++
+                    addMembersFor = null
+                }
+            }
+        )
+    }
+
+    // A non-null composerMode means the composer is open. closeComposer is the only dismiss path
+    // shown.
+    composerMode?.let { mode ->
+        PostComposerSheet(
+            mode = mode,
+            onDismiss = { viewModel.closeComposer() },
+            onPublish = { uri, caption, kind, visibility, done ->
+                viewModel.publishPost(context, uri, caption, kind, visibility, done)
+            }
+        )
+    }
+
+    // Visor de historias.
+    viewingStories?.let { group ->
+        StoryViewerDialog(
+            group = group,
+            onDismiss = { viewModel.closeStories() },
+            onSeen = { id -> viewModel.markStorySeen(id) },
+            onReact = { id, like -> viewModel.reactStory(id, like) },
+            onReply = { msg -> viewModel.replyStory(msg) }
+        )
+    }
+
+    // Onboarding de permisos.
+    if (needsPermissionPrompt) {
+        PermissionsOnboardingDialog(onDone = { viewModel.permissionsHandled() })
+    }
+
+    // Ticket con el código QR dinámico
+    (selectedEventForTicket)?.let { event ->
+        val token = activeQrToken
+        // Token and connection state are read here on each recomposition, so a refreshed token or
+        // a dropped connection redraws the open ticket.
+        val connected = isWsConnected
+
+        // onDismiss runs the sheet's hide animation before closeTicket, because clearing the
+        // ticket first would remove the sheet before it slides out. invokeOnCompletion also fires
+        // if the launch is cancelled, so the ticket is still cleared when the hide is interrupted.
+        QrTicketBottomSheet(
+            event = event,
+            token = token,
+            isConnected = connected,
+            sheetState = sheetState,
+            onDismiss = {
+                scope.launch { sheetState.hide() }.invokeOnCompletion { viewModel.closeTicket() }
+            },
+            onRefresh = { viewModel.refreshQrToken(context) }
+        )
+    }
+
+    // Follow-request notifications open the sender's profile. Every other kind is opened through
+    // its notification id.
+    if (isNotificationsOpen) {
+        NotificationsBottomSheet(
+            notifications = notifications,
+            onDismiss = { viewModel.closeNotifications() },
+            onOpen = { id -> viewModel.openNotification(id) },
+            onMarkAll = { viewModel.markAllRead() },
+            onClear = { viewModel.clearNotifications() },
+            onOpenItem = { app ->
+                if (app.kind == "follow_request") viewModel.openProfile(app.senderHandle)
+                else viewModel.openNotification(app.id)
+            }
+        )
+    }
+
+    // Comentarios del post
+    (activeCommentsPost)?.let { post ->
+        val threads = postComments[post.id] ?: emptyList()
+
+        // A post with no entry in postComments shows an empty thread rather than nothing.
+        CommentsBottomSheet(
+            post = post,
+            comments = threads,
+            profile = userProfile,
+            onDismiss = { viewModel.closeComments() },
+            onSend = { text ->
+                viewModel.sendComment(text)
+            }
+        )
+    }
+
+    // Crear un nuevo evento
+    if (isCreateEventOpen) {
+        CreateEventBottomSheet(
+            onDismiss = { viewModel.closeCreateEvent() },
+            onPublish = { draft ->
+                viewModel.createEvent(context, draft)
+            },
+            onLoadFriends = viewModel::loadFriends,
+            onSearch = viewModel::searchUsers
+        )
+    }
+
+    // Escáner QR para validar entradas
+    if (isQrScannerOpen) {
+        // The event id is collected only while the scanner is open. Each scan passes the value
+        // from the latest recomposition.
+        val scanningEventId by viewModel.scanningForEventId.collectAsState()
+        QrScannerDialog(
+            onDismiss = { viewModel.closeQrScanner() },
+            onScanned = { scannedUuid ->
+                viewModel.onQrScanned(context, scope, scanningEventId, scannedUuid)
+            }
+        )
+    }
+
+    // Editor de perfil y avatar
+    if (isProfileEditorOpen) {
+        ProfileEditorBottomSheet(
+            profile = userProfile,
+            onDismiss = { viewModel.closeProfileEditor() },
+            onSave = { nombre, bio, local, tipoDoc ->
+                viewModel.saveProfile(context, nombre, bio, local, tipoDoc)
+            },
+            onAvatar = { uri, done -> viewModel.uploadAvatar(context, uri, done) },
+        )
+    }
+
+    // Visor de medios de la grilla
+    (activeMediaViewer)?.let { viewerItem ->
+        // Versión más reciente del ítem: tablero propio, luego posts del perfil visitado
+        val item = userProfile.boardItems.firstOrNull { it.id == viewerItem.id }
+            ?: viewedProfile?.posts?.firstOrNull { it.id == viewerItem.id }
+            ?: viewerItem
+        // The item is looked up again on every recomposition, so edits show up while the viewer is
+        // open. The order is: own board first, then posts of the visited profile, then the item
+        // stored when the viewer opened.
+        val thread = boardComments[item.id] ?: emptyList()
+        // Solo los ítems del tablero propio se pueden borrar
+        val isOwnItem = userProfile.boardItems.any { it.id == item.id }
+
+        // onDelete is null unless the resolved item's id is on the user's own board. The viewer
+        // then gets no delete action for other people's media.
+        MediaViewerDialog(
+            item = item,
+            comments = thread,
+            profile = userProfile,
+            onDismiss = { viewModel.closeMediaViewer() },
+            onSend = { text ->
+                viewModel.sendBoardComment(text)
+            },
+            onEdit = { commentId, text ->
+                viewModel.editBoardComment(commentId, text)
+            },
+            onDelete = if (isOwnItem) {
+                { viewModel.deleteBoardItem(item) }
+            } else null,
+        )
+    }
+}
+
+// Picks which screen to show for the current tab, open chat or contact profile.
+@Composable
+private fun AnimatedContentScope.MainContent(
+    viewModel: WaijepViewModel,
+    userProfile: State<UserProfile>,
+    context: Context,
+    viewingContactProfile: State<ConversationItem?>,
+    directs: State<List<ConversationItem>>,
+    groups: State<List<ConversationItem>>,
+    addMembersFor: MutableState<ConversationItem?>,
+    groupMembers: MutableState<List<AppUser>>,
+    membersVersion: MutableState<Int>,
+    activeConversation: State<ConversationItem?>,
+    activeChatMessages: State<Map<String, List<ChatMessage>>>,
+    feedStream: State<List<FeedStreamItem>>,
+    stories: State<List<StoryGroup>>,
+    confirmedEvents: State<List<ConfirmedEvent>>,
+    wips: State<List<FeedPost>>,
+    sharingPost: MutableState<FeedPost?>,
+    showNewChatMenu: MutableState<Boolean>,
+    highlights: State<List<Highlight>>,
+    highlightToDelete: MutableState<Highlight?>,
+    state: Triple<NavigationTab, Boolean, Boolean>,
+) {
+// The first flag is the selected tab, the second whether a chat is open, the third whether a
+// contact profile is open.
+val (tab, isChatOpen, isContactProfileOpen) = state
+
+// Order matters: an open contact profile takes precedence over an open chat, and both take
+// precedence over the tab screens.
+when {
+    // If the flag is set but no contact is stored, this falls through to the chat or tab branches
+    // instead of showing an empty profile.
+    isContactProfileOpen && viewingContactProfile.value != null -> {
+        // Prefer the up-to-date entry from the conversation lists over the stored snapshot
+        val contact = viewingContactProfile.value!!.let { viewing ->
+            (directs.value + groups.value).firstOrNull { it.id == viewing.id } ?: viewing
+        }
+        ContactProfileScreen(
+            conversation = contact,
+            onBack = viewModel::closeContactProfile,
+            onBlockUser = viewModel::blockContact,
+            onReportUser = { viewModel.reportConversation(contact) },
+            onAddMembers = {
+                addMembersFor.value = contact
+            },
+            members = groupMembers.value,
+            onRemoveMember = { member: AppUser ->
+                viewModel.removeMemberFromGroup(member)
+            },
+        )
+        // Reading the version here and using it as an effect key means bumping membersVersion
+        // reloads the member list, for example after adding or removing someone, even though the
+        // contact id is unchanged.
+        val version = membersVersion.value
+        // A change of contact id or version cancels any load still running and starts a new one,
+        // so a slow earlier load cannot overwrite the newer list.
+        LaunchedEffect(contact.id, version) {
+            if (contact.isGroup) {
+                val activeUserId = viewModel.getCurrentUserId()
+                groupMembers.value = viewModel.loadMembersForConversation(contact)
+                // The loaded list may omit the current user, so they are appended once. A null
+                // user id skips this step.
+                if (activeUserId != null && groupMembers.value.none { it.id == activeUserId }) {
+                    groupMembers.value = groupMembers.value + AppUser(id = activeUserId, fullName = viewModel.getActiveMemberDisplayName(contact), avatarUrl = viewModel.getActiveProfileDisplayAvatarUrl(contact))
+                }
+            } else {
+                // A direct chat has no member list, so it is cleared and no previous group's
+                // members are left showing.
+                groupMembers.value = emptyList()
+            }
+        }
+    }
+    isChatOpen && activeConversation.value != null -> {
+        // Non-null here because the branch condition has just checked it.
+        val conv = activeConversation.value!!
+        // A conversation with no cached messages shows an empty list instead of failing.
+        val messages = activeChatMessages.value[conv.id] ?: emptyList()
+        RealtimeChatScreen(
+            conversation = conv,
+            messages = messages,
+            onBack = viewModel::closeChat,
+            onSendMessage = { text, replyTo -> viewModel.sendChatMessage(conv, text, replyTo) },
+            onToggleReaction = { message -> viewModel.toggleMessageReaction(conv, message) },
+            onDeleteMessage = { messageId -> viewModel.deleteMessage(messageId) },
+            onOpenMedia = { url -> viewModel.openMedia(url) },
+            onSendImage = { uri -> viewModel.sendImageMessage(conv, uri) },
+            onSendVoice = { file, durationMs -> viewModel.sendVoiceMessage(conv, file, durationMs) },
+            onProfileClick = { viewModel.openContactProfile(conv) }
+        )
+    }
+    tab == NavigationTab.FEED -> {
+        val feedItems = feedStream.value
+        val storyItems = stories.value
+        FeedScreen(
+            items = feedItems,
+            onOpenAuraEvent = { event -> viewModel.submitEvent(AppIntent.JoinEvent(event)) },
+            onOpenLocalEvent = { event -> viewModel.submitEvent(AppIntent.JoinEvent(event)) },
+            onOpenWip = { post -> viewModel.submitEvent(AppIntent.ShowSharePost(post)) },
+            onOpenSpotlightEvent = { event -> viewModel.submitEvent(AppIntent.OpenSpotlightEvent(event)) },
+            stories = storyItems,
+            currentUserName = userProfile.value.fullName,
+            currentUserAvatarUrl = userProfile.value.avatarUrl,
+            onOpenCurrentStatus = { viewModel.submitEvent(AppIntent.OpenCurrentUserStory) },
+            onOpenStory = { group -> viewModel.submitEvent(AppIntent.OpenStory(group)) },
+            onLikePost = { post -> viewModel.submitEvent(AppIntent.LikePost(post)) }
+        )
+    }
+    tab == NavigationTab.EVENTS -> {
+        val events = confirmedEvents.value
+        EventsScreen(
+            events = events,
+            onRsvpEvent = { event -> viewModel.submitEvent(AppIntent.RsvpEvent(event)) },
+            onOpenCreateEvent = { viewModel.submitEvent(AppIntent.StartPublicEventCreation) },
+            onOpenDirectsPicker = { viewModel.submitEvent(AppIntent.StartPrivateEventCreation) }
+        )
+    }
+    tab == NavigationTab.WIPS -> {
+        val wipsItems = wips.value
+        WipsScreen(
+            wips = wipsItems,
+            onPublishWip = { imageUri -> viewModel.submitEvent(AppIntent.PublishPost(imageUri)) },
+            onLikeWip = { post -> viewModel.submitEvent(AppIntent.LikePost(post)) },
+            onSendWip = { post -> sharingPost.value = post },
+            onCommentWip = { post -> viewModel.submitEvent(AppIntent.ShowComments(post)) },
+            onSearchWips = { query -> viewModel.submitEvent(AppIntent.SearchWips(query)) }
+        )
+    }
+    // Both tabs lead to the same combined chat list, not separate screens.
+    tab == NavigationTab.DIRECTS || tab == NavigationTab.GROUPS -> {
+        // Directs and groups are merged and the newest come first. With lastSeenAtMs values of
+        // 500, 900 and 200, the order becomes 900, 500, 200.
+        val allChats = (directs.value + groups.value).sortedByDescending { it.lastSeenAtMs }
+        MessagingListScreen(
+            title = "Chats",
+            subtitle = "Directos y grupos",
+            items = allChats,
+            onOpenChat = viewModel::openChat,
+            onStartNewChat = { showNewChatMenu.value = true },
+            fabLabel = "Nuevo chat"
+        )
+    }
+    tab == NavigationTab.PROFILE -> {
+        val profile = userProfile.value
+        val highlightItems = highlights.value
+        ProfileScreen(
+            profile = profile,
+            onStartProfileEdit = { viewModel.submitEvent(AppIntent.StartProfileEdit) },
+            onShareProfile = {
+                val shareIntent = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    // Only the profile's full name is shared, as plain text.
+                    putExtra(Intent.EXTRA_TEXT, userProfile.value.fullName)
+                }
+                context.startActivity(Intent.createChooser(shareIntent, null))
+            },
+            onOpenHighlightPicker = { viewModel.submitEvent(AppIntent.OpenHighlightPicker) },
+            highlights = highlightItems,
+            onOpenHighlight = { item -> viewModel.submitEvent(AppIntent.OpenHighlight(item, userProfile.value)) },
+            onRequestHighlightDeletion = { item -> highlightToDelete.value = item },
+            onOpenGridMedia = { item -> viewModel.submitEvent(AppIntent.OpenGridMedia(item)) },
+            onStartMediaUpload = { viewModel.submitEvent(AppIntent.PickProfileImageFromGallery) },
+            onOpenPicturePicker = { viewModel.submitEvent(AppIntent.OpenProfilePicturePicker(userProfile.value)) },
+            onRemoveProfilePhoto = { viewModel.submitEvent(AppIntent.RemoveProfilePhoto(userProfile.value)) },
+            onOpenSettingsSheet = { viewModel.submitEvent(AppIntent.ShowSettingsSheet(userProfile.value)) },
+        )
+    }
+}
+}
+
+// Click and dialog handlers of the main app screen, plus two menu-item composables.
+private fun closeContactProfileOnDismiss(viewModel: WaijepViewModel) { viewModel.closeContactProfile() }
+
+private fun closeContactProfileOnBack(viewModel: WaijepViewModel) { viewModel.closeContactProfile() }
+
+private fun toggleFollowContact(viewModel: WaijepViewModel, contact: ConversationItem) {
+    viewModel.toggleFollow(contact)
+}
+
+private fun selectAddMembers(contact: ConversationItem, addMembersFor: MutableState<ConversationItem>) {
+    addMembersFor.value = contact
+}
+
+private fun openMemberProfile(viewModel: WaijepViewModel, member: AppUser) {
+    viewModel.openUserProfile(member.handle)
+}
+
+private fun closeChat(viewModel: WaijepViewModel) { viewModel.closeConversation() }
+
+private fun sendChatMessage(viewModel: WaijepViewModel, conv: ConversationItem, text: String, replyTo: ChatMessage?) {
+    // The conversation name is sent along with its id.
+    viewModel.sendMessage(conv.id, text, conv.name, replyTo)
+}
+
+private fun deleteChatMessage(viewModel: WaijepViewModel, conv: ConversationItem, message: ChatMessage) {
+    viewModel.deleteMessage(conv.id, message)
+}
+
+private fun openEventById(viewModel: WaijepViewModel, id: String) {
+    viewModel.openEvent(id)
+}
+
+private fun openPostById(viewModel: WaijepViewModel, id: String) {
+    viewModel.openPost(id)
+}
+
+private fun sendChatSticker(viewModel: WaijepViewModel, conv: ConversationItem, emoji: String) {
+    viewModel.sendSticker(conv.id, emoji)
+}
+
+private fun sendChatVoice(viewModel: WaijepViewModel, conv: ConversationItem, file: File, ms: Long) {
+    viewModel.sendVoice(conv.id, file, ms)
+}
+
+private fun openChatContactProfile(viewModel: WaijepViewModel, conv: ConversationItem) {
+    viewModel.openContactProfileFromChat(conv)
+}
+
+private fun toggleLikePost(viewModel: WaijepViewModel, postId: String) {
+    viewModel.toggleLike(postId)
+}
+
+private fun toggleBookmarkPost(viewModel: WaijepViewModel, postId: String) {
+    viewModel.toggleBookmark(postId)
+}
+
+private fun openPostComments(viewModel: WaijepViewModel, post: FeedPost) {
+    viewModel.openComments(post)
+}
+
+private fun selectEventsTab(viewModel: WaijepViewModel, spotlight: SpotlightEvent) {
+    viewModel.selectTab(NavigationTab.EVENTS)
+}
+
+private fun openStoryComposer(viewModel: WaijepViewModel) { viewModel.openComposer("STORY") }
+
+private fun openStoryGroup(viewModel: WaijepViewModel, group: StoryGroup) {
+    viewModel.openStories(group)
+}
+
+private fun deleteFeedPost(viewModel: WaijepViewModel, post: FeedPost) {
+    viewModel.deletePost(post.id)
+}
+
+private fun openTicket(viewModel: WaijepViewModel, event: ConfirmedEvent) {
+    viewModel.openTicketModal(event)
+}
+
+private fun openCreateEvent(viewModel: WaijepViewModel) { viewModel.openCreateEventModal() }
+
+private fun openQrScannerDefault(viewModel: WaijepViewModel) { viewModel.openQrScanner() }
+
+private fun toggleLikeById(viewModel: WaijepViewModel, id: String) {
+    viewModel.toggleLike(id)
+}
+
+private fun openPostCommentsFromList(viewModel: WaijepViewModel, post: FeedPost) {
+    viewModel.openComments(post)
+}
+
+/**
+ * A non-null value holds the post being shared. clearSharingPost resets it to null.
+ */
+private fun sharePostAction(sharingPost: MutableState<FeedPost?>, post: FeedPost) { sharingPost.value = post }
+
+/**
+ * This always passes true, so this action can only follow the author and never unfollows, unlike
+ * toggleFollowContact.
+ */
+private fun followAuthorOfPost(viewModel: WaijepViewModel, post: FeedPost) {
+    viewModel.followAuthor(post.authorHandle, true)
+}
+
+private fun openUserProfileByHandle(viewModel: WaijepViewModel, handle: String) {
+    viewModel.openUserProfile(handle)
+}
+
+private fun openConversationChat(viewModel: WaijepViewModel, chat: ConversationItem) {
+    viewModel.openConversation(chat)
+}
+
+private fun showNewChatMenuOpen(showNewChatMenu: MutableState<Boolean>) { showNewChatMenu.value = true }
+
+private fun openProfileEditor(viewModel: WaijepViewModel) { viewModel.openProfileEditor() }
+
+private fun openVaultAction(viewModel: WaijepViewModel) { viewModel.openVault() }
+
+/**
+ * The avatar URL is read from the profile state at click time, not when the handler was created.
+ */
+private fun openHighlightAction(viewModel: WaijepViewModel, userProfile: State<UserProfile>, h: Highlight) {
+    viewModel.openHighlight(h, userProfile.value.avatarUrl)
+}
+
+private fun selectHighlightToDelete(highlightToDelete: MutableState<Highlight?>, h: Highlight) {
+    highlightToDelete.value = h
+}
+
+private fun openMediaViewerAction(viewModel: WaijepViewModel, mediaItem: GridMediaItem) {
+    viewModel.openMediaViewer(mediaItem)
+}
+
+private fun openSettingsAction(viewModel: WaijepViewModel) { viewModel.openSettings() }
+
+private fun openFollowersList(viewModel: WaijepViewModel, userProfile: State<UserProfile>) {
+    // The only difference from openFollowingList is this flag: true here, false there.
+    viewModel.openFollowList(userProfile.value.handle, true)
+}
+
+private fun openFollowingList(viewModel: WaijepViewModel, userProfile: State<UserProfile>) {
+    viewModel.openFollowList(userProfile.value.handle, false)
+}
+
+private fun openUserEventsList(viewModel: WaijepViewModel, userProfile: State<UserProfile>) {
+    viewModel.openUserEvents(userProfile.value.handle)
+}
+
+private fun shareProfile(context: Context, userProfile: State<UserProfile>) {
+    // The shared text is built from the current profile state. The chooser lets the user pick the
+    // target app every time.
+    val sendIntent = Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_TEXT, "Conéctate con ${userProfile.value.fullName} (${userProfile.value.handle}) en Waijep Enterprise B2B Network."); type = "text/plain" }
+    context.startActivity(Intent.createChooser(sendIntent, "Compartir perfil Waijep"))
+}
+
+private fun dismissNewDirectDialog(showNewDirectDialog: MutableState<Boolean>) { showNewDirectDialog.value = false }
+
+/**
+ * The dialog is hidden before startDirectChat runs, so it stays closed even if that call throws.
+ */
+private fun startDirectChatWith(viewModel: WaijepViewModel, showNewDirectDialog: MutableState<Boolean>, user: AppUser) {
+    showNewDirectDialog.value = false
+    viewModel.startDirectChat(user.handle)
+}
+
+private fun dismissNewGroupDialog(showNewGroupDialog: MutableState<Boolean>) { showNewGroupDialog.value = false }
+
+/**
+ * As with the direct-chat dialog, the flag is cleared before createGroup, whatever its outcome.
+ */
+private fun createGroupAndClose(viewModel: WaijepViewModel, showNewGroupDialog: MutableState<Boolean>, name: String, members: List<AppUser>) {
+    showNewGroupDialog.value = false
+    viewModel.createGroup(name, members)
+}
+
+private fun shareToChat(viewModel: WaijepViewModel, post: FeedPost, chat: ConversationItem) {
+    viewModel.sharePost(chat.id, post.id)
+}
+
+private fun clearSharingPost(sharingPost: MutableState<FeedPost?>) { sharingPost.value = null }
+
+private fun hideNewChatMenu(showNewChatMenu: MutableState<Boolean>) { showNewChatMenu.value = false }
+
+@Composable
+private fun newChatDirectItem(showNewChatMenu: MutableState<Boolean>, showNewDirectDialog: MutableState<Boolean>) {
+    // A single click closes the menu and opens the direct-chat dialog, so the two are never shown
+    // together.
+    TextButton(onClick = { showNewChatMenu.value = false; showNewDirectDialog.value = true }) { Text("Nuevo chat") }
+}
+
+@Composable
+private fun newChatGroupItem(showNewChatMenu: MutableState<Boolean>, showNewGroupDialog: MutableState<Boolean>) {
+    TextButton(onClick = { showNewChatMenu.value = false; showNewGroupDialog.value = true }) { Text("Nuevo grupo") }
+}
+
+private fun closeUserEventsAction(viewModel: WaijepViewModel) { viewModel.closeUserEvents() }
+
+private fun openEventFromUserEvents(viewModel: WaijepViewModel, ev: EventCard) {
+    viewModel.openEvent(ev.id)
+}
+
+private fun closeEventAction(viewModel: WaijepViewModel) { viewModel.closeEvent() }
+
+/**
+ * Both the event detail and the user-events list are closed before the profile opens. Only the
+ * handle carries over from the event.
+ */
+private fun openProfileFromEvent(viewModel: WaijepViewModel, handle: String) {
+    viewModel.closeEvent()
+    viewModel.closeUserEvents()
+    viewModel.openUserProfile(handle)
+}
+
+/**
+ * The event is closed first. The id is then passed to the scanner, unlike openQrScannerDefault,
+ * which opens it with no id.
+ */
+private fun openQrScannerWithId(viewModel: WaijepViewModel, id: String) {
+    viewModel.closeEvent()
+    viewModel.openQrScanner(id)
+}
+
+/**
+ * The coordinates go into both the path and the q= parameter. Kotlin's Double-to-string conversion
+ * always uses a dot as the decimal separator, so the URI does not depend on the device locale.
+ */
+private fun openMapLocation(context: Context, lat: Double, lng: Double) {
+    val uri = Uri.parse("geo:$lat,$lng?q=$lat,$lng")
+    val intent = Intent(Intent.ACTION_VIEW, uri)
+    // startActivity throws when no installed app handles geo: URIs, which is why the call is
+    // wrapped here.
+    try {
+        context.startActivity(intent)
+    } catch (e: Exception) {
+        // Fall back to the web map if no app handles geo: URIs
+        try {
+            // The same coordinates are sent as a web search query. If this launch also fails, the
+            // exception is swallowed and the tap does nothing, with no message to the user.
+            val fallbackIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=$lat,$lng"))
+            context.startActivity(fallbackIntent)
+        } catch (e2: Exception) {
+            // Ignore
+        }
+    }
+}
+
+private fun closeVaultAction(viewModel: WaijepViewModel) { viewModel.closeVault() }
+
+private fun createHighlightAction(viewModel: WaijepViewModel, context: Context, title: String, ids: List<String>, onDone: (Boolean) -> Unit) {
+    // The toast appears only on success. onDone always runs afterwards with the same flag, so
+    // callers see failures too.
+    viewModel.createHighlight(title, ids) { ok ->
+        if (ok) {
+            Toast.makeText(context, "Historia destacada creada", Toast.LENGTH_SHORT).show()
+        }
+        onDone(ok)
     }
 }

@@ -1,6 +1,8 @@
 package com.example.ui.theme
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.example.waijep.data.ThemeMode
 
 /**

@@ -110,12 +110,12 @@ internal fun JSONObject.toChatMessage(myId: String): ChatMessage {
     val replyJson = optJSONObject("reply_to")
     return ChatMessage(
         id = str("id"),
-        fromUserId = str("sender_id"),
-        fromName = if (fromMe) "Yo" else str("sender_name"),
-        body = if (deleted) "" else str("body"),
-        time = formatClock(optLong("created_at_ms")),
+        senderId = str("sender_id"),
+        senderName = if (fromMe) "Yo" else str("sender_name"),
+        content = if (deleted) "" else str("body"),
+        timestamp = formatClock(optLong("created_at_ms")),
         isFromMe = fromMe,
-        reply = replyJson?.let {
+        replyTo = replyJson?.let {
             // The quoted body is kept even when the quoted message is flagged deleted, and the
             // flag travels with it.
             ReplyRef(it.str("id"), it.str("sender_name"), it.str("body"), it.optBoolean("deleted"))
@@ -154,7 +154,7 @@ fun previewText(isGroup: Boolean, fromMe: Boolean, senderName: String, body: Str
     }
 
 /**
- * lastAtMs keeps the raw timestamp because time is display text only. memberCount is null for
+ * lastAtMs keeps the raw milliseconds because timestamp is display text only. memberCount is null for
  * anything whose type is not exactly "GROUP".
  */
 internal fun JSONObject.toConversationItem(myId: String): ConversationItem {
@@ -164,16 +164,16 @@ internal fun JSONObject.toConversationItem(myId: String): ConversationItem {
     return ConversationItem(
         id = str("id"),
         name = str("name"),
-        avatarImage = str("avatar_url"),
+        avatarUrl = str("avatar_url"),
         lastMessage = if (optBoolean("last_deleted")) "🚫 Mensaje eliminado"
         else previewText(isGroup, str("last_sender_id") == myId, str("last_sender_name"), lastBody),
-        time = formatListTime(optLong("last_at_ms")),
+        timestamp = formatListTime(optLong("last_at_ms")),
         unreadCount = optInt("unread_count"),
         isGroup = isGroup,
         isOnline = peer?.optBoolean("online") ?: false,
         memberCount = if (isGroup) optInt("member_count") else null,
-        userHandle = peer?.let { "@${it.str("handle")}" } ?: "@user",
-        peerBio = peer?.str("bio")?.takeIf { it.isNotBlank() }
+        handle = peer?.let { "@${it.str("handle")}" } ?: "@user",
+        bio = peer?.str("bio")?.takeIf { it.isNotBlank() }
             ?: "Miembro de Waijep B2B Network.",
         isFollowing = peer?.optBoolean("is_following") ?: false,
         peerId = peer?.str("id") ?: "",
@@ -185,9 +185,9 @@ internal fun JSONObject.toConversationItem(myId: String): ConversationItem {
 
 internal fun JSONObject.toAppUser() = AppUser(
     id = str("id"),
-    displayName = str("full_name"),
-    userHandle = "@${str("handle")}",
-    avatarImage = str("avatar_url"),
+    fullName = str("full_name"),
+    handle = "@${str("handle")}",
+    avatarUrl = str("avatar_url"),
     isVerified = optBoolean("is_verified"),
     bio = str("bio")
 )
@@ -213,7 +213,7 @@ internal fun JSONObject.toNotification(): AppNotification {
         id = str("id"),
         title = str("title"),
         message = str("message"),
-        relTime = formatRelative(optLong("created_at_ms")),
+        timestamp = formatRelative(optLong("created_at_ms")),
         isRead = optBoolean("is_read"),
         scope = enumOr(str("scope"), NotificationScope.SYSTEM),
         eventId = if (targetType == NotificationTargetType.EVENT) targetId else null,
@@ -226,18 +226,18 @@ internal fun JSONObject.toNotification(): AppNotification {
 
 internal fun JSONObject.toConfirmedEvent() = ConfirmedEvent(
     id = str("id"),
-    eventName = str("title"),
-    day = str("date_day"),
-    month = str("date_month"),
+    title = str("title"),
+    dateDay = str("date_day"),
+    dateMonth = str("date_month"),
     time = str("time"),
     venue = str("venue"),
     city = str("city"),
     paymentStatusLabel = str("payment_status_label"),
     paymentProgress = optDouble("payment_progress", 1.0).toFloat(),
     ticketId = str("ticket_id"),
-    tierType = str("tier_name"),
-    imageSeed = str("seed"),
-    myRole = str("role").ifBlank { "ORGANIZER" },
+    tierName = str("tier_name"),
+    seed = str("seed"),
+    role = str("role").ifBlank { "ORGANIZER" },
     isHost = optBoolean("is_host"),
     latitude = optNullableDouble("latitude"),
     longitude = optNullableDouble("longitude"),
@@ -247,14 +247,14 @@ internal fun JSONObject.toConfirmedEvent() = ConfirmedEvent(
 internal fun JSONObject.toEventCard() = EventCard(
     id = str("id"),
     title = str("title"),
-    day = str("date_day"),
-    month = str("date_month"),
+    dateDay = str("date_day"),
+    dateMonth = str("date_month"),
     time = str("time"),
     venue = str("venue"),
     city = str("city"),
     isPrivate = optBoolean("is_private"),
     organizerName = str("organizer_name"),
-    attendeesCount = optInt("attendee_count"),
+    attendeeCount = optInt("attendee_count"),
     isHost = optBoolean("is_host"),
     latitude = optNullableDouble("latitude"),
     longitude = optNullableDouble("longitude"),
@@ -268,13 +268,13 @@ internal fun JSONObject.toEventCard() = EventCard(
 internal fun JSONObject.toEventDetail(): EventDetail {
     val organizer = optJSONObject("organizer") ?: JSONObject()
     return EventDetail(
-        event = optJSONObject("event")?.toEventCard() ?: JSONObject().toEventCard(),
+        card = optJSONObject("event")?.toEventCard() ?: JSONObject().toEventCard(),
         organizerId = organizer.str("id"),
         organizerHandle = "@${organizer.str("handle")}",
-        organizerAvatar = organizer.str("avatar_url"),
+        organizerAvatarUrl = organizer.str("avatar_url"),
         myRole = str("my_role").ifBlank { "NONE" },
         canRsvp = optBoolean("can_rsvp"),
-        myTicketId = str("ticket_id"),
+        ticketId = str("ticket_id"),
         attendees = mapArray("attendees") {
             EventAttendee(
                 userId = it.str("user_id"),
@@ -292,10 +292,10 @@ internal fun JSONObject.toEventDetail(): EventDetail {
 
 internal fun JSONObject.toSmsMessage() = SmsMessage(
     id = str("id"),
-    phone = str("phone"),
-    contactName = str("name").ifBlank { "Contacto Telefónico" },
+    recipientPhone = str("phone"),
+    recipientName = str("name").ifBlank { "Contacto Telefónico" },
     text = str("text"),
-    time = formatListTime(optLong("created_at_ms")),
+    timestamp = formatListTime(optLong("created_at_ms")),
     status = str("status").ifBlank { "Enviado con éxito" }
 )
 
@@ -321,8 +321,8 @@ private fun JSONObject.videoOrNull(): String? =
     if (optBoolean("is_video")) str("media_url") else null
 
 /**
- * With the default empty myId no post is marked as own. location falls back to "Waijep", but
- * cityName keeps the raw place, which may be empty.
+ * With the default empty myId no post is marked as own. authorCompany falls back to "Waijep", but
+ * place keeps the raw place, which may be empty.
  */
 internal fun JSONObject.toFeedPost(myId: String = ""): FeedPost {
     val place = str("place")
@@ -330,41 +330,41 @@ internal fun JSONObject.toFeedPost(myId: String = ""): FeedPost {
         id = str("id"),
         authorName = str("author_name"),
         authorHandle = "@${str("author_handle")}",
-        location = place.ifBlank { "Waijep" },
-        avatarImage = str("author_avatar_url"),
+        authorCompany = place.ifBlank { "Waijep" },
+        authorAvatarUrl = str("author_avatar_url"),
         isVerified = optBoolean("author_verified"),
         verificationTier = VerificationTier.fromApi(str("author_verification_tier")),
-        postImageUrl = displayImage(),
-        content = str("caption"),
+        mediaUrl = displayImage(),
+        caption = str("caption"),
         timestamp = formatRelative(optLong("created_at_ms")),
         likesCount = optInt("likes_count"),
         commentsCount = optInt("comments_count"),
         isLiked = optBoolean("is_liked"),
         isBookmarked = optBoolean("is_bookmarked"),
-        mediaIsVideo = optBoolean("is_video"),
-        durationLabel = formatDuration(optInt("duration_sec")),
+        isVideo = optBoolean("is_video"),
+        videoDuration = formatDuration(optInt("duration_sec")),
         videoUrl = videoOrNull(),
-        cityName = place,
-        isOwnPost = myId.isNotEmpty() && str("author_id") == myId,
-        authorUserId = str("author_id"),
+        place = place,
+        isMine = myId.isNotEmpty() && str("author_id") == myId,
+        authorId = str("author_id"),
         authorFollowing = optBoolean("author_following")
     )
 }
 
 /**
- * caption falls back to "Video" or "Foto", while fullCaption keeps the raw caption, which may be
+ * title falls back to "Video" or "Foto", while caption keeps the raw caption, which may be
  * empty.
  */
 internal fun JSONObject.toGridItem() = GridMediaItem(
     id = str("id"),
     isVideo = optBoolean("is_video"),
-    imageUrl = displayImage(),
-    caption = str("caption").ifBlank { if (optBoolean("is_video")) "Video" else "Foto" },
-    durationLabel = formatDuration(optInt("duration_sec")),
+    mediaUrl = displayImage(),
+    title = str("caption").ifBlank { if (optBoolean("is_video")) "Video" else "Foto" },
+    durationText = formatDuration(optInt("duration_sec")),
     likesCount = optInt("likes_count"),
     commentsCount = optInt("comments_count"),
     isLiked = optBoolean("is_liked"),
-    fullCaption = str("caption"),
+    caption = str("caption"),
     timestamp = formatRelative(optLong("created_at_ms")),
     videoUrl = videoOrNull()
 )
@@ -378,16 +378,17 @@ internal fun JSONObject.toStoryItem(myId: String) = StoryItem(
     authorId = str("author_id"),
     authorName = str("author_name"),
     authorHandle = "@${str("author_handle")}",
-    authorAvatar = str("author_avatar_url"),
+    authorAvatarUrl = str("author_avatar_url"),
     mediaUrl = str("media_url"),
     thumbUrl = displayImage(),
     isVideo = optBoolean("is_video"),
     caption = str("caption"),
     timestamp = formatRelative(optLong("created_at_ms")),
     isViewed = optBoolean("viewed"),
-    isOwn = str("author_id") == myId,
+    isMine = str("author_id") == myId,
     likesCount = optInt("likes_count"),
-    isLiked = optBoolean("is_liked")
+    isLiked = optBoolean("is_liked"),
+    createdAt = optLong("created_at_ms")
 )
 
 internal fun JSONObject.toHighlight(myId: String) = Highlight(
@@ -406,8 +407,8 @@ internal fun JSONObject.toComment(myId: String) = Comment(
     authorId = if (str("author_id") == myId) "current_user" else str("author_id"),
     authorName = str("author_name"),
     authorHandle = "@${str("author_handle")}",
-    authorAvatar = str("author_avatar_url"),
-    text = str("body"),
+    authorAvatarUrl = str("author_avatar_url"),
+    content = str("body"),
     timestamp = formatRelative(optLong("created_at_ms"))
 )
 
@@ -416,10 +417,10 @@ internal fun JSONObject.toComment(myId: String) = Comment(
  */
 internal fun JSONObject.toViewedProfile(previousPosts: List<GridMediaItem> = emptyList()) = ViewedProfile(
     id = str("id"),
-    userHandle = "@${str("handle")}",
-    displayName = str("full_name"),
+    handle = "@${str("handle")}",
+    fullName = str("full_name"),
     bio = str("bio"),
-    avatarImage = str("avatar_url"),
+    avatarUrl = str("avatar_url"),
     isVerified = optBoolean("is_verified"),
     verificationTier = VerificationTier.fromApi(str("verification_tier")),
     isPrivate = optBoolean("is_private"),
@@ -428,7 +429,7 @@ internal fun JSONObject.toViewedProfile(previousPosts: List<GridMediaItem> = emp
     followingCount = optInt("following_count"),
     eventsCount = optInt("events_count"),
     followState = str("follow_state").ifBlank { "NONE" },
-    canSeePosts = optBoolean("can_view"),
+    canView = optBoolean("can_view"),
     // Los posts previos solo se conservan si el backend permite ver el perfil.
     posts = if (optBoolean("can_view")) previousPosts else emptyList()
 )

@@ -17,5 +17,6 @@ data class StoryItem(
     val isViewed: Boolean,
     val isMine: Boolean,
     val likesCount: Int = 0,
-    val isLiked: Boolean = false
+    val isLiked: Boolean = false,
+    val createdAt: Long = 0L
 )
