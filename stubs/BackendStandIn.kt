@@ -43,6 +43,9 @@ class BackendStandIn private constructor(port: Int) {
     fun lastVerificationCode(email: String): String? =
         synchronized(store) { store.userByEmail(email)?.let { store.verifyCodes[it.id] } }
 
+    /** Makes every check-in token issued so far expire now (for tests of the refusal of an expired ticket). */
+    fun expireQrTokens() = synchronized(store) { store.qrTokens.replaceAll { _, t -> QrToken(t.eventId, t.userId, 0L) } }
+
     fun shutdown() = server.shutdown()
 
     companion object {

@@ -211,6 +211,12 @@ internal fun StandInStore.route(c: Call): JSONObject {
             }
             profileJson(u, me)
         }
+        c.on("POST", "users/*/block") -> {
+            val u = user(c.p[0])
+            blocks += me.id to u.id
+            follows.removeAll { it == me.id to u.id || it == u.id to me.id }
+            OK
+        }
         c.on("DELETE", "users/*/follow") -> {
             val u = user(c.p[0])
             follows.remove(me.id to u.id)
@@ -319,7 +325,22 @@ internal fun StandInStore.route(c: Call): JSONObject {
             push(conv.members, JSONObject().put("type", "conversation").put("conversation_id", conv.id))
             OK
         }
+        c.on("DELETE", "conversations/*/members/*") -> {
+            val conv = member(me, c.p[0])
+            if (conv.type != "GROUP") throw Http(400, "Solo los grupos tienen miembros")
+            val gone = user(c.p[1]).id
+            push(conv.members.toList(), JSONObject().put("type", "conversation").put("conversation_id", conv.id))
+            conv.members -= gone
+            OK
+        }
+        c.on("POST", "conversations/*/report") -> { reports += me.id to member(me, c.p[0]).id; OK }
         c.on("POST", "messages/*/delete") -> deleteMessage(me, null, c.p[0])
+        c.on("POST", "messages/*/reaction") -> {
+            val m = convs.values.filter { me.id in it.members }.flatMap { it.msgs }
+                .firstOrNull { it.id.toString() == c.p[0] && !it.deleted } ?: throw Http(404, "Mensaje no encontrado")
+            if (!m.reactions.remove(me.id)) m.reactions += me.id
+            msgJson(m)
+        }
         c.on("DELETE", "conversations/*/messages/*") -> deleteMessage(me, c.p[0], c.p[1])
 
         // ── Media ─────────────────────────────────────────────────────────────
@@ -525,9 +546,10 @@ private fun StandInStore.sendMessage(me: User, conv: Conv, c: Call): JSONObject 
             .put("caption", p.caption).put("author_name", a.fullName).put("author_handle", a.handle)
     }
     val replyTo = c.str("reply_to_id")?.toLongOrNull()?.takeIf { id -> conv.msgs.any { it.id == id } }
+    if (conv.type == "DIRECT" && conv.members.any { (it to me.id) in blocks }) throw Http(403, "No puedes escribir a este usuario")
     val m = Msg(nextId(), conv.id, me.id, text, now(), c.text("client_id"), replyTo, c.text("sticker"),
-        c.text("audio_url"), c.body.optInt("audio_ms"), shared)
-    if (text.isBlank() && m.sticker.isBlank() && m.audioUrl.isBlank() && shared == null) throw Http(400, "El mensaje está vacío")
+        c.text("audio_url"), c.body.optInt("audio_ms"), shared, c.text("image_url"))
+    if (text.isBlank() && m.sticker.isBlank() && m.audioUrl.isBlank() && shared == null && m.imageUrl.isBlank()) throw Http(400, "El mensaje está vacío")
     conv.msgs += m
     conv.read[me.id] = m.id
     conv.delivered[me.id] = m.id

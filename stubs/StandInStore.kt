@@ -45,9 +45,10 @@ internal class Conv(val id: Long, val type: String, val name: String, val member
 internal class Msg(
     val id: Long, val convId: Long, val senderId: Long, var body: String, val createdAt: Long,
     val clientId: String, val replyTo: Long?, val sticker: String, val audioUrl: String, val audioMs: Int,
-    val sharedPost: JSONObject?,
+    val sharedPost: JSONObject?, val imageUrl: String = "",
 ) {
     var deleted = false
+    val reactions = mutableSetOf<Long>()
 }
 
 internal class Notif(
@@ -87,6 +88,8 @@ internal class StandInStore {
     val users = linkedMapOf<Long, User>()
     val tokens = mutableMapOf<String, Long>()
     val follows = mutableSetOf<Pair<Long, Long>>() // follower to followed
+    val blocks = mutableSetOf<Pair<Long, Long>>() // blocker to blocked
+    val reports = mutableListOf<Pair<Long, Long>>() // reporter to conversation
     val requests = linkedSetOf<Pair<Long, Long>>() // requester to private account
     val posts = linkedMapOf<Long, Post>()
     val comments = mutableListOf<Comment>()
@@ -253,6 +256,7 @@ internal class StandInStore {
         m.sticker.isNotBlank() -> m.sticker
         m.audioUrl.isNotBlank() -> "\uD83C\uDFA4 Mensaje de voz"
         m.sharedPost != null -> "📎 Publicación compartida"
+        m.imageUrl.isNotBlank() -> "📷 Imagen"
         else -> m.body
     }
 
@@ -262,7 +266,7 @@ internal class StandInStore {
             .put("sender_id", sender.id).put("sender_name", sender.fullName)
             .put("body", if (m.deleted) "" else m.body).put("deleted", m.deleted).put("created_at_ms", m.createdAt)
             .put("sticker", m.sticker).put("audio_url", m.audioUrl).put("audio_ms", m.audioMs)
-            .put("shared_post", m.sharedPost)
+            .put("shared_post", m.sharedPost).put("image_url", m.imageUrl).put("reactions", JSONArray(m.reactions))
         val quoted = m.replyTo?.let { id -> convs[m.convId]?.msgs?.firstOrNull { it.id == id } }
         if (quoted != null) o.put("reply_to", JSONObject().put("id", quoted.id)
             .put("sender_name", users.getValue(quoted.senderId).fullName)
