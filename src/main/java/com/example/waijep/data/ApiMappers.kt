@@ -136,7 +136,10 @@ internal fun JSONObject.toChatMessage(myId: String): ChatMessage {
                 authorName = it.str("author_name"),
                 authorHandle = "@${it.str("author_handle")}"
             )
-        }
+        },
+        imageUrl = str("image_url"),
+        reactionCount = optJSONArray("reactions")?.length() ?: 0,
+        reactedByMe = optJSONArray("reactions")?.let { a -> (0 until a.length()).any { a.optString(it) == myId } } ?: false
     )
 }
 
@@ -218,7 +221,9 @@ internal fun JSONObject.toNotification(): AppNotification {
         scope = enumOr(str("scope"), NotificationScope.SYSTEM),
         eventId = if (targetType == NotificationTargetType.EVENT) targetId else null,
         targetType = targetType,
-        targetId = targetId
+        targetId = targetId,
+        kind = str("kind"),
+        senderHandle = str("sender_handle")
     )
 }
 

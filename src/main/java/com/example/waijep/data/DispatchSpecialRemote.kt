@@ -33,7 +33,7 @@ internal suspend fun WaijepRepository.dispatchSpecialRemote(
         // A conversation missing from the map ends up as an empty list here.
         _activeChatMessages.update { c ->
             c + (conversationId to (c[conversationId]
-                ?.map { m -> if (m.id == local.id) m.copy(text = "⚠ No enviado") else m } ?: emptyList()))
+                ?.map { m -> if (m.id == local.id) m.copy(content = "⚠ No enviado") else m } ?: emptyList()))
         }
         throw e
     }

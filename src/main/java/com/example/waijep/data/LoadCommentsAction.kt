@@ -13,7 +13,7 @@ internal class LoadCommentsAction(
 ) {
     suspend operator fun invoke() {
         val obj = client.get("/posts/$postId/comments")
-        val comments = mapArray(obj, "comments") { it.toComment(repository.myUserId) }
+        val comments = obj.mapArray("comments") { it.toComment(repository.myUserId) }
         // Replaces this post's entry whole, even with an empty list; other posts' entries stay.
         repository._postComments.update { it + (postId to comments) }
     }

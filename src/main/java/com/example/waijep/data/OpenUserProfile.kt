@@ -11,17 +11,17 @@ suspend fun openUserProfile(
     try {
         // Each request throws on failure, so nothing is published unless every fetch succeeds.
         val profileJson = client.get("/users/$handle") as JSONObject
-        val profile = toViewedProfile(profileJson)
+        val profile = profileJson.toViewedProfile()
         // Posts and highlights are fetched only for a viewable profile.
         val posts = if (profile.canView) {
             val itemsJson = client.get("/users/$handle/posts") as JSONObject
-            mapArray(itemsJson, "posts") { it.toGridItem() }
+            itemsJson.mapArray("posts") { it.toGridItem() }
         } else {
             emptyList()
         }
         val highlights = if (profile.canView) {
             val itemsJson = client.get("/users/$handle/highlights") as JSONObject
-            mapArray(itemsJson, "highlights") { it.toHighlight(repository.myUserId) }
+            itemsJson.mapArray("highlights") { it.toHighlight(repository.myUserId) }
         } else {
             emptyList()
         }

@@ -40,7 +40,7 @@ internal suspend fun WaijepRepository.sendMessageRemote(
         _activeChatMessages.update { curMap ->
             val msgs = curMap[conversationId] ?: emptyList()
             val newMsgs = msgs.map { m ->
-                if (m.id == localId) m.copy(text = "⚠ No enviado") else m
+                if (m.id == localId) m.copy(content = "⚠ No enviado") else m
             }
             curMap + (conversationId to newMsgs)
         }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.update
 internal suspend fun WaijepRepository.runToggleFollowViewed(current: ViewedProfile, client: ApiClient, handle: String) {
     // Any follow state other than NONE is undone with DELETE.
     val updated = if (current.followState == "NONE") {
-        client.post("/users/$handle/follow").toViewedProfile(posts = current.posts).copy(highlights = current.highlights)
+        client.post("/users/$handle/follow").toViewedProfile(previousPosts = current.posts).copy(highlights = current.highlights)
     } else {
-        client.delete("/users/$handle/follow").toViewedProfile(posts = current.posts).copy(highlights = current.highlights)
+        client.delete("/users/$handle/follow").toViewedProfile(previousPosts = current.posts).copy(highlights = current.highlights)
     }
     // Posts are fetched only when the profile is viewable and none are loaded yet.
     val posts = if (updated.canView && current.posts.isEmpty()) {
@@ -27,7 +27,7 @@ internal suspend fun WaijepRepository.runToggleFollowViewed(current: ViewedProfi
         directs.map { conversation ->
             if (conversation.handle == current.handle) {
                 // Only FOLLOWING marks the conversation as followed; every other state clears it.
-                conversation.copy(followed = updated.followState == "FOLLOWING")
+                conversation.copy(isFollowing = updated.followState == "FOLLOWING")
             } else {
                 conversation
             }

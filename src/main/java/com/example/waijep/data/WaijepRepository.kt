@@ -119,8 +119,8 @@ class WaijepRepository(
                 // The hash is the first 16 characters of the sha256 output, uppercased.
                 val hash = sha256(fresh.token).take(16).uppercase()
                 _activeQrToken.value = DynamicQrToken(
-                    ticketId = event.ticketId, token = fresh.token, hash = hash,
-                    remainingSec = total, expiresInSec = total, issuedAt = System.currentTimeMillis(), 0L,
+                    ticketId = event.ticketId, tokenCode = fresh.token, hashSignature = hash,
+                    remainingSeconds = total, totalSeconds = total, timestamp = System.currentTimeMillis(), matrixSeed = 0L,
                 )
                 // With total = 30, the QR shows 30 first, then 29 down to 1 at one-second steps,
                 // and the trailing delay adds a last second, so each token is displayed for about
@@ -128,7 +128,7 @@ class WaijepRepository(
                 var rem = total - 1
                 while (rem > 0) {
                     delay(1_000)
-                    _activeQrToken.value = _activeQrToken.value?.copy(remainingSec = rem)
+                    _activeQrToken.value = _activeQrToken.value?.copy(remainingSeconds = rem)
                     rem--
                 }
                 // Al expirar, pide un token nuevo.
@@ -158,10 +158,10 @@ class WaijepRepository(
             // value stays null.
             _activeQrToken.value = _activeQrToken.value?.let { current ->
                 current.copy(
-                    token = fresh.token,
-                    hash = sha256(fresh.token).take(16).uppercase(),
-                    remainingSec = total, expiresInSec = total,
-                    issuedAt = System.currentTimeMillis(),
+                    tokenCode = fresh.token,
+                    hashSignature = sha256(fresh.token).take(16).uppercase(),
+                    remainingSeconds = total, totalSeconds = total,
+                    timestamp = System.currentTimeMillis(),
                 )
             }
         }
@@ -245,7 +245,7 @@ class WaijepRepository(
         private class Receipt(val userId: String, val delivered: Long, val read: Long)
 
     /** Runs a supplementary backend call, swallowing any failure other than cancellation. */
-    private suspend fun quietly(block: suspend () -> Unit) {
+    internal suspend fun quietly(block: suspend () -> Unit) {
         try {
             block()
         } catch (cancelled: kotlinx.coroutines.CancellationException) {
@@ -254,7 +254,7 @@ class WaijepRepository(
         }
     }
 
-    private suspend fun loadFeed() {
+    internal suspend fun loadFeed() {
         // Without a client, the feed is left unchanged.
         val api = api ?: return
         val json = api.get("/feed")
@@ -262,12 +262,12 @@ class WaijepRepository(
         _feedStream.value = posts.map<FeedPost, FeedStreamItem> { FeedStreamItem.Post(it) }
     }
 
-    private suspend fun loadMyPosts() {
+    internal suspend fun loadMyPosts() {
         val api = api ?: return
         val json = api.get("/me/posts")
         val items = json.mapArray("posts") { it.toGridItem() }
         // Only items is replaced; all other profile fields are kept.
-        _userProfile.update { it.copy(items = items) }
+        _userProfile.update { it.copy(boardItems = items) }
     }
 
     suspend fun loadMyLikes(): List<GridMediaItem> {
@@ -295,7 +295,7 @@ class WaijepRepository(
         }
     }
 
-    private suspend fun loadStories() {
+    internal suspend fun loadStories() {
         val api = api ?: return
         val json = api.get("/stories")
         val items = json.mapArray("posts") { it.toStoryItem(myUserId) }
@@ -311,12 +311,12 @@ class WaijepRepository(
                     authorHandle = head.authorHandle,
                     authorAvatarUrl = head.authorAvatarUrl,
                     isMine = head.isMine,
-                    stories = list,
+                    items = list,
                 )
             }
             .sortedWith(
                 compareByDescending<StoryGroup> { it.isMine }
-                    .thenByDescending { group -> group.stories.maxOf { it.createdAt } }
+                    .thenByDescending { group -> group.items.maxOf { it.createdAt } }
             )
         _stories.value = groups
     }
@@ -327,11 +327,11 @@ class WaijepRepository(
         launchSafe(false) {
             // Each step has its own quietly, so one failed call does not skip the ones after it.
             // The steps run in sequence.
-            quietly { _wips.value = wipsApi.myWips().map { it.toFeedPost(myUserId) } }
-            quietly { _likedIds.value = likesApi.myLikedSet(myUserId) }
-            quietly { _savedIds.value = savesApi.mySavedSet() }
-            quietly { _viewedStoryIds.value = storiesApi.viewedSet(myUserId) }
-            quietly { _following.value = socialApi.myFollowing() }
+            quietly { refreshSocialWips(this) }
+            quietly { refreshSocialFeed(this) }
+            quietly { refreshSocialPosts(this) }
+            quietly { refreshSocialStories(this) }
+            quietly { refreshSocialHighlights(this) }
         }
     }
 
@@ -341,7 +341,7 @@ class WaijepRepository(
         // Without an API client, loading is a no-op and the current list stays.
         val client = api ?: return
         val r = client.get("/wips")
-        _wips.value = mapArray(r, "posts") { toFeedPost(it, myUserId) }
+        _wips.value = r.mapArray("posts") { it.toFeedPost(myUserId) }
     }
 
     fun refreshWips() {
@@ -353,31 +353,21 @@ class WaijepRepository(
     fun followUser(handleWithAt: String, follow: Boolean) {
         val client = api ?: return
 
-        fun mark(v: Boolean) {
-            // Posts match on the exact handle, including its "@".
-            _wips.update { list -> list.map { if (it.authorHandle == handleWithAt) it.copy(isFollowedSeed = v) else it } }
-            _feedStream.update { list ->
-                list.map {
-                    if (it is FeedStreamItem.Post && it.post.authorHandle == handleWithAt)
-                        FeedStreamItem.Post(it.post.copy(isFollowedSeed = v)) else it
-                }
-            }
-        }
-
         // The follow state is marked before the request, so the posts update at once; a failed
-        // request reverts it below.
-        mark(follow)
+        // request reverts it in FollowUserAction.
+        followUserMark(handleWithAt, follow)
         // The leading "@" is stripped, e.g. "@foo" becomes "/users/foo/follow".
         val path = "/users/${handleWithAt.removePrefix("@")}/follow"
-        launchSafe {
-            try {
-                if (follow) client.post(path) else client.delete(path)
-            } catch (e: Exception) {
-                // roll back the optimistic mark
-                mark(!follow)
-                // The error is rethrown after the rollback, so the failure still leaves the
-                // launched block.
-                throw e
+        launchSafe { FollowUserAction(follow, client, path, this, handleWithAt)() }
+    }
+
+    internal fun followUserMark(handleWithAt: String, v: Boolean) {
+        // Posts match on the exact handle, including its "@".
+        _wips.update { list -> list.map { if (it.authorHandle == handleWithAt) it.copy(authorFollowing = v) else it } }
+        _feedStream.update { list ->
+            list.map {
+                if (it is FeedStreamItem.Post && it.post.authorHandle == handleWithAt)
+                    FeedStreamItem.Post(it.post.copy(authorFollowing = v)) else it
             }
         }
     }
@@ -479,14 +469,14 @@ class WaijepRepository(
     }
 
     private fun setLiked(id: String, like: Boolean) {
-        setLikedApply(id, like)
+        applyLike(id, like)
         val a = api ?: return
         launchSafe {
             try {
                 val r = if (like) a.post("/posts/$id/like") else a.delete("/posts/$id/like")
                 syncCounts(id, r as JSONObject)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                setLikedApply(id, !like)
+                applyLike(id, !like)
                 throw e
             } // revierte
         }
@@ -515,18 +505,14 @@ class WaijepRepository(
     // ── Comentarios ───────────────────────────────────────────────────────────
     fun loadComments(postId: String) {
         val a = api ?: return
-        launchSafe(false) {
-            val arr = a.get("/posts/$postId/comments") as JSONArray
-            val list = (0 until arr.length()).map { (arr[it] as JSONObject).toComment() }
-            _postComments.update { it + (postId to list) }
-        }
+        launchSafe(false) { LoadCommentsAction(a, postId, this)() }
     }
 
     /**
      * The same delta goes to the feed, board and viewed copies so they agree, and each count is
      * clamped at zero.
      */
-    private fun bumpCommentCount(postId: String, delta: Int) {
+    internal fun bumpCommentCount(postId: String, delta: Int) {
         mutateFeedPost(postId) { fp ->
             fp.copy(commentsCount = (fp.commentsCount + delta).coerceAtLeast(0))
         }
@@ -558,8 +544,8 @@ class WaijepRepository(
             authorName = authorName.ifBlank { profile.fullName },
             authorHandle = profile.handle,
             authorAvatarUrl = authorAvatarUrl.ifBlank { profile.avatarUrl },
-            text = txt,
-            timeAgoLabel = "Ahora"
+            content = txt,
+            timestamp = "Ahora"
         )
         _postComments.update { existing ->
             val current = existing[postId].orEmpty()
@@ -570,12 +556,12 @@ class WaijepRepository(
         // Validar y REVERTIR si la persistencia falla, para no mostrar mensajes fantasma.
         launchSafe {
             try {
-                val created = a.post("/posts/$postId/comments", JSONObject().put("text", txt)) as JSONObject
+                val created = a.post("/posts/$postId/comments", JSONObject().put("body", txt)) as JSONObject
                 _postComments.update { all ->
                     val lst = all[postId]?.map {
                         // Only the placeholder is replaced by the server copy; if the post's list
                         // is gone, the update leaves the map as is.
-                        if (it.id == localId) created.toComment(mine = true) else it
+                        if (it.id == localId) created.toComment(myUserId) else it
                     } ?: return@update all
                     all + (postId to lst)
                 }
@@ -670,10 +656,10 @@ class WaijepRepository(
     }
 
     fun deleteHighlight(id: String) {
-        // Removed locally before the request. Nothing here restores it if the delete fails.
+        // Removed locally before the request; a failed delete reloads the highlights from the server.
         _highlights.update { cur -> cur.filterNot { it.id == id } }
         val c = api ?: return
-        launchSafe { c.delete("/highlights/$id") }
+        launchSafe { deleteHighlight(c, id, this) }
     }
 
     /**
@@ -745,22 +731,22 @@ class WaijepRepository(
         }
     }
 
-    fun setStoryLiked(storyId: String, like: Boolean) {
-        /** Общая мутация лайка истории в локальном сторе (применяется и к реальному, и к mock-режиму). */
-        fun mutate(liked: Boolean) {
-            _stories.update { list ->
-                list.map { group ->
-                    group.copy(items = group.items.map { item ->
-                        if (item.id != storyId) item else item.copy(
-                            likesCount = (item.likesCount + (if (liked) 1 else -1)).coerceAtLeast(0),
-                            isLiked = liked,
-                        )
-                    })
-                }
+    /** Общая мутация лайка истории в локальном сторе (применяется и к реальному, и к mock-режиму). */
+    internal fun mutateStoryLiked(storyId: String, liked: Boolean) {
+        _stories.update { list ->
+            list.map { group ->
+                group.copy(items = group.items.map { item ->
+                    if (item.id != storyId) item else item.copy(
+                        likesCount = (item.likesCount + (if (liked) 1 else -1)).coerceAtLeast(0),
+                        isLiked = liked,
+                    )
+                })
             }
         }
+    }
 
-        mutate(like)
+    fun setStoryLiked(storyId: String, like: Boolean) {
+        mutateStoryLiked(storyId, like)
         val c = api ?: return
         launchSafe {
             try {
@@ -769,7 +755,7 @@ class WaijepRepository(
             } catch (e: Exception) {
                 // On failure the inverse change is applied rather than a snapshot, so edits to
                 // other stories made in the meantime are kept.
-                mutate(!like)
+                mutateStoryLiked(storyId, !like)
                 throw e
             }
         }
@@ -780,7 +766,7 @@ class WaijepRepository(
         _stories.update { groups ->
             groups.map { group ->
                 group.copy(items = group.items.map { s ->
-                    if (s.id == storyId) s.copy(viewed = true) else s
+                    if (s.id == storyId) s.copy(isViewed = true) else s
                 })
             }
         }
@@ -798,17 +784,8 @@ class WaijepRepository(
         val handle = handleWithAt.removePrefix("@")
         // A placeholder with loading = true shows the handle at once. The server values replace it
         // when the fetch finishes.
-        _viewedProfile.value = ViewedProfile(handle = "@$handle", nick = handle, followStatus = "NONE", loading = true)
-        launchSafe {
-            val u = client.get("/users/$handle")
-            _viewedProfile.value = ViewedProfile(
-                id = u.str("id"), handle = "@${u.str("handle")}", nick = u.str("nick"),
-                bio = u.str("bio"), isCreator = u.bool("creator"), isOnline = u.bool("is_online"),
-                followers = u.int("followers"), following = u.int("following"), totalLikes = u.int("total_likes"),
-                followStatus = u.str("follow_status").ifBlank { "NONE" }, isMe = u.bool("is_me"),
-                loading = false,
-            )
-        }
+        _viewedProfile.value = JSONObject().put("handle", handle).put("full_name", handle).toViewedProfile().copy(loading = true)
+        launchSafe { openUserProfile(client, handle, this) }
     }
 
     fun closeUserProfile() { _viewedProfile.value = null }
@@ -817,17 +794,7 @@ class WaijepRepository(
         val client = api ?: return
         val v = _viewedProfile.value ?: return
         val handle = v.handle.removePrefix("@")
-        launchSafe {
-            // Any status other than "NONE", including whatever the follow call returned, is undone
-            // with a delete, so the same button also withdraws a pending request.
-            if (v.followStatus == "NONE") {
-                val r = client.post("/users/$handle/follow", JSONObject())
-                _viewedProfile.update { it?.copy(followStatus = r.str("status")) }
-            } else {
-                client.delete("/users/$handle/follow")
-                _viewedProfile.update { it?.copy(followStatus = "NONE") }
-            }
-        }
+        launchSafe { runToggleFollowViewed(v, client, handle) }
     }
 
     suspend fun loadFollowList(handleWithAt: String, followers: Boolean): Pair<List<AppUser>, String?> {
@@ -1005,6 +972,15 @@ class WaijepRepository(
         } catch (e: CancellationException) { throw e } catch (e: Exception) { reportError(e); false }
     }
 
+    suspend fun removeGroupMember(conversationId: String, handleWithAt: String): Boolean {
+        val api = this.api ?: return false
+        return try {
+            api.delete("/conversations/$conversationId/members/${handleWithAt.removePrefix("@")}")
+            refreshConversations()
+            true
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { reportError(e); false }
+    }
+
     /**
      * Unlike the other calls, failures here are not caught and reach the caller.
      */
@@ -1034,7 +1010,7 @@ class WaijepRepository(
     fun createEvent(draft: CreateEventDraft) {
         val api = this.api ?: return
         // Returns before the request finishes, so callers get no result or error from it.
-        launchSafe { sendEventDraft(draft, api) }
+        launchSafe { createEvent(draft, api, this) }
     }
 
     /**
@@ -1080,7 +1056,7 @@ class WaijepRepository(
             // Null coordinates are left out of the body rather than sent as JSON null.
             draft.latitude?.let { body.put("latitude", it) }
             draft.longitude?.let { body.put("longitude", it) }
-            val event = toConfirmedEvent(client.put("/events/$id", body))
+            val event = client.put("/events/$id", body).toConfirmedEvent()
             // Only an event already in the list is replaced; an id not present leaves the list
             // unchanged.
             _confirmedEvents.update { events ->
@@ -1131,10 +1107,10 @@ class WaijepRepository(
             val body = JSONObject().put("token", token)
             val response = client.post("/events/$eventId/verify-checkin", body)
             val result = EventCheckinResult(
-                userId = str(response, "user_id"),
-                userHandle = "@${str(response, "handle")}",
-                fullName = str(response, "full_name"),
-                avatarUrl = str(response, "avatar_url")
+                userId = response.str("user_id"),
+                handle = "@${response.str("handle")}",
+                fullName = response.str("full_name"),
+                avatarUrl = response.str("avatar_url")
             )
             result to null
         } catch (e: CancellationException) {
@@ -1169,7 +1145,7 @@ class WaijepRepository(
     }
 
     // Server-side ids are purely numeric; local ones carry a prefix.
-    private fun isServerId(id: String): Boolean = id.isNotEmpty() && id.all { it.isDigit() }
+    internal fun isServerId(id: String): Boolean = id.isNotEmpty() && id.all { it.isDigit() }
 
     fun markNotificationAsRead(id: String) {
         // The local list changes first, so the UI reflects the change even when there is no client
@@ -1213,7 +1189,7 @@ class WaijepRepository(
             timestamp = "Ahora",
             isRead = false,
             scope = scope,
-            relatedEventId = eventId,
+            eventId = eventId,
             targetType = targetType,
             targetId = targetId
         )
@@ -1247,7 +1223,7 @@ class WaijepRepository(
     fun recordSentSms(phone: String, name: String, text: String) {
         val newSms = SmsMessage(
             id = "local_sms_${System.currentTimeMillis()}_${localCounter++}",
-            phoneNumber = phone,
+            recipientPhone = phone,
             recipientName = name.ifBlank { "Contacto Telef\u00f3nico" },
             text = text,
             timestamp = "Ahora"
@@ -1262,14 +1238,7 @@ class WaijepRepository(
             scope = NotificationScope.SYSTEM
         )
         val client = api ?: return
-        launchSafe(false) {
-            client.post("/sms", JSONObject().apply {
-                put("phone", phone)
-                // The raw name is sent, even when blank, not the fallback label shown locally.
-                put("name", name)
-                put("text", text)
-            })
-        }
+        launchSafe(false) { recordSentSms(phone, name, text, client, this, newSms.id) }
     }
 
     // --- CONVERSACIONES (API) ---
@@ -1281,10 +1250,10 @@ class WaijepRepository(
         _directs.value = fixed.filterNot { it.isGroup }
     }
 
-    private suspend fun refreshConversations() {
+    internal suspend fun refreshConversations() {
         val client = api ?: return
         val body = client.get("/conversations")
-        val conversations = mapArray(body, "conversations") { it.toConversationItem(myUserId) }
+        val conversations = body.mapArray("conversations") { it.toConversationItem(myUserId) }
         applyConversations(conversations)
     }
 
@@ -1293,7 +1262,7 @@ class WaijepRepository(
         activeConversationId = id
         if (id == null) return
         // Opening a chat clears its unread count without reordering the list.
-        updateConversation(id, moveToTop = false) { it.copy(unread = 0) }
+        updateConversation(id, moveToTop = false) { it.copy(unreadCount = 0) }
         launchSafe { loadMessages(id) }
     }
 
@@ -1304,12 +1273,12 @@ class WaijepRepository(
     private suspend fun loadMessages(convId: String) {
         val client = api ?: return
         val body = client.get("/conversations/$convId/messages")
-        val list = mapArray(body, "messages") { it.toChatMessage(myUserId) }
+        val list = body.mapArray("messages") { it.toChatMessage(myUserId) }
         setReceipts(convId, body.optJSONArray("receipts"))
         _activeChatMessages.update { current ->
             val existing = current[convId].orEmpty()
-            // Conserva los locales que aún no están en el servidor.
-            val locals = existing.filter { it.id.startsWith("local_") }
+            // Conserva los que aún no están en la respuesta del servidor (locales o llegados después).
+            val locals = existing.filter { m -> list.none { it.id == m.id } }
             // Server messages come first and pending local ones are kept after them.
             current + (convId to (list + locals))
         }
@@ -1329,8 +1298,8 @@ class WaijepRepository(
         val target = list.firstOrNull { it.id == id } ?: return list
         val updatedItem = transform(target)
         return if (moveToTop) {
-            // Moving to the top also stamps updatedAtMs with the current time.
-            listOf(updatedItem.copy(updatedAtMs = System.currentTimeMillis())) + list.filter { it.id != id }
+            // Moving to the top also stamps lastAtMs with the current time.
+            listOf(updatedItem.copy(lastAtMs = System.currentTimeMillis())) + list.filter { it.id != id }
         } else {
             list.map { if (it.id == id) updatedItem else it }
         }
@@ -1378,7 +1347,7 @@ class WaijepRepository(
     }
 
     /** Recalcula los ticks de mis mensajes con los recibos más recientes. */
-    private fun applyReceipts(convId: String) = _activeChatMessages.update { cur ->
+    internal fun applyReceipts(convId: String) = _activeChatMessages.update { cur ->
         val list = cur[convId] ?: return@update cur
         val refreshed = list.map { m ->
             if (m.isFromMe && !m.isDeleted) m.copy(status = statusFor(convId, m)) else m
@@ -1393,16 +1362,15 @@ class WaijepRepository(
             when {
                 m.id == messageId ->
                     m.copy(
-                        text = "",
+                        content = "",
                         isDeleted = true,
-                        mediaUrl = null,
-                        preview = "",
-                        stickerId = "",
-                        localPath = null,
+                        audioUrl = "",
+                        sharedPost = null,
+                        sticker = "",
                     )
                 // Replies quoting the deleted message also lose the quoted text.
                 m.replyTo?.id == messageId ->
-                    m.copy(replyTo = m.replyTo?.copy(text = "", isDeleted = true))
+                    m.copy(replyTo = m.replyTo?.copy(text = "", deleted = true))
                 else -> m
             }
         }
@@ -1416,7 +1384,7 @@ class WaijepRepository(
         val client = api ?: return
         // Ids that isServerId rejects are only hidden locally and no delete request is sent.
         if (!isServerId(msg.id)) return                // mensaje aún local, ya quedó
-        launchSafe { client.post("/messages/${msg.id}/delete") }
+        launchSafe { deleteMessageRemote(client, conversationId, msg) }
     }
 
     /** Añade un mensaje local ya construido, actualiza la vista previa y lo envía con el cuerpo de [build]. */
@@ -1432,42 +1400,24 @@ class WaijepRepository(
         updateConversation(conversationId, moveToTop = true) {
             it.copy(
                 lastMessage = "Yo: $preview",
-                lastTime = "Ahora",
-                unread = 0,
+                timestamp = "Ahora",
+                unreadCount = 0,
             )
         }
-        launchSafe {
-            try {
-                val j = client.post("/conversations/$conversationId/messages", build(client))
-                _activeChatMessages.update { current ->
-                    val list = current[conversationId] ?: return@update current
-                    // If the reply has no id, the message keeps its local id and stays SENDING.
-                    val serverId = j.optString("id").takeIf { it.isNotBlank() } ?: return@update current
-                    current + (conversationId to list.map { if (it.id == local.id) it.copy(id = serverId) else it })
-                }
-                // Once the id is numeric, statusFor can move the message past SENDING.
-                applyReceipts(conversationId)
-            } catch (e: Exception) {
-                // On failure only the local message is removed; the conversation preview keeps the
-                // text set above.
-                _activeChatMessages.update { current ->
-                    current + (conversationId to current[conversationId].orEmpty().filter { it.id != local.id })
-                }
-            }
-        }
+        launchSafe { dispatchSpecialRemote(client, conversationId, build, local) }
     }
 
     /** Envía un sticker. */
     fun sendSticker(conversationId: String, emoji: String) {
         val local = ChatMessage(
             id = "local_st_${System.currentTimeMillis()}_${localCounter++}",
-            author = "Yo",
-            text = emoji,
-            time = formatClock(System.currentTimeMillis()),
+            senderName = "Yo",
+            content = emoji,
+            timestamp = formatClock(System.currentTimeMillis()),
             isFromMe = true,
             senderId = myUserId,
             status = "SENDING",
-            stickerId = emoji,
+            sticker = emoji,
         )
         dispatchSpecial(conversationId, local, emoji) {
             JSONObject().put("sticker", emoji)
@@ -1478,17 +1428,64 @@ class WaijepRepository(
     fun sendVoice(conversationId: String, file: File, durationMs: Long) {
         val local = ChatMessage(
             id = "local_vo_${System.currentTimeMillis()}_${localCounter++}",
-            author = "Yo",
-            text = "\uD83C\uDFA4 Mensaje de voz",
-            time = formatClock(System.currentTimeMillis()),
+            senderName = "Yo",
+            content = "\uD83C\uDFA4 Mensaje de voz",
+            timestamp = formatClock(System.currentTimeMillis()),
             isFromMe = true,
             senderId = myUserId,
             status = "SENDING",
-            durationMs = durationMs.toInt(),
+            audioMs = durationMs.toInt(),
         )
         dispatchSpecial(conversationId, local, "\uD83C\uDFA4 Mensaje de voz") {
-            it.postAudio("/uploads/voice", file, durationMs)
+            it.uploadVoice(file, durationMs)
         }
+    }
+
+    /** Envía una imagen ya subida a /media. */
+    fun sendImage(conversationId: String, imageUrl: String) {
+        val local = ChatMessage(
+            id = "local_im_${System.currentTimeMillis()}_${localCounter++}",
+            senderName = "Yo",
+            content = "",
+            timestamp = formatClock(System.currentTimeMillis()),
+            isFromMe = true,
+            senderId = myUserId,
+            status = "SENDING",
+            imageUrl = imageUrl,
+        )
+        dispatchSpecial(conversationId, local, "📷 Imagen") {
+            JSONObject().put("image_url", imageUrl)
+        }
+    }
+
+    /** Alterna mi ❤️ en un mensaje: al instante en local; luego queda el mensaje que devuelve el servidor. */
+    fun toggleReaction(conversationId: String, message: ChatMessage) {
+        val client = api ?: return
+        if (!isServerId(message.id)) return
+        val delta = if (message.reactedByMe) -1 else 1
+        replaceMessage(conversationId, message.id,
+            message.copy(reactedByMe = !message.reactedByMe, reactionCount = (message.reactionCount + delta).coerceAtLeast(0)))
+        launchSafe {
+            try {
+                replaceMessage(conversationId, message.id, client.post("/messages/${message.id}/reaction").toChatMessage(myUserId))
+                applyReceipts(conversationId)
+            } catch (e: CancellationException) { throw e } catch (e: Exception) {
+                replaceMessage(conversationId, message.id, message)
+                throw e
+            } // revierte
+        }
+    }
+
+    /** Bloquea a un usuario. */
+    fun blockUser(handleWithAt: String) {
+        val client = api ?: return
+        launchSafe { client.post("/users/${handleWithAt.removePrefix("@")}/block") }
+    }
+
+    /** Denuncia una conversación. */
+    fun reportConversation(conversationId: String) {
+        val client = api ?: return
+        launchSafe { client.post("/conversations/$conversationId/report") }
     }
 
     // --- Identidad y flags expuestos a la UI ------------------------------
@@ -1497,11 +1494,11 @@ class WaijepRepository(
     val currentUserHandle: String? get() = AppState.handle
 
     // --- StateFlows principales -------------------------------------------
-    private val _events = MutableStateFlow<List<WaijepEvent>>(emptyList())
+    private val _events = MutableStateFlow<List<ConfirmedEvent>>(emptyList())
 
     private val _followedGroupIds = MutableStateFlow<Set<String>>(emptySet())
 
-    private val _eventParticipantRoles = MutableStateFlow<Map<String, EventParticipantRole?>>(emptyMap())
+    private val _eventParticipantRoles = MutableStateFlow<Map<String, String?>>(emptyMap())
 
     fun setupGroupsSync(groups: List<ConversationItem>) {
         _groups.value = groups
@@ -1550,7 +1547,7 @@ class WaijepRepository(
         )
         updateConversation(conversationId, moveToTop = true) {
             it.copy(
-                preview = previewText(convIsGroup, true, "", trimmed),
+                lastMessage = previewText(convIsGroup, true, "", trimmed),
                 timestamp = "Ahora",
                 unreadCount = 0
             )
@@ -1558,22 +1555,7 @@ class WaijepRepository(
 
         // With no client the message stays local, still marked "SENDING".
         val client = api ?: return
-        launchSafe {
-            val body = JSONObject()
-                .put("client_id", localId)
-                .put("content", trimmed)
-            replyTo?.let { body.put("reply_to_id", it.id) }
-            val saved = client.post("/conversations/$conversationId/messages", body)
-            val real = toChatMessage(saved, myUserId)
-            replaceMessage(conversationId, localId, real)
-            // After saving, preview and timestamp take the server's content and time.
-            updateConversation(conversationId, moveToTop = true) {
-                it.copy(
-                    preview = previewText(it.isGroup, true, "", real.content),
-                    timestamp = real.timestamp
-                )
-            }
-        }
+        launchSafe { sendMessageRemote(trimmed, replyTo, client, conversationId, localId) }
     }
 
     private fun replaceMessage(
@@ -1605,8 +1587,8 @@ class WaijepRepository(
     // --- Tiempo real ------------------------------------------------------
 
     private fun onIncomingMessage(m: JSONObject) {
-        val convId = str(m, "conversation_id")
-        val msg = toChatMessage(m, myUserId)
+        val convId = m.str("conversation_id")
+        val msg = m.toChatMessage(myUserId)
         val conv = conversationById(convId)
         // Unknown conversation: reload the list, then alert if it now exists. The message is not
         // appended and no unread count changes here.
@@ -1628,7 +1610,7 @@ class WaijepRepository(
             // it resets to 0.
             val unread = if (!msg.isFromMe && !openChat) it.unreadCount + 1 else 0
             it.copy(
-                preview = previewText(it.isGroup, msg.isFromMe, msg.senderName, msg.content),
+                lastMessage = previewText(it.isGroup, msg.isFromMe, msg.senderName, msg.content),
                 timestamp = msg.timestamp,
                 unreadCount = unread
             )
@@ -1658,26 +1640,26 @@ class WaijepRepository(
     private fun handleSocketText(text: String) {
         // Frames that are not valid JSON are dropped without reporting.
         val event = try { JSONObject(text) } catch (e: Exception) { return }
-        when (str(event, "type")) {
+        when (event.str("type")) {
             "message" -> event.optJSONObject("message")?.let { onIncomingMessage(it) }
             "presence" -> {
-                val uid = str(event, "user_id"); val online = event.optBoolean("online")
+                val uid = event.str("user_id"); val online = event.optBoolean("online")
                 _directs.update { list ->
                     list.map { if (it.peerId == uid) it.copy(isOnline = online) else it }
                 }
             }
             "message_deleted" -> {
-                markDeleted(str(event, "conversation_id"), str(event, "message_id"))
+                markDeleted(event.str("conversation_id"), event.str("message_id"))
                 launchSafe(report = false) { refreshConversations() }
             }
             "receipts" -> {
-                val cid = str(event, "conversation_id")
+                val cid = event.str("conversation_id")
                 setReceipts(cid, event.optJSONArray("receipts"))
                 applyReceipts(cid)
             }
             "notification" -> {
                 event.optJSONObject("notification")?.let { json ->
-                    val newNotif = toNotification(json)
+                    val newNotif = json.toNotification()
                     _notifications.update { list ->
                         listOf(newNotif) + list.filter { it.id != newNotif.id }
                     }
@@ -1702,7 +1684,7 @@ class WaijepRepository(
         val client = api ?: return null
         return try {
             val json = client.post("/conversations/direct", JSONObject().put("handle", handle.removePrefix("@")))
-            val conv = toConversationItem(json, myUserId)
+            val conv = json.toConversationItem(myUserId)
             // Prepend only if the conversation is not already listed. An existing entry is left
             // unchanged.
             _directs.update { list -> if (list.any { it.id == conv.id }) list else listOf(conv) + list }
@@ -1732,7 +1714,7 @@ class WaijepRepository(
             val members = JSONArray()
             memberHandles.forEach { h -> members.put(h.removePrefix("@")) }
             val body = JSONObject().put("name", name).put("members", members)
-            val created = toConversationItem(client.post("/conversations/group", body), myUserId)
+            val created = client.post("/conversations/group", body).toConversationItem(myUserId)
             _groups.update { listOf(created) + it }
             created
         } catch (ce: CancellationException) {
@@ -1750,7 +1732,7 @@ class WaijepRepository(
             // Form encoding, so "a b" becomes "a+b" and "@x" becomes "%40x".
             val encoded = URLEncoder.encode(query, "UTF-8")
             val obj = client.get("/users/search?q=$encoded")
-            mapArray(obj, "users") { it.toAppUser() }
+            obj.mapArray("users") { it.toAppUser() }
         } catch (ce: CancellationException) {
             throw ce
         } catch (_: Exception) {
@@ -1759,7 +1741,7 @@ class WaijepRepository(
     }
 
     /** Sets the local following flag on the direct conversation with [handleWithAt]. */
-    private fun markFollowing(handleWithAt: String, following: Boolean) {
+    internal fun markFollowing(handleWithAt: String, following: Boolean) {
         _directs.update { list ->
             list.map { if (it.handle == handleWithAt) it.copy(isFollowing = following) else it }
         }
@@ -1776,18 +1758,7 @@ class WaijepRepository(
         val client = api ?: return
         val handle = handleWithAt.removePrefix("@")
         val path = "/users/$handle/follow"
-        launchSafe {
-            try {
-                if (follow) client.post(path, JSONObject()) else client.delete(path)
-            } catch (ce: CancellationException) {
-                throw ce
-            } catch (e: Exception) {
-                // The flag is restored to its previous value, then the error is rethrown so it
-                // still reaches launchSafe.
-                markFollowing(handleWithAt, !follow)
-                throw e
-            }
-        }
+        launchSafe { setFollowingRemote(follow, client, path, handleWithAt) }
     }
 
     /** Updates the local profile's name and handle; blank values keep the current ones. */
@@ -1912,7 +1883,7 @@ class WaijepRepository(
         _userProfile.value = blankProfile()
     }
 
-    private suspend fun loadProfile() {
+    internal suspend fun loadProfile() {
         // With no client the profile and myUserId keep their current values.
         val client = api ?: return
         val me = client.get("/me")
@@ -1929,14 +1900,14 @@ class WaijepRepository(
             avatarUrl = me.str("avatar_url"),
             bio = me.str("bio"),
             followersCount = formatCount(me.optInt("followers_count")),
-            followingCount = formatCount(me.optInt("following_count")),
+            connectionsCount = formatCount(me.optInt("following_count")),
             eventsCount = formatCount(me.optInt("events_count")),
             isPrivate = me.optBoolean("is_private"),
             isCreator = me.optBoolean("is_creator")
         )
     }
 
-    private fun refreshProfileQuietly() { launchSafe(false) { loadProfile() } }
+    internal fun refreshProfileQuietly() { launchSafe(false) { loadProfile() } }
 
     /**
      * Counts are strings because loaded values pass through formatCount.
@@ -1945,8 +1916,8 @@ class WaijepRepository(
         fullName = "", handle = "",
         isVerified = false,
         avatarUrl = "", bio = "",
-        followersCount = "0", followingCount = "0", eventsCount = "0",
-        highlights = emptyList(), posts = emptyList()
+        followersCount = "0", connectionsCount = "0", eventsCount = "0",
+        highlights = emptyList(), boardItems = emptyList()
     )
 
     fun updateProfile(fullName: String, handle: String, bio: String, avatarUrl: String) {
@@ -1962,28 +1933,18 @@ class WaijepRepository(
             bio = bio.ifBlank { current.bio },
             avatarUrl = avatarUrl.ifBlank { current.avatarUrl }
         )
-        // Local state and the notification change before any request, and nothing here reverts
-        // them if the request fails.
+        // Local state and the notification change before any request; if the request fails, the
+        // profile is reloaded from the server (the notification stays).
         _userProfile.value = updated
         addNotification(
             title = "Perfil Actualizado",
-            body = "Tus cambios de identidad y biografía han sido sincronizados en la red Waijep.",
+            message = "Tus cambios de identidad y biografía han sido sincronizados en la red Waijep.",
             scope = NotificationScope.SYSTEM,
-            type = NotificationTargetType.PROFILE
+            targetType = NotificationTargetType.PROFILE
         )
         // Without a client the edit stays local only.
         val client = api ?: return
-        launchSafe {
-            client.patch("/me", JSONObject().apply {
-                // Blank fields are sent as JSON null rather than empty strings.
-                put("full_name", updated.fullName.ifBlank { JSONObject.NULL })
-                // The API stores the handle without "@" and loadProfile prepends it again, so
-                // "@bob" is sent as "bob" and read back as "@bob".
-                put("handle", updated.handle.removePrefix("@"))
-                put("bio", updated.bio.ifBlank { null } ?: JSONObject.NULL)
-                put("avatar_url", updated.avatarUrl ?: JSONObject.NULL)
-            })
-        }
+        launchSafe { runUpdateProfile(updated, client) }
     }
 
     private fun sha256(input: String): String {

@@ -12,5 +12,7 @@ data class AppNotification(
     val scope: NotificationScope = NotificationScope.SYSTEM,
     val eventId: String? = null,
     val targetType: NotificationTargetType = NotificationTargetType.SECURITY_SYSTEM,
-    val targetId: String? = null
+    val targetId: String? = null,
+    val kind: String = "",
+    val senderHandle: String = ""
 )

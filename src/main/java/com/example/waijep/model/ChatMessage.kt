@@ -24,5 +24,12 @@ data class ChatMessage(
     val sticker: String = "",
 
     // Publicación compartida
-    val sharedPost: SharedPost? = null
+    val sharedPost: SharedPost? = null,
+
+    // Imagen enviada en el chat
+    val imageUrl: String = "",
+
+    // Reacción (❤️): cuántas tiene y si una es mía
+    val reactionCount: Int = 0,
+    val reactedByMe: Boolean = false
 )
