@@ -46,6 +46,15 @@ class BackendStandIn private constructor(port: Int) {
     /** Makes every check-in token issued so far expire now (for tests of the refusal of an expired ticket). */
     fun expireQrTokens() = synchronized(store) { store.qrTokens.replaceAll { _, t -> QrToken(t.eventId, t.userId, 0L) } }
 
+    /** Holds every REST answer until the returned handle is closed (to see what the app shows while it waits). */
+    fun hold(): AutoCloseable {
+        val release = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        Thread { synchronized(store) { held.countDown(); release.await() } }.apply { isDaemon = true }.start()
+        held.await()
+        return AutoCloseable { release.countDown() }
+    }
+
     fun shutdown() = server.shutdown()
 
     companion object {
