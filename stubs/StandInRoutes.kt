@@ -273,6 +273,13 @@ internal fun StandInStore.route(c: Call): JSONObject {
             if (p.authorId != me.id) notify(p.authorId, "Nuevo comentario", "@${me.handle} comentó: $text", p.kind, p.id.toString(), kind = "comment", sender = me.handle)
             commentJson(cm)
         }
+        c.on("PATCH", "posts/*/comments/*") -> {
+            val p = visiblePost(me, c.p[0])
+            val cm = comments.firstOrNull { it.postId == p.id && it.id.toString() == c.p[1] } ?: throw Http(404, "Comentario no encontrado")
+            if (cm.authorId != me.id) throw Http(403, "Solo puedes editar tus comentarios")
+            cm.body = c.text("body").ifBlank { c.text("text") }.ifBlank { throw Http(400, "El comentario está vacío") }
+            commentJson(cm)
+        }
 
         // ── Stories ───────────────────────────────────────────────────────────
         c.on("GET", "stories") -> postsJson(posts.values.filter {

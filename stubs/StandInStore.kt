@@ -32,7 +32,7 @@ internal class Post(
     val views = mutableSetOf<Long>()
 }
 
-internal class Comment(val id: Long, val postId: Long, val authorId: Long, val body: String, val createdAt: Long)
+internal class Comment(val id: Long, val postId: Long, val authorId: Long, var body: String, val createdAt: Long)
 
 internal class Highlight(val id: Long, val ownerId: Long, val title: String, val storyIds: MutableList<Long>)
 

@@ -13,6 +13,7 @@ import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -54,6 +55,7 @@ import com.example.waijep.model.NavigationTab
 import com.example.waijep.model.SpotlightEvent
 import com.example.waijep.model.StoryGroup
 import com.example.waijep.model.UserProfile
+import com.example.waijep.ui.AppIntent
 import com.example.waijep.ui.PermissionsOnboardingDialog
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.auth.AuthScreen
@@ -74,6 +76,7 @@ import com.example.waijep.ui.messaging.MessagingListScreen
 import com.example.waijep.ui.messaging.NewDirectChatDialog
 import com.example.waijep.ui.messaging.NewGroupDialog
 import com.example.waijep.ui.messaging.RealtimeChatScreen
+import com.example.waijep.ui.messaging.SmsDispatcherSheet
 import com.example.waijep.ui.notifications.NotificationsBottomSheet
 import com.example.waijep.ui.post.PostComposerSheet
 import com.example.waijep.ui.profile.FollowListDialog
@@ -168,6 +171,7 @@ class MainActivity : ComponentActivity() {
 }
 
 // Raíz de la app: splash, autenticación o pantalla principal con sus diálogos y sheets.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     val context = LocalContext.current
@@ -201,10 +205,10 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             // onBack only flips the local flag. Nothing is sent to the ViewModel when leaving the
             // reset flow.
             ForgotPasswordScreen(
-                onBack = { showForgotPassword = false },
-                onRequestCode = { email -> viewModel.requestPasswordReset(email) },
-                onConfirmCode = { email, code -> viewModel.confirmPasswordReset(email, code) },
-                onFinish = { email, token, newPw -> viewModel.finishPasswordReset(email, token, newPw) }
+                onDone = { showForgotPassword = false },
+                requestCode = { email -> viewModel.requestPasswordReset(email) },
+                confirmCode = { email, code -> viewModel.confirmPasswordReset(email, code) },
+                setNewPassword = { email, token, newPw -> viewModel.finishPasswordReset(email, token, newPw) }
             )
         } else {
             // The context is forwarded so authenticate can use it. onResult is left for AuthScreen
@@ -212,9 +216,9 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             AuthScreen(
                 serverEndpoint = serverEndpoint,
                 onSubmit = { isRegister, name, handle, email, password, onResult ->
-                    viewModel.authenticate(context, isRegister, name, handle, email, password, onResult)
+                    authenticateAndReport(viewModel, context, isRegister, email, password, name, handle, onResult)
                 },
-                onServerChange = { endpoint -> viewModel.setServerEndpoint(context, endpoint) },
+                onServerChange = { endpoint -> updateServerEndpoint(viewModel, context, endpoint) },
                 onForgotPassword = { showForgotPassword = true }
             )
         }
@@ -262,6 +266,9 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     val isQrScannerOpen by viewModel.isQrScannerOpen.collectAsState()
     val isProfileEditorOpen by viewModel.isProfileEditorOpen.collectAsState()
     val activeMediaViewer by viewModel.activeMediaViewer.collectAsState()
+    val isSmsDispatcherOpen by viewModel.isSmsDispatcherOpen.collectAsState()
+    val phoneNumberInput by viewModel.phoneNumberInput.collectAsState()
+    val sentSmsList by viewModel.sentSmsList.collectAsState()
     // With skipPartiallyExpanded set, the ticket sheet is either fully expanded or hidden, with no
     // half-open state. This state is used only by the ticket sheet.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -276,8 +283,8 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     var sharingPost by remember { mutableStateOf<FeedPost?>(null) }
     var showNewChatMenu by remember { mutableStateOf(false) }
     var highlightToDelete by remember { mutableStateOf<Highlight?>(null) }
-    var groupMembers by remember { mutableStateOf<List<AppUser>>(emptyList()) }
-    var membersVersion by remember { mutableStateOf(0) }
+    val groupMembers = remember { mutableStateOf<List<AppUser>>(emptyList()) }
+    val membersVersion = remember { mutableStateOf(0) }
 
     // True when the topmost active screen/sheet is a sub-view (not the base Feed screen).
     // Enables the BackHandler below.
@@ -295,11 +302,11 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         when {
             activeMediaViewer != null -> viewModel.closeMediaViewer()
             isQrScannerOpen -> viewModel.closeQrScanner()
-            isCreateEventOpen -> viewModel.closeCreateEvent()
+            isCreateEventOpen -> viewModel.closeCreateEventModal()
             isProfileEditorOpen -> viewModel.closeProfileEditor()
             isNotificationsOpen -> viewModel.closeNotifications()
             activeCommentsPost != null -> viewModel.closeComments()
-            selectedEventForTicket != null -> viewModel.closeTicket()
+            selectedEventForTicket != null -> viewModel.closeTicketModal()
             viewingContactProfile != null -> viewModel.closeContactProfile()
             activeConversation != null -> viewModel.closeConversation()
             else -> viewModel.selectTab(NavigationTab.FEED)
@@ -374,7 +381,12 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             onDismiss = { showNewDirectDialog = false },
             onSearch = viewModel::searchUsers,
             onPick = { user ->
-                viewModel.openDirect(user)
+                viewModel.startDirectChat(user.handle)
+                showNewDirectDialog = false
+            },
+            onPickPhone = { phone ->
+                viewModel.setPhoneNumberInput(phone)
+                viewModel.openDirectChatWithPhone()
                 showNewDirectDialog = false
             }
         )
@@ -385,7 +397,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     if (showNewGroupDialog) {
         NewGroupDialog(
             onDismiss = { showNewGroupDialog = false },
-            onLoadFriends = viewModel::loadFriends,
+            loadFriends = viewModel::loadFriends,
             onSearch = viewModel::searchUsers,
             onCreate = { name, ids ->
                 viewModel.createGroup(name, ids)
@@ -394,12 +406,23 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         )
     }
 
+    // SMS de teléfono a teléfono.
+    if (isSmsDispatcherOpen) {
+        SmsDispatcherSheet(
+            phoneNumber = phoneNumberInput,
+            onPhoneNumberChange = viewModel::setPhoneNumberInput,
+            sentSms = sentSmsList,
+            onSend = { phone, name, text -> viewModel.sendSms(phone, name, text) },
+            onDismiss = { viewModel.closeSmsDispatcher() }
+        )
+    }
+
     // Sheet: compartir publicación en un chat.
     sharingPost?.let { post ->
         ShareSheet(
             link = "$serverEndpoint/p/${post.id}",
             conversations = (directs + groups).sortedByDescending { it.lastAtMs },
-            onSend = { conv -> viewModel.sharePost(post, conv) },
+            onSend = { conv -> viewModel.sharePost(conv.id, post.id) },
             onDismiss = { sharingPost = null }
         )
     }
@@ -430,9 +453,9 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     (userEventsFor)?.let { who ->
         UserEventsDialog(
             title = "Eventos de $who",
-            onLoad = { viewModel.loadUserEvents(who) },
+            load = { viewModel.loadUserEvents(who) },
             onDismiss = { viewModel.closeUserEvents() },
-            onOpen = { viewModel.openEvent(it) }
+            onEventClick = { openEventFromUserEvents(viewModel, it) }
         )
     }
 
@@ -441,23 +464,22 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         EventDetailDialog(
             eventId = eid,
             onDismiss = { viewModel.closeEvent() },
-            onLoad = { viewModel.loadEventDetail(it) },
-            onRsvp = { id, going -> viewModel.setRsvp(id, going) },
-            onOpenProfile = { handle -> viewModel.openProfile(handle) },
-            onDelete = { viewModel.deleteEvent(it) },
+            load = { viewModel.loadEventDetail(it) },
+            setRsvp = { id, going -> viewModel.setRsvp(id, going) },
+            onUserClick = { handle -> openProfileFromEvent(viewModel, handle) },
+            onDeleteEvent = { viewModel.deleteEvent(it) },
             onShare = { viewModel.shareEvent(eid) },
-            onOpenMap = { lat, lng ->
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng")))
-            }
+            onOpenDirections = { lat, lng -> openMapLocation(context, lat, lng) },
+            onScanTickets = { openQrScannerWithId(viewModel, eid) }
         )
     }
 
     // Vault de historias para armar highlights.
     if (isVaultOpen) {
         HighlightVaultSheet(
-            onLoad = { viewModel.loadVault() },
+            loadVault = { viewModel.loadVault() },
             onDismiss = { viewModel.closeVault() },
-            onAdd = { title, ids, done -> viewModel.addHighlight(context, title, ids, done) }
+            onCreate = { title, ids, done -> createHighlightAction(viewModel, context, title, ids, done) }
         )
     }
 
@@ -468,7 +490,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             onDismissRequest = { highlightToDelete = null },
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
-                    viewModel.deleteHighlight(h); highlightToDelete = null
+                    viewModel.deleteHighlight(h.id); highlightToDelete = null
                 }) { androidx.compose.material3.Text("Eliminar", color = androidx.compose.ui.graphics.Color(0xFFFF4444)) }
             },
             dismissButton = {
@@ -489,7 +511,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             onDismiss = { showUserSearch = false },
             onSearch = viewModel::searchUsers,
             onPick = { user ->
-                viewModel.openDirect(user)
+                viewModel.openUserProfile(user.handle)
                 showUserSearch = false
             }
         )
@@ -499,14 +521,14 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     (viewedProfile)?.let { profil ->
         UserProfileDialog(
             profile = profil,
-            onDismiss = { viewModel.closeProfile() },
-            onRefresh = { viewModel.refreshViewedProfile() },
-            onFollow = { viewModel.toggleFollow(profil) },
-            onMessage = { viewModel.openChatWith(profil) },
-            onShare = { viewModel.shareProfile(profil) },
-            onEvents = { viewModel.openUserEvents(profil.handle) },
-            onMedia = { item -> viewModel.openMedia(item) },
-            onHighlight = { h -> viewModel.openHighlight(profil, h) }
+            onDismiss = { viewModel.closeUserProfile() },
+            onFollowersClick = { followers5(viewModel, profil) },
+            onFollowClick = { viewModel.toggleFollowViewed() },
+            onMessageClick = { startChat2(viewModel, profil) },
+            onFollowingClick = { following5(viewModel, profil) },
+            onEventsClick = { viewModel.openUserEvents(profil.handle) },
+            onPostClick = { item -> viewModel.openMediaViewer(item) },
+            onHighlightClick = { h -> openHighlightFromProfile(viewModel, profil, h) }
         )
     }
 
@@ -516,7 +538,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             title = if (isFollowers) "Seguidores" else "Siguiendo",
             onLoad = { viewModel.loadFollowList(handle, isFollowers) },
             onDismiss = { viewModel.closeFollowList() },
-            onOpen = { u -> viewModel.openProfile(u) }
+            onOpen = { u -> openFollowListProfile(viewModel, u) }
         )
     }
 
@@ -539,11 +561,11 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             onOnlineVisibility = { show -> viewModel.setOnlineVisibility(show) },
             onLoadLikes = { viewModel.loadMyLikes() },
             onLoadBookmarks = { viewModel.loadMyBookmarks() },
-            onLoadAccounts = { viewModel.getSavedAccounts() },
+            onLoadAccounts = { viewModel.savedAccounts() },
             onSwitchAccount = { account -> viewModel.switchAccount(account) },
             onRemoveAccount = { id -> viewModel.removeSavedAccount(id) },
             onAddAccount = { viewModel.addAccount() },
-            onLogout = { viewModel.logout(context) }
+            onLogout = { logoutClick(viewModel, context) }
         )
     }
 
@@ -551,16 +573,17 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     addMembersFor?.let { conv ->
         AddMembersDialog(
             onDismiss = { addMembersFor = null },
-            onLoad = { viewModel.loadGroupMembers(conv.id) },
-            onLoadFriends = viewModel::loadFriends,
+            loadMembers = { viewModel.loadGroupMembers(conv.id) },
+            loadFriends = viewModel::loadFriends,
             onSearch = viewModel::searchUsers,
             onAdd = { ids ->
-                viewModel.addMembers(context, conv, ids) {
-                    // The dialog closes only inside the addMembers callback, so it stays open
+                viewModel.addGroupMembers(conv.id, ids) { ok ->
+                    if (ok) Toast.makeText(context, "Personas añadidas al grupo", Toast.LENGTH_SHORT).show()
+                    // The dialog closes only inside the addGroupMembers callback, so it stays open
                     // until that callback runs. Bumping membersVersion hands MainTabsContent a
                     // changed value each time members are added, even if the conversation is the
                     // same.
-                    membersVersion++
+                    membersVersion.value++
                     addMembersFor = null
                 }
             }
@@ -571,10 +594,10 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     // shown.
     composerMode?.let { mode ->
         PostComposerSheet(
-            mode = mode,
+            initialMode = mode,
             onDismiss = { viewModel.closeComposer() },
-            onPublish = { uri, caption, kind, visibility, done ->
-                viewModel.publishPost(context, uri, caption, kind, visibility, done)
+            onPublish = { uri, kind, caption, withLocation, done ->
+                publishPost(viewModel, context, uri, kind, caption, withLocation, done)
             }
         )
     }
@@ -584,15 +607,16 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         StoryViewerDialog(
             group = group,
             onDismiss = { viewModel.closeStories() },
-            onSeen = { id -> viewModel.markStorySeen(id) },
-            onReact = { id, like -> viewModel.reactStory(id, like) },
+            onSeen = { id -> viewModel.markStoryViewed(id) },
+            onLike = { id, like -> viewModel.setStoryLiked(id, like) },
+            onDelete = { id -> viewModel.deleteStory(id) },
             onReply = { msg -> viewModel.replyStory(msg) }
         )
     }
 
     // Onboarding de permisos.
     if (needsPermissionPrompt) {
-        PermissionsOnboardingDialog(onDone = { viewModel.permissionsHandled() })
+        PermissionsOnboardingDialog(onFinished = { viewModel.permissionPromptFinished() })
     }
 
     // Ticket con el código QR dinámico
@@ -611,9 +635,9 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             isConnected = connected,
             sheetState = sheetState,
             onDismiss = {
-                scope.launch { sheetState.hide() }.invokeOnCompletion { viewModel.closeTicket() }
+                scope.launch { sheetState.hide() }.invokeOnCompletion { viewModel.closeTicketModal() }
             },
-            onRefresh = { viewModel.refreshQrToken(context) }
+            onRefresh = { refreshToken2(viewModel, context) }
         )
     }
 
@@ -623,12 +647,12 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         NotificationsBottomSheet(
             notifications = notifications,
             onDismiss = { viewModel.closeNotifications() },
-            onOpen = { id -> viewModel.openNotification(id) },
-            onMarkAll = { viewModel.markAllRead() },
-            onClear = { viewModel.clearNotifications() },
+            onOpen = { id -> notifications.firstOrNull { it.id == id }?.let { viewModel.handleNotificationClick(it) } },
+            onMarkAll = { viewModel.markAllNotificationsAsRead() },
+            onClear = { viewModel.clearAllNotifications() },
             onOpenItem = { app ->
-                if (app.kind == "follow_request") viewModel.openProfile(app.senderHandle)
-                else viewModel.openNotification(app.id)
+                if (app.kind == "follow_request") { viewModel.closeNotifications(); viewModel.openUserProfile(app.senderHandle) }
+                else viewModel.handleNotificationClick(app)
             }
         )
     }
@@ -644,7 +668,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             profile = userProfile,
             onDismiss = { viewModel.closeComments() },
             onSend = { text ->
-                viewModel.sendComment(text)
+                viewModel.addComment(text)
             }
         )
     }
@@ -652,11 +676,11 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     // Crear un nuevo evento
     if (isCreateEventOpen) {
         CreateEventBottomSheet(
-            onDismiss = { viewModel.closeCreateEvent() },
-            onPublish = { draft ->
-                viewModel.createEvent(context, draft)
+            onDismiss = { viewModel.closeCreateEventModal() },
+            onSubmit = { draft ->
+                onCreate(viewModel, context, draft)
             },
-            onLoadFriends = viewModel::loadFriends,
+            loadFriends = viewModel::loadFriends,
             onSearch = viewModel::searchUsers
         )
     }
@@ -669,7 +693,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         QrScannerDialog(
             onDismiss = { viewModel.closeQrScanner() },
             onScanned = { scannedUuid ->
-                viewModel.onQrScanned(context, scope, scanningEventId, scannedUuid)
+                onCodeScanned(context, scope, mutableStateOf(scanningEventId), viewModel, scannedUuid)
             }
         )
     }
@@ -677,12 +701,12 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     // Editor de perfil y avatar
     if (isProfileEditorOpen) {
         ProfileEditorBottomSheet(
-            profile = userProfile,
+            userProfile = userProfile,
             onDismiss = { viewModel.closeProfileEditor() },
-            onSave = { nombre, bio, local, tipoDoc ->
-                viewModel.saveProfile(context, nombre, bio, local, tipoDoc)
+            onSaveProfile = { name, handle, bio, avatarUrl ->
+                saveProfileEdits(viewModel, context, name, handle, bio, avatarUrl)
             },
-            onAvatar = { uri, done -> viewModel.uploadAvatar(context, uri, done) },
+            onAvatarPicked = { uri, done -> bgPhotoSettings2(done, viewModel, context, uri) },
         )
     }
 
@@ -707,28 +731,29 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             profile = userProfile,
             onDismiss = { viewModel.closeMediaViewer() },
             onSend = { text ->
-                viewModel.sendBoardComment(text)
+                viewModel.addBoardComment(item.id, text)
             },
             onEdit = { commentId, text ->
                 viewModel.editBoardComment(commentId, text)
             },
             onDelete = if (isOwnItem) {
-                { viewModel.deleteBoardItem(item) }
+                { onDelete13(viewModel, item) }
             } else null,
+            onLike = { onLikePost(viewModel, item.id) },
         )
     }
 }
 
 // Picks which screen to show for the current tab, open chat or contact profile.
 @Composable
-private fun AnimatedContentScope.MainContent(
+internal fun AnimatedContentScope.MainContent(
     viewModel: WaijepViewModel,
     userProfile: State<UserProfile>,
     context: Context,
     viewingContactProfile: State<ConversationItem?>,
     directs: State<List<ConversationItem>>,
     groups: State<List<ConversationItem>>,
-    addMembersFor: MutableState<ConversationItem?>,
+    onOpenGroupMembers: (ConversationItem) -> Unit,
     groupMembers: MutableState<List<AppUser>>,
     membersVersion: MutableState<Int>,
     activeConversation: State<ConversationItem?>,
@@ -737,10 +762,10 @@ private fun AnimatedContentScope.MainContent(
     stories: State<List<StoryGroup>>,
     confirmedEvents: State<List<ConfirmedEvent>>,
     wips: State<List<FeedPost>>,
-    sharingPost: MutableState<FeedPost?>,
-    showNewChatMenu: MutableState<Boolean>,
+    onShare: (FeedPost) -> Unit,
+    onNewChat: () -> Unit,
     highlights: State<List<Highlight>>,
-    highlightToDelete: MutableState<Highlight?>,
+    onDeleteHighlight: (Highlight) -> Unit,
     state: Triple<NavigationTab, Boolean, Boolean>,
 ) {
 // The first flag is the selected tab, the second whether a chat is open, the third whether a
@@ -763,12 +788,13 @@ when {
             onBlockUser = viewModel::blockContact,
             onReportUser = { viewModel.reportConversation(contact) },
             onAddMembers = {
-                addMembersFor.value = contact
+                onOpenGroupMembers(contact)
             },
             members = groupMembers.value,
             onRemoveMember = { member: AppUser ->
-                viewModel.removeMemberFromGroup(member)
+                viewModel.removeMemberFromGroup(contact.id, member) { if (it) membersVersion.value++ }
             },
+            onToggleFollow = { toggleFollowContact(viewModel, contact) },
         )
         // Reading the version here and using it as an effect key means bumping membersVersion
         // reloads the member list, for example after adding or removing someone, even though the
@@ -779,11 +805,11 @@ when {
         LaunchedEffect(contact.id, version) {
             if (contact.isGroup) {
                 val activeUserId = viewModel.getCurrentUserId()
-                groupMembers.value = viewModel.loadMembersForConversation(contact)
+                groupMembers.value = viewModel.loadGroupMembers(contact.id)
                 // The loaded list may omit the current user, so they are appended once. A null
                 // user id skips this step.
                 if (activeUserId != null && groupMembers.value.none { it.id == activeUserId }) {
-                    groupMembers.value = groupMembers.value + AppUser(id = activeUserId, fullName = viewModel.getActiveMemberDisplayName(contact), avatarUrl = viewModel.getActiveProfileDisplayAvatarUrl(contact))
+                    groupMembers.value = groupMembers.value + AppUser(id = activeUserId, fullName = userProfile.value.fullName, handle = userProfile.value.handle, avatarUrl = userProfile.value.avatarUrl)
                 }
             } else {
                 // A direct chat has no member list, so it is cleared and no previous group's
@@ -800,31 +826,32 @@ when {
         RealtimeChatScreen(
             conversation = conv,
             messages = messages,
-            onBack = viewModel::closeChat,
-            onSendMessage = { text, replyTo -> viewModel.sendChatMessage(conv, text, replyTo) },
+            onBack = viewModel::closeConversation,
+            onSendMessage = { text, replyTo -> sendChatMessage(viewModel, conv, text, replyTo) },
             onToggleReaction = { message -> viewModel.toggleMessageReaction(conv, message) },
-            onDeleteMessage = { messageId -> viewModel.deleteMessage(messageId) },
-            onOpenMedia = { url -> viewModel.openMedia(url) },
+            onDeleteMessage = { messageId -> messages.find { it.id == messageId }?.let { deleteChatMessage(viewModel, conv, it) } },
+            onOpenMedia = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
             onSendImage = { uri -> viewModel.sendImageMessage(conv, uri) },
-            onSendVoice = { file, durationMs -> viewModel.sendVoiceMessage(conv, file, durationMs) },
-            onProfileClick = { viewModel.openContactProfile(conv) }
+            onSendVoice = { file, durationMs -> sendChatVoice(viewModel, conv, file, durationMs) },
+            onProfileClick = { openChatContactProfile(viewModel, conv) },
+            onSendSticker = { emoji -> sendChatSticker(viewModel, conv, emoji) }
         )
     }
     tab == NavigationTab.FEED -> {
         val feedItems = feedStream.value
         val storyItems = stories.value
         FeedScreen(
-            items = feedItems,
-            onOpenAuraEvent = { event -> viewModel.submitEvent(AppIntent.JoinEvent(event)) },
-            onOpenLocalEvent = { event -> viewModel.submitEvent(AppIntent.JoinEvent(event)) },
-            onOpenWip = { post -> viewModel.submitEvent(AppIntent.ShowSharePost(post)) },
-            onOpenSpotlightEvent = { event -> viewModel.submitEvent(AppIntent.OpenSpotlightEvent(event)) },
+            feedStream = feedItems,
+            onBookmarkClick = { postId -> toggleBookmarkPost(viewModel, postId) },
+            onCommentClick = { post -> viewModel.submitEvent(AppIntent.ShowComments(post)) },
+            onDeletePost = { post -> deleteFeedPost(viewModel, post) },
+            onViewEventClick = { event -> viewModel.submitEvent(AppIntent.OpenSpotlightEvent(event)) },
             stories = storyItems,
-            currentUserName = userProfile.value.fullName,
-            currentUserAvatarUrl = userProfile.value.avatarUrl,
-            onOpenCurrentStatus = { viewModel.submitEvent(AppIntent.OpenCurrentUserStory) },
-            onOpenStory = { group -> viewModel.submitEvent(AppIntent.OpenStory(group)) },
-            onLikePost = { post -> viewModel.submitEvent(AppIntent.LikePost(post)) }
+            myName = userProfile.value.fullName,
+            myAvatarUrl = userProfile.value.avatarUrl,
+            onAddStory = { openStoryComposer(viewModel) },
+            onOpenStories = { group -> viewModel.submitEvent(AppIntent.OpenStory(group)) },
+            onLikeClick = { postId -> toggleLikePost(viewModel, postId) }
         )
     }
     tab == NavigationTab.EVENTS -> {
@@ -833,31 +860,33 @@ when {
             events = events,
             onRsvpEvent = { event -> viewModel.submitEvent(AppIntent.RsvpEvent(event)) },
             onOpenCreateEvent = { viewModel.submitEvent(AppIntent.StartPublicEventCreation) },
-            onOpenDirectsPicker = { viewModel.submitEvent(AppIntent.StartPrivateEventCreation) }
+            onOpenDirectsPicker = { viewModel.submitEvent(AppIntent.StartPrivateEventCreation) },
+            onOpenTicket = { event -> openTicket(viewModel, event) },
+            onOpenEvent = { id -> openEventById(viewModel, id) }
         )
     }
     tab == NavigationTab.WIPS -> {
         val wipsItems = wips.value
         WipsScreen(
-            wips = wipsItems,
-            onPublishWip = { imageUri -> viewModel.submitEvent(AppIntent.PublishPost(imageUri)) },
-            onLikeWip = { post -> viewModel.submitEvent(AppIntent.LikePost(post)) },
-            onSendWip = { post -> sharingPost.value = post },
-            onCommentWip = { post -> viewModel.submitEvent(AppIntent.ShowComments(post)) },
-            onSearchWips = { query -> viewModel.submitEvent(AppIntent.SearchWips(query)) }
+            posts = wipsItems,
+            onFollow = { post -> followAuthorOfPost(viewModel, post) },
+            onLike = { postId -> toggleLikeById(viewModel, postId) },
+            onShare = onShare,
+            onComment = { post -> viewModel.submitEvent(AppIntent.ShowComments(post)) },
+            onAuthorClick = { handle -> openUserProfileByHandle(viewModel, handle) }
         )
     }
     // Both tabs lead to the same combined chat list, not separate screens.
     tab == NavigationTab.DIRECTS || tab == NavigationTab.GROUPS -> {
-        // Directs and groups are merged and the newest come first. With lastSeenAtMs values of
+        // Directs and groups are merged and the newest come first. With lastAtMs values of
         // 500, 900 and 200, the order becomes 900, 500, 200.
-        val allChats = (directs.value + groups.value).sortedByDescending { it.lastSeenAtMs }
+        val allChats = (directs.value + groups.value).sortedByDescending { it.lastAtMs }
         MessagingListScreen(
             title = "Chats",
             subtitle = "Directos y grupos",
             items = allChats,
-            onOpenChat = viewModel::openChat,
-            onStartNewChat = { showNewChatMenu.value = true },
+            onOpenChat = viewModel::openConversation,
+            onStartNewChat = onNewChat,
             fabLabel = "Nuevo chat"
         )
     }
@@ -866,8 +895,8 @@ when {
         val highlightItems = highlights.value
         ProfileScreen(
             profile = profile,
-            onStartProfileEdit = { viewModel.submitEvent(AppIntent.StartProfileEdit) },
-            onShareProfile = {
+            onEditProfileClick = { viewModel.submitEvent(AppIntent.StartProfileEdit) },
+            onShareProfileClick = {
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     // Only the profile's full name is shared, as plain text.
@@ -875,15 +904,15 @@ when {
                 }
                 context.startActivity(Intent.createChooser(shareIntent, null))
             },
-            onOpenHighlightPicker = { viewModel.submitEvent(AppIntent.OpenHighlightPicker) },
+            onAddHighlightClick = { viewModel.submitEvent(AppIntent.OpenHighlightPicker) },
             highlights = highlightItems,
-            onOpenHighlight = { item -> viewModel.submitEvent(AppIntent.OpenHighlight(item, userProfile.value)) },
-            onRequestHighlightDeletion = { item -> highlightToDelete.value = item },
-            onOpenGridMedia = { item -> viewModel.submitEvent(AppIntent.OpenGridMedia(item)) },
-            onStartMediaUpload = { viewModel.submitEvent(AppIntent.PickProfileImageFromGallery) },
-            onOpenPicturePicker = { viewModel.submitEvent(AppIntent.OpenProfilePicturePicker(userProfile.value)) },
-            onRemoveProfilePhoto = { viewModel.submitEvent(AppIntent.RemoveProfilePhoto(userProfile.value)) },
-            onOpenSettingsSheet = { viewModel.submitEvent(AppIntent.ShowSettingsSheet(userProfile.value)) },
+            onHighlightClick = { item -> viewModel.submitEvent(AppIntent.OpenHighlight(item, userProfile.value)) },
+            onHighlightLongClick = onDeleteHighlight,
+            onMediaClick = { item -> viewModel.submitEvent(AppIntent.OpenGridMedia(item)) },
+            onFollowersClick = { openFollowersList(viewModel, userProfile) },
+            onFollowingClick = { openFollowingList(viewModel, userProfile) },
+            onEventsClick = { openUserEventsList(viewModel, userProfile) },
+            onSettingsClick = { viewModel.submitEvent(AppIntent.ShowSettingsSheet(userProfile.value)) },
         )
     }
 }
@@ -1060,7 +1089,7 @@ private fun dismissNewGroupDialog(showNewGroupDialog: MutableState<Boolean>) { s
  */
 private fun createGroupAndClose(viewModel: WaijepViewModel, showNewGroupDialog: MutableState<Boolean>, name: String, members: List<AppUser>) {
     showNewGroupDialog.value = false
-    viewModel.createGroup(name, members)
+    viewModel.createGroup(name, members.map { it.handle })
 }
 
 private fun shareToChat(viewModel: WaijepViewModel, post: FeedPost, chat: ConversationItem) {

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -315,6 +316,79 @@ internal fun AddPostFab(
     }
 }
 
+// WaijepApp's Scaffold slots. They take the values WaijepApp collects and hand them, as State, to
+// the slot builders below and to AddPostFab.
+@Composable
+internal fun MainTopBar(
+    currentTab: NavigationTab,
+    activeConversation: ConversationItem?,
+    viewingContactProfile: ConversationItem?,
+    viewModel: WaijepViewModel,
+    unreadNotificationsCount: Int,
+    isChatConnected: Boolean,
+    onSearchUsers: () -> Unit,
+) = topBarSlot(
+    unreadNotificationsCount, viewModel, rememberUpdatedState(activeConversation),
+    rememberUpdatedState(viewingContactProfile), rememberUpdatedState(currentTab), onSearchUsers,
+    rememberUpdatedState(isChatConnected)
+)()
+
+@Composable
+internal fun MainBottomBar(
+    currentTab: NavigationTab,
+    activeConversation: ConversationItem?,
+    viewingContactProfile: ConversationItem?,
+    viewModel: WaijepViewModel,
+    groups: List<ConversationItem>,
+    directs: List<ConversationItem>,
+) = bottomBarSlot(
+    viewModel, rememberUpdatedState(activeConversation), rememberUpdatedState(viewingContactProfile),
+    rememberUpdatedState(currentTab), rememberUpdatedState(groups), rememberUpdatedState(directs)
+)()
+
+@Composable
+internal fun MainFab(
+    currentTab: NavigationTab,
+    activeConversation: ConversationItem?,
+    viewingContactProfile: ConversationItem?,
+    viewModel: WaijepViewModel,
+) = AddPostFab(
+    viewModel, rememberUpdatedState(activeConversation), rememberUpdatedState(viewingContactProfile),
+    rememberUpdatedState(currentTab)
+)
+
+@Composable
+internal fun MainTabsContent(
+    currentTab: NavigationTab,
+    viewModel: WaijepViewModel,
+    feedStream: List<FeedStreamItem>,
+    context: Context,
+    stories: List<StoryGroup>,
+    directs: List<ConversationItem>,
+    groups: List<ConversationItem>,
+    activeConversation: ConversationItem?,
+    viewingContactProfile: ConversationItem?,
+    activeChatMessages: Map<String, List<ChatMessage>>,
+    profile: UserProfile,
+    wips: List<FeedPost>,
+    confirmedEvents: List<ConfirmedEvent>,
+    highlights: List<Highlight>,
+    groupMembers: MutableState<List<AppUser>>,
+    membersVersion: MutableState<Int>,
+    paddingValues: PaddingValues,
+    onOpenGroupMembers: (ConversationItem) -> Unit,
+    onShare: (FeedPost) -> Unit,
+    onNewChat: () -> Unit,
+    onDeleteHighlight: (Highlight) -> Unit,
+) = contentSlot(
+    rememberUpdatedState(currentTab), rememberUpdatedState(activeConversation),
+    rememberUpdatedState(viewingContactProfile), viewModel, rememberUpdatedState(profile), context,
+    rememberUpdatedState(directs), rememberUpdatedState(groups), onOpenGroupMembers, groupMembers, membersVersion,
+    rememberUpdatedState(activeChatMessages), rememberUpdatedState(feedStream), rememberUpdatedState(stories),
+    rememberUpdatedState(confirmedEvents), rememberUpdatedState(wips), onShare, onNewChat,
+    rememberUpdatedState(highlights), onDeleteHighlight
+)(paddingValues)
+
 @Composable
 fun topBarSlot(
     unreadNotificationsCount: Int,
@@ -322,13 +396,13 @@ fun topBarSlot(
     activeConversation: State<ConversationItem?>,
     viewingContactProfile: State<ConversationItem?>,
     currentTab: State<NavigationTab>,
-    showUserSearch: MutableState<Boolean>,
+    onSearchUsers: () -> Unit,
     isChatConnected: State<Boolean>,
 ) = @Composable { val active = activeConversation.value
 
 val viewingProfile = viewingContactProfile.value
 
-if (active == null && viewingProfile == null) { WaijepTopBar( currentTab = currentTab.value, unreadNotifications = unreadNotificationsCount, onNotificationsClick = remember(viewModel) { { viewModel.openNotifications() } }, onQrScannerClick = remember(viewModel) { { viewModel.openQrScanner() } }, onUserSearchClick = remember { { showUserSearch.value = true } }, isChatConnected = isChatConnected.value ) }}
+if (active == null && viewingProfile == null) { WaijepTopBar( selectedTab = currentTab.value, notificationsCount = unreadNotificationsCount, onNotificationsClick = remember(viewModel) { { viewModel.openNotifications() } }, onQuickScanClick = remember(viewModel) { { viewModel.openQrScanner() } }, onSearchClick = onSearchUsers, isConnected = isChatConnected.value ) }}
 
 @Composable
 fun bottomBarSlot(
@@ -350,22 +424,22 @@ fun contentSlot(
     activeConversation: State<ConversationItem?>,
     viewingContactProfile: State<ConversationItem?>,
     viewModel: WaijepViewModel,
-    userProfile: State<Any?>,
+    userProfile: State<UserProfile>,
     context: Context,
     directs: State<List<ConversationItem>>,
     groups: State<List<ConversationItem>>,
-    addMembersFor: MutableState<ConversationItem?>,
-    groupMembers: MutableState<List<Any>>,
+    onOpenGroupMembers: (ConversationItem) -> Unit,
+    groupMembers: MutableState<List<AppUser>>,
     membersVersion: MutableState<Int>,
-    activeChatMessages: State<List<Any>>,
-    feedStream: State<List<Any>>,
-    stories: State<List<Any>>,
-    confirmedEvents: State<List<Any>>,
-    wips: State<List<Any>>,
-    sharingPost: MutableState<Any?>,
-    showNewChatMenu: MutableState<Boolean>,
-    highlights: State<List<Any>>,
-    highlightToDelete: MutableState<Any?>,
+    activeChatMessages: State<Map<String, List<ChatMessage>>>,
+    feedStream: State<List<FeedStreamItem>>,
+    stories: State<List<StoryGroup>>,
+    confirmedEvents: State<List<ConfirmedEvent>>,
+    wips: State<List<FeedPost>>,
+    onShare: (FeedPost) -> Unit,
+    onNewChat: () -> Unit,
+    highlights: State<List<Highlight>>,
+    onDeleteHighlight: (Highlight) -> Unit,
 ) = @Composable { innerPadding: PaddingValues ->
         Box(
             modifier = Modifier
@@ -384,79 +458,10 @@ fun contentSlot(
                     fadeIn() togetherWith fadeOut()
                 },
                 label = "ScreenTransition"
-            ) { (tab, isChatActive, isViewingProfile) ->
-                if (tab == NavigationTab.PROFILE && !isChatActive) {
-                    UserProfileScreen(
-                        viewModel = viewModel,
-                        userProfile = userProfile.value,
-                        onEditProfile = { },
-                        currentTab = tab,
-                        context = context
-                    )
-                } else if (isViewingProfile) {
-                    ContactProfileScreen(
-                        targetConversation = viewingContactProfile.value,
-                        directConversations = directs.value,
-                        viewModel = viewModel,
-                        onBack = {
-                            viewModel.viewContactProfile(null)
-                        },
-                        onStartDirectChat = { cid ->
-                            viewModel.viewContactProfile(null)
-                            viewModel.openDirectConversation(cid)
-                        }
-                    )
-                } else if (isChatActive) {
-                    ChatDetailScreen(
-                        targetConversation = activeConversation.value,
-                        messages = activeChatMessages.value,
-                        onClose = { viewModel.closeConversation() },
-                        onSend = { viewModel.sendMessage(it) },
-                        onOpenContact = { cid ->
-                            if (cid.startsWith("+") || cid.startsWith("0")) {
-                                viewModel.setPhoneNumberInput(cid)
-                                viewModel.openDirectChatWithPhone()
-                            } else {
-                                viewModel.openDirectConversation(cid)
-                            }
-                        },
-                        viewModel = viewModel
-                    )
-                } else {
-                    when (tab) {
-                        NavigationTab.FEED -> {
-                            FeedScreen(viewModel, feedStream.value, stories.value, confirmedEvents.value, wips.value, context, onProfileClick = { })
-                        }
-                        NavigationTab.GROUPS -> {
-                            GroupsScreen(
-                                conversations = groups.value,
-                                onOpenChat = { viewModel.openConversation(it) },
-                                onAddMembers = { conv ->
-                                    addMembersFor.value = conv
-                                    groupMembers.value = viewModel.getConversationMembers(conv.id)
-                                    membersVersion.value++
-                                },
-                                viewModel = viewModel,
-                                membersRefreshKey = membersVersion.value
-                            )
-                        }
-                        NavigationTab.DIRECTS -> {
-                            DirectsScreen(
-                                conversations = directs.value,
-                                onOpenChat = { viewModel.openConversation(it) },
-                                onOpenContact = { cid -> viewModel.viewContactProfile(cid) },
-                                viewModel = viewModel,
-                                onNewChatClick = { showNewChatMenu.value = true }
-                            )
-                        }
-                        NavigationTab.WIP -> {
-                            WipScreen(viewModel, highlights.value, onDeleteHighlight = { h -> highlightToDelete.value = h })
-                        }
-                        NavigationTab.SHARING -> {
-                            SharingScreen(viewModel, sharingPost.value)
-                        }
-                    }
-                }
+            ) { state ->
+                MainContent(viewModel, userProfile, context, viewingContactProfile, directs, groups, onOpenGroupMembers,
+                    groupMembers, membersVersion, activeConversation, activeChatMessages, feedStream, stories,
+                    confirmedEvents, wips, onShare, onNewChat, highlights, onDeleteHighlight, state)
             }
         }
 }
@@ -597,9 +602,8 @@ fun onCodeScanned(_context: Context, _coroutineScope: CoroutineScope, _scanningF
         Toast.makeText(_context, "Código leído: $_it", Toast.LENGTH_SHORT).show()
     } else {
         _coroutineScope.launch {
-            // The returned text is shown as it is, whether the ticket passes or not.
-            val message = _viewModel.validateTicket(eventId, _it)
-            Toast.makeText(_context, message, Toast.LENGTH_SHORT).show()
+            // The check-in text is shown as it is, whether the ticket passes or not.
+            showEventCheckin(_viewModel, eventId, _it, _context)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.waijep.ui.WaijepViewModel
 
-private suspend fun showEventCheckin(viewModel: WaijepViewModel, eventId: String, code: String, context: Context) {
+internal suspend fun showEventCheckin(viewModel: WaijepViewModel, eventId: String, code: String, context: Context) {
     val (user, error) = viewModel.verifyEventCheckin(eventId, code)
     // A found user wins. Otherwise the returned error is shown, and the fixed text only when both
     // are null.

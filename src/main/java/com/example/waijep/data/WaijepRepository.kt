@@ -315,7 +315,7 @@ class WaijepRepository(
                 )
             }
             .sortedWith(
-                compareByDescending<StoryGroup> { it.isMine }
+                StoryUnseenThenDescending(StoryMineDescending())
                     .thenByDescending { group -> group.items.maxOf { it.createdAt } }
             )
         _stories.value = groups
@@ -1933,8 +1933,8 @@ class WaijepRepository(
             bio = bio.ifBlank { current.bio },
             avatarUrl = avatarUrl.ifBlank { current.avatarUrl }
         )
-        // Local state and the notification change before any request; if the request fails, the
-        // profile is reloaded from the server (the notification stays).
+        // Local state and the notification change before any request, and nothing here reverts
+        // them if the request fails.
         _userProfile.value = updated
         addNotification(
             title = "Perfil Actualizado",
@@ -1944,7 +1944,17 @@ class WaijepRepository(
         )
         // Without a client the edit stays local only.
         val client = api ?: return
-        launchSafe { runUpdateProfile(updated, client) }
+        launchSafe {
+            client.patch("/me", JSONObject().apply {
+                // Blank fields are sent as JSON null rather than empty strings.
+                put("full_name", updated.fullName.ifBlank { JSONObject.NULL })
+                // The API stores the handle without "@" and loadProfile prepends it again, so
+                // "@bob" is sent as "bob" and read back as "@bob".
+                put("handle", updated.handle.removePrefix("@"))
+                put("bio", updated.bio.ifBlank { null } ?: JSONObject.NULL)
+                put("avatar_url", updated.avatarUrl ?: JSONObject.NULL)
+            })
+        }
     }
 
     private fun sha256(input: String): String {

@@ -1,6 +1,7 @@
 package com.example.waijep.ui
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -33,6 +34,7 @@ import com.example.waijep.model.Highlight
 import com.example.waijep.model.NavigationTab
 import com.example.waijep.model.NotificationScope
 import com.example.waijep.model.NotificationTargetType
+import com.example.waijep.model.SmsMessage
 import com.example.waijep.model.StoryGroup
 import com.example.waijep.model.StoryItem
 import com.example.waijep.model.UserProfile
@@ -53,8 +55,8 @@ import org.json.JSONObject
  */
 class WaijepViewModel(
     application: Application,
-    private val repository: WaijepRepository,
-    private val api: ApiClient
+    internal val repository: WaijepRepository,
+    internal val api: ApiClient
 ) : AndroidViewModel(application) {
 
     // Secondary constructor used by the Activity framework (AndroidViewModel instantiates
@@ -77,7 +79,7 @@ class WaijepViewModel(
      * Seeded from stored prefs, so a restored session shows as logged in from the first frame
      * without waiting on the network.
      */
-    private val _isLoggedIn = MutableStateFlow(authPrefs.isLoggedIn)
+    internal val _isLoggedIn = MutableStateFlow(authPrefs.isLoggedIn())
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
 
     val isBootstrapping: StateFlow<Boolean> = repository.isBootstrapping
@@ -97,9 +99,9 @@ class WaijepViewModel(
         }
         // Same order as authenticate() and switchAccount(): identity first, then the session, then
         // push registration.
-        if (authPrefs.isLoggedIn) {
-            repository.setLocalIdentity(authPrefs.savedName, authPrefs.savedHandle)
-            repository.startSession(authPrefs.savedUserId)
+        if (authPrefs.isLoggedIn()) {
+            repository.setLocalIdentity(authPrefs.getSavedName(), authPrefs.getSavedHandle())
+            repository.startSession(authPrefs.getSavedUserId())
             // Session restored on cold start — ensure this device's push token is registered.
             PushTokens.register(authPrefs, api)
         }
@@ -216,7 +218,7 @@ class WaijepViewModel(
     /** Switch to another saved account — restores its session without re-entering credentials. */
     fun switchAccount(account: SavedAccount) {
         // Choosing the account already active is a no-op and leaves the running session untouched.
-        if (account.userId == authPrefs.savedUserId) return
+        if (account.userId == authPrefs.getSavedUserId()) return
         // The old session is stopped before the other account's credentials overwrite the stored
         // ones.
         repository.stopSession()
@@ -234,7 +236,7 @@ class WaijepViewModel(
     /** Forget a saved account. No-op if it is the current account. */
     fun removeSavedAccount(userId: String) {
         // The active account can't be dropped here; logout() is the path that removes it.
-        if (userId == authPrefs.savedUserId) return
+        if (userId == authPrefs.getSavedUserId()) return
         authPrefs.removeSavedAccount(userId)
     }
 
@@ -251,10 +253,10 @@ class WaijepViewModel(
     fun logout() {
         // Both tokens are read before the session is cleared below, so the unregister call uses
         // the values of the account being left.
-        val token = authPrefs.savedToken
+        val token = authPrefs.getSavedToken()
         val pushToken = authPrefs.getPushToken()
         // Leaving the account removes it from saved accounts so it can't be auto-signed.
-        authPrefs.removeSavedAccount(authPrefs.savedUserId)
+        authPrefs.removeSavedAccount(authPrefs.getSavedUserId())
         authPrefs.clearSession()
         repository.stopSession()
         _isLoggedIn.value = false
@@ -399,7 +401,7 @@ class WaijepViewModel(
     fun handlePush(type: String, conversationId: String?, targetType: String?, targetId: String?) {
         // Reads the stored flag rather than _isLoggedIn, so it works even if this runs before any
         // UI has observed state.
-        if (!authPrefs.isLoggedIn) return
+        if (!authPrefs.isLoggedIn()) return
         when (type) {
             "message" -> if (!conversationId.isNullOrBlank()) {
                 // Wait briefly for the conversation list to load, then open that chat.
@@ -432,7 +434,7 @@ class WaijepViewModel(
                 // and targetId affect where it goes.
                 handleNotificationClick(
                     AppNotification(
-                        id = "", title = "", text = "", time = "", read = true,
+                        id = "", title = "", message = "", timestamp = "", isRead = true,
                         scope = NotificationScope.SYSTEM,
                         targetType = parsed,
                         targetId = targetId?.takeIf { it.isNotBlank() }
@@ -504,7 +506,7 @@ class WaijepViewModel(
         // Reads the profile back from the repository and stores name, handle and avatar with the
         // existing email and token, so a cold start restores the edited identity.
         val p = repository.userProfile.value
-        authPrefs.saveSession(authPrefs.savedEmail, p.fullName, p.handle, authPrefs.savedToken, avatarUrl = p.avatarUrl)
+        authPrefs.saveSession(authPrefs.getSavedEmail(), p.fullName, p.handle, authPrefs.getSavedToken(), avatarUrl = p.avatarUrl)
         _isProfileEditorOpen.value = false
     }
 
@@ -529,13 +531,13 @@ class WaijepViewModel(
                 // isVideo comes from the server's upload response, while the duration comes from
                 // local preparation; the caption is trimmed before sending.
                 repository.createPost(
-                    mode = mode,
-                    url = resp.str("url"),
+                    kind = mode,
+                    mediaUrl = resp.str("url"),
                     thumbUrl = resp.str("thumb_url"),
                     isVideo = resp.optBoolean("is_video"),
                     durationSec = prepared.durationSec,
                     caption = caption.trim(),
-                    location = location
+                    geo = location
                 )
                 // The composer closes only on success; on failure it stays open and onResult gets
                 // the message.
@@ -573,6 +575,13 @@ class WaijepViewModel(
     fun closeStories() { _viewingStories.value = null }
     fun markStoryViewed(storyId: String) = repository.markStoryViewed(storyId)
     fun setStoryLiked(storyId: String, like: Boolean) = repository.setStoryLiked(storyId, like)
+    /** Reply to the story being viewed with a direct message to its author. */
+    fun replyStory(text: String) {
+        val group = _viewingStories.value?.takeIf { !it.isMine } ?: return
+        viewModelScope.launch {
+            repository.openDirectChat(group.authorHandle)?.let { repository.sendMessage(it.id, text, it.name, null) }
+        }
+    }
     fun deletePost(postId: String) = repository.deletePost(postId)
     fun deleteStory(storyId: String) = repository.deleteStory(storyId)
 
@@ -604,9 +613,9 @@ class WaijepViewModel(
             authorId = first.authorId,
             authorName = highlight.title,
             authorHandle = first.authorHandle,
-            authorAvatar = avatarUrl,
+            authorAvatarUrl = avatarUrl,
             isMine = first.isMine,
-            stories = highlight.items
+            items = highlight.items
         )
     }
 
@@ -645,7 +654,7 @@ class WaijepViewModel(
         isPrivate: Boolean? = null,
         isCreator: Boolean? = null
     ) = repository.updateSettings(isPrivate, isCreator)
-    suspend fun loadCreatorStatus(): CreatorStatus = repository.loadCreatorStatus()
+    suspend fun loadCreatorStatus(): CreatorStatus? = repository.loadCreatorStatus()
     suspend fun changePassword(current: String, newPassword: String) =
         repository.changePassword(current, newPassword)
     suspend fun setOnlineVisibility(show: Boolean) = repository.setOnlineVisibility(show)
@@ -669,6 +678,15 @@ class WaijepViewModel(
     val viewingEventId: StateFlow<String?> = _viewingEventId.asStateFlow()
     fun openEvent(id: String) { _viewingEventId.value = id }
     fun closeEvent() { _viewingEventId.value = null }
+    /** Share the event's title, date and place through the system share sheet (a new task, from the app context). */
+    fun shareEvent(id: String) {
+        viewModelScope.launch {
+            val e = repository.loadEventDetail(id)?.card ?: return@launch
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "${e.title} · ${e.dateDay} ${e.dateMonth}, ${e.time} · ${e.venue}, ${e.city}")
+            getApplication<Application>().startActivity(Intent.createChooser(send, "Compartir evento").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
     suspend fun loadEventDetail(id: String): EventDetail? = repository.loadEventDetail(id)
     suspend fun setRsvp(id: String, going: Boolean) = repository.setRsvp(id, going)
     suspend fun loadEventsNear(lat: Double?, lng: Double?) {
@@ -695,6 +713,20 @@ class WaijepViewModel(
     fun addGroupMembers(conversationId: String, handles: List<String>, onDone: (Boolean) -> Unit) {
         viewModelScope.launch { onDone(repository.addGroupMembers(conversationId, handles)) }
     }
+    fun removeMemberFromGroup(conversationId: String, member: AppUser, onDone: (Boolean) -> Unit) {
+        viewModelScope.launch { onDone(repository.removeGroupMember(conversationId, member.handle)) }
+    }
+
+    /** The signed-in user's id, or null when there is none. */
+    fun getCurrentUserId(): String? = authPrefs.getSavedUserId().ifBlank { null }
+
+    /** Block the other user of a direct chat and leave the chat. */
+    fun blockContact(conversation: ConversationItem) {
+        repository.blockUser(conversation.handle)
+        closeConversation()
+    }
+
+    fun reportConversation(conversation: ConversationItem) = repository.reportConversation(conversation.id)
 
     // ── Permission prompt flow ────────────────────────────────────────────────
     private val _needsPermissionPrompt = MutableStateFlow(!authPrefs.isPermissionPromptDone())
@@ -741,6 +773,21 @@ class WaijepViewModel(
         }
     }
 
+    /** Edit one of my comments on the item open in the viewer, then reload its comments. */
+    fun editBoardComment(commentId: String, text: String) {
+        val itemId = _activeMediaViewer.value?.id ?: return
+        viewModelScope.launch {
+            try {
+                api.patch("/posts/$itemId/comments/$commentId", JSONObject().put("body", text.trim()))
+                repository.loadComments(itemId)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                repository.reportError(e)
+            }
+        }
+    }
+
     // ── QR check-in / out ─────────────────────────────────────────────────────
     val activeQrToken: StateFlow<DynamicQrToken?> = repository.activeQrToken
 
@@ -771,12 +818,40 @@ class WaijepViewModel(
         val postId = path?.removePrefix("/p/")
             ?.takeIf { path.startsWith("/p/") && it.all(Char::isDigit) && it.isNotEmpty() }
         // Links are ignored while logged out.
-        if (postId != null && authPrefs.isLoggedIn) openPost(postId)
+        if (postId != null && authPrefs.isLoggedIn()) openPost(postId)
     }
 
     fun deleteMessage(conversationId: String, message: ChatMessage) = repository.deleteMessage(conversationId, message)
     fun sendSticker(conversationId: String, emoji: String) = repository.sendSticker(conversationId, emoji)
     fun sendVoice(conversationId: String, file: File, durationMs: Long) = repository.sendVoice(conversationId, file, durationMs)
+
+    /** Upload a picked image, then send it to the chat. */
+    fun sendImageMessage(conversation: ConversationItem, uri: Uri) {
+        viewModelScope.launch {
+            try {
+                repository.sendImage(conversation.id, api.upload("/media", listOf(mediaHelper.prepare(uri).main)).str("url"))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                repository.reportError(e)
+            }
+        }
+    }
+
+    fun toggleMessageReaction(conversation: ConversationItem, message: ChatMessage) =
+        repository.toggleReaction(conversation.id, message)
+
+    // ── SMS ───────────────────────────────────────────────────────────────────
+    val sentSmsList: StateFlow<List<SmsMessage>> = repository.sentSmsList
+    private val _phoneNumberInput = MutableStateFlow("")
+    val phoneNumberInput: StateFlow<String> = _phoneNumberInput.asStateFlow()
+    private val _isSmsDispatcherOpen = MutableStateFlow(false)
+    val isSmsDispatcherOpen: StateFlow<Boolean> = _isSmsDispatcherOpen.asStateFlow()
+    fun setPhoneNumberInput(phone: String) { _phoneNumberInput.value = phone }
+    /** A phone number has no account to chat with, so it opens the SMS sheet for that number. */
+    fun openDirectChatWithPhone() { _isSmsDispatcherOpen.value = true }
+    fun closeSmsDispatcher() { _isSmsDispatcherOpen.value = false }
+    fun sendSms(phone: String, name: String, text: String) = repository.recordSentSms(phone, name, text)
     val isChatConnected: StateFlow<Boolean> = repository.isChatConnected
 
     suspend fun searchUsers(query: String) = repository.searchUsers(query)
@@ -820,6 +895,22 @@ class WaijepViewModel(
     // ── Follow ────────────────────────────────────────────────────────────────
     /** Follow (or, with [follow] = false, unfollow) a post's author. */
     fun followAuthor(handle: String, follow: Boolean) = repository.followUser(handle, follow)
+
+    // ── Intents from the tab screens ──────────────────────────────────────────
+    fun submitEvent(intent: AppIntent) {
+        when (intent) {
+            is AppIntent.OpenSpotlightEvent -> selectTab(NavigationTab.EVENTS)
+            is AppIntent.OpenStory -> openStories(intent.group)
+            is AppIntent.RsvpEvent -> viewModelScope.launch { setRsvp(intent.event.id, true) }
+            AppIntent.StartPublicEventCreation, AppIntent.StartPrivateEventCreation -> openCreateEventModal()
+            is AppIntent.ShowComments -> openComments(intent.post)
+            AppIntent.StartProfileEdit -> openProfileEditor()
+            AppIntent.OpenHighlightPicker -> openVault()
+            is AppIntent.OpenHighlight -> openHighlight(intent.highlight, intent.profile.avatarUrl)
+            is AppIntent.OpenGridMedia -> openMediaViewer(intent.item)
+            is AppIntent.ShowSettingsSheet -> openSettings()
+        }
+    }
 
     /**
      * Declared after the state flows logout() writes. Initializers run top to bottom, and

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.ElectricCyan
 import com.example.ui.theme.PureWhite
+import com.example.ui.theme.SlateGreyLight
 
 /**
  * ComposableSingletons holds shared composable icon lambdas.

@@ -289,8 +289,8 @@ fun CreateEventBottomSheet(
                                 // and longitude are always written together, so they are either
                                 // both set or both null.
                                 if (location != null) {
-                                    latitude = location.latitude
-                                    longitude = location.longitude
+                                    latitude = location.first
+                                    longitude = location.second
                                 }
                                 // The flag is reset after the fetch whether or not a fix came
                                 // back. This re-enables the tap target that was disabled while
@@ -323,8 +323,8 @@ fun CreateEventBottomSheet(
                                             locating = true
                                             val location = LocationHelper.getCurrentLocation(ctx)
                                             if (location != null) {
-                                                latitude = location.latitude
-                                                longitude = location.longitude
+                                                latitude = location.first
+                                                longitude = location.second
                                             }
                                             locating = false
                                         }
@@ -432,7 +432,7 @@ fun CreateEventBottomSheet(
                                 loadFriends = loadFriends,
                                 onSearch = onSearch,
                                 selected = invitees,
-                                onChange = { user ->
+                                onToggle = { user ->
                                     invitees = if (invitees.any { it.handle == user.handle }) {
                                         // Invitees are matched by handle, not by object equality,
                                         // so a user from the search results and the same user from

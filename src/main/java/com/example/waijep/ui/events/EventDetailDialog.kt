@@ -48,6 +48,7 @@ fun EventDetailDialog(
     onDeleteEvent: suspend (String) -> String? = { "No disponible" },
     onScanTickets: () -> Unit = {},
     onOpenDirections: (Double, Double) -> Unit = { _, _ -> },
+    onShare: () -> Unit = {},
 ) {
     val detail = remember { mutableStateOf<EventDetail?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -118,6 +119,7 @@ fun EventDetailDialog(
                         enabled = !busy.value,
                     ) { Text("Eliminar", color = Color(0xFFFF5252)) }
                 }
+                TextButton(onClick = onShare, modifier = Modifier.testTag("event_share_btn")) { Text("Compartir", color = ElectricCyan) }
                 // Close stays enabled while busy, so the dialog can be dismissed with a request
                 // still pending.
                 TextButton(onClick = onDismiss) { Text("Cerrar", color = SlateGrey) }

@@ -131,7 +131,7 @@ fun FeedScreen(
                         onLikeClick = { onLikeClick(streamItem.post.id) },
                         onBookmarkClick = { onBookmarkClick(streamItem.post.id) },
                         onCommentClick = { onCommentClick(streamItem.post) },
-                        onDeleteClick = { onDeletePost(streamItem.post) }
+                        onDeleteClick = if (streamItem.post.isMine) { { onDeletePost(streamItem.post) } } else null
                     )
                 }
                 is FeedStreamItem.Spotlight -> {
@@ -247,8 +247,8 @@ fun FeedPostCard(
                         text = { Text("Información") },
                         onClick = { menuOpen = false; showInfo = true }
                     )
-                    // The item appears only when a delete callback is given. FeedScreen always
-                    // passes one, so in the feed every post offers it.
+                    // The item appears only when a delete callback is given. FeedScreen passes one
+                    // only for the user's own posts.
                     if (onDeleteClick != null) {
                         DropdownMenuItem(
                             text = { Text("Eliminar") },
@@ -369,7 +369,7 @@ fun FeedPostCard(
             // drawn after the poster and overlay in this Box, so it covers both.
             if (playing && post.videoUrl != null) {
                 InlineVideoPlayer(
-                    uri = post.videoUrl,
+                    url = post.videoUrl,
                     modifier = Modifier.fillMaxSize().background(onyxBlack)
                 )
             }
@@ -423,7 +423,7 @@ fun FeedPostCard(
                             // A post with an empty caption still shares a pair of empty quotes.
                             putExtra(
                                 android.content.Intent.EXTRA_TEXT,
-                                "Mira la publicación de ${post.authorName} (${post.authorHandle}) en Waijep:\n\n\"${post.caption}\"\n\nhttps://feed-app.example/post/${post.id}"
+                                "Mira la publicación de ${post.authorName} (${post.authorHandle}) en Waijep:\n\n\"${post.caption}\"\n\nhttps://feed-app.example/p/${post.id}"
                             )
                         }
                         context.startActivity(android.content.Intent.createChooser(shareIntent, "Compartir publicación"))

@@ -87,6 +87,25 @@ fun StoriesRow(
     }
 }
 
+/**
+ * Another author's circle: cyan ring while one of the stories is unseen, grey after; no "+"
+ * badge. A tap opens the group.
+ */
+@Composable
+private fun StoriesRowItem(group: StoryGroup, onOpenStories: (StoryGroup) -> Unit) {
+    StoryCircle(
+        label = group.authorName,
+        avatarUrl = group.authorAvatarUrl,
+        name = group.authorName,
+        hasUnseen = group.hasUnseen,
+        showRing = true,
+        showAddBadge = false,
+        onClick = { onOpenStories(group) },
+        onAddClick = {},
+        tag = "story_${group.authorId}",
+    )
+}
+
 @Composable
 private fun StoryCircle(
     label: String,

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Favorite
@@ -22,6 +23,8 @@ import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -63,6 +66,7 @@ fun StoryViewerDialog(
     onDismiss: () -> Unit,
     onSeen: (String) -> Unit,
     onLike: (String, Boolean) -> Unit = { _, _ -> },
+    onReply: (String) -> Unit = {},
     onDelete: (String) -> Unit = {}
 ) {
     // Returns before any state is created, so the indexing below never sees an empty list.
@@ -106,7 +110,7 @@ fun StoryViewerDialog(
                     url = item.mediaUrl,
                     modifier = Modifier.fillMaxSize(),
                     false,
-                    onVideoEnd = remember(group, onDismiss) {
+                    onCompleted = remember(group, onDismiss) {
                         {
                             showNextStory(group, onDismiss, index)
                         }
@@ -238,6 +242,27 @@ fun StoryViewerDialog(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
+                    // A reply goes to the story's author; the field empties once it is sent.
+                    val replyText = remember { mutableStateOf("") }
+                    OutlinedTextField(
+                        value = replyText.value,
+                        onValueChange = { replyText.value = it },
+                        modifier = Modifier.width(220.dp).testTag("story_reply_input"),
+                        placeholder = { Text("Responder...", color = SlateGreyLight, fontSize = 13.sp) },
+                        singleLine = true,
+                        shape = RoundedCornerShape(20.dp),
+                        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = PureWhite, unfocusedTextColor = PureWhite)
+                    )
+                    IconButton(
+                        onClick = {
+                            onReply(replyText.value.trim())
+                            replyText.value = ""
+                        },
+                        enabled = replyText.value.isNotBlank(),
+                        modifier = Modifier.testTag("story_reply_send_btn")
+                    ) {
+                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar", tint = PureWhite)
+                    }
                     IconButton(
                         onClick = {
                             reactedState.value = !reactedState.value

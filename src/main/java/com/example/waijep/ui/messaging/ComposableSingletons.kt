@@ -13,7 +13,6 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -77,7 +76,7 @@ object ComposableSingletons {
                     .padding(vertical = 24.dp)
                     .testTag("messaging_empty_hint"),
             )
-        } as @Composable LazyItemScope.() -> Unit
+        }
         /**
          * This is the same watermark as at 82, but padded on top and left at its default compact
          * setting, whereas 82 passes compact = false.
@@ -87,7 +86,7 @@ object ComposableSingletons {
             tracked = false,
         ) @Composable { _: LazyItemScope ->
             JdsWatermark(modifier = Modifier.padding(top = 16.dp))
-        } as @Composable LazyItemScope.() -> Unit
+        }
         internal val `lambda$166496141` = composableLambdaInstance(
             key = 166496141,
             tracked = false,
@@ -102,8 +101,8 @@ object ComposableSingletons {
             key = 1479001184,
             tracked = false,
         ) @Composable { _: LazyItemScope ->
-            JdsWatermark(compact = false)
-        } as @Composable LazyItemScope.() -> Unit
+            JdsWatermark(extraPaddingBottom = true)
+        }
         internal val `lambda$378846775` = composableLambdaInstance(
             key = 378846775,
             tracked = false,

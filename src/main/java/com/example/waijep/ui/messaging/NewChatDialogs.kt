@@ -35,6 +35,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun NewDirectChatDialog(
     title: String = "Nuevo mensaje directo",
+    onPickPhone: ((String) -> Unit)? = null,
     onDismiss: () -> Unit,
     onSearch: suspend (String) -> List<AppUser>,
     onPick: (AppUser) -> Unit
@@ -89,6 +90,21 @@ fun NewDirectChatDialog(
                     // search show nothing here.
                     query.trim().removePrefix("@").length >= 2 && results.isEmpty() ->
                         Text("No se encontró a nadie con ese nombre.", color = slateGrey, fontSize = 12.sp)
+                }
+                // A number starting with "+" or "0" can be reached by SMS instead of a user.
+                val phone = query.trim()
+                if (onPickPhone != null && (phone.startsWith("+") || phone.startsWith("0"))) {
+                    Text(
+                        "Enviar SMS a $phone",
+                        color = electricCyan,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { onPickPhone(phone) }
+                            .padding(vertical = 8.dp)
+                            .testTag("new_chat_phone")
+                    )
                 }
                 // At most 8 results are listed; the rest are dropped from view.
                 results.take(8).forEach { u ->
@@ -202,7 +218,7 @@ fun AddMembersDialog(
                     selected = if (selected.any { it.handle == u.handle }) selected.filterNot { it.handle == u.handle }
                     else selected + u
                 },
-                excluded = existing
+                excludeHandles = existing
             )
         },
         containerColor = onyxCard

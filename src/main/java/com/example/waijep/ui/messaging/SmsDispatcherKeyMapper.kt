@@ -1,6 +1,5 @@
 package com.example.waijep.ui.messaging
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 // Turns an item-based key function into an index-based one over the given list.

@@ -55,6 +55,7 @@ import com.example.ui.theme.onyxSurface
 import com.example.ui.theme.pureWhite
 import com.example.ui.theme.slateGrey
 import com.example.waijep.data.AudioRecorder
+import com.example.waijep.data.Stickers
 import com.example.waijep.data.formatDuration
 import com.example.waijep.model.ChatMessage
 import java.io.File

@@ -23,7 +23,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -49,6 +52,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -387,4 +391,30 @@ fun PostComposerSheet(
             }
         }
     }
+}
+
+@Composable
+private fun closeIcon() {
+    Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = SlateGreyLight)
+}
+
+@Composable
+private fun galleryButtonLabel() = pickerLabel(Icons.Default.PhotoLibrary, "Galería")
+
+@Composable
+private fun photoButtonLabel() = pickerLabel(Icons.Default.PhotoCamera, "Foto")
+
+@Composable
+private fun videoButtonLabel() = pickerLabel(Icons.Default.Videocam, "Video")
+
+@Composable
+private fun pickerLabel(icon: ImageVector, label: String) {
+    Icon(icon, contentDescription = null, tint = ElectricCyan, modifier = Modifier.size(16.dp))
+    Spacer(Modifier.width(4.dp))
+    Text(label, color = PureWhite, fontSize = 12.sp)
+}
+
+@Composable
+private fun captionPlaceholder() {
+    Text("Escribe una descripción...", color = SlateGrey, fontSize = 13.sp)
 }

@@ -37,10 +37,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 import com.example.ui.theme.electricCyan
 import com.example.ui.theme.onAccent
@@ -184,4 +186,17 @@ fun HighlightVaultSheet(
             }
         }
     }
+}
+
+/**
+ * A story's still image (the thumbnail for a video), cropped to fill its cell.
+ */
+@Composable
+private fun StoryMediaView(s: StoryItem, modifier: Modifier = Modifier) {
+    AsyncImage(
+        model = s.thumbUrl,
+        contentDescription = s.caption,
+        modifier = modifier,
+        contentScale = ContentScale.Crop,
+    )
 }

@@ -3,6 +3,7 @@ package com.example.waijep.ui.profile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -389,6 +390,7 @@ fun ProfileMiddleSection(
  * A horizontal strip that always starts with the "Nuevo" add button, followed by the highlights in
  * list order.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ProfileHighlightsRow(
     highlights: List<Highlight>,
@@ -456,7 +458,7 @@ fun ProfileHighlightsRow(
                     // Custom Cyan / Blue ring surrounding the story cover image
                     AsyncImage(
                         model = highlight.coverUrl,
-                        contentDescription = highlight.name,
+                        contentDescription = highlight.title,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier
                             .size(62.dp)
@@ -468,7 +470,7 @@ fun ProfileHighlightsRow(
                     // circle. The OnyxCard background shows while the cover image is not drawn.
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
-                        text = highlight.name,
+                        text = highlight.title,
                         color = PureWhite,
                         style = MaterialTheme.typography.labelSmall,
                         fontSize = 11.sp,

@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -34,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -41,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import coil.compose.AsyncImage
 import com.example.ui.theme.electricCyan
 import com.example.ui.theme.onAccent
 import com.example.ui.theme.onyxBlack
@@ -450,5 +453,29 @@ private fun Stat(
             color = slateGreyLight,
             fontSize = 11.5.sp,
         )
+    }
+}
+
+/**
+ * One cell of the posts grid: the post's image (a video's thumbnail, with a play mark). The
+ * caller's Box takes the taps.
+ */
+@Composable
+private fun PostPreview(post: GridMediaItem, modifier: Modifier = Modifier) {
+    Box(modifier = modifier, contentAlignment = Alignment.TopEnd) {
+        AsyncImage(
+            model = post.mediaUrl,
+            contentDescription = post.title,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop,
+        )
+        if (post.isVideo) {
+            Icon(
+                imageVector = Icons.Default.PlayArrow,
+                contentDescription = "Video",
+                modifier = Modifier.padding(4.dp).size(18.dp),
+                tint = pureWhite,
+            )
+        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.waijep.model.AppUser
 
-private suspend fun approveFollowRequest(
+internal suspend fun approveFollowRequest(
     respondRequest: suspend (String, Boolean) -> Boolean,
     user: AppUser,
     requests: MutableState<List<AppUser>>,

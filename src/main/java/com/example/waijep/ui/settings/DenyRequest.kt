@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.waijep.model.AppUser
 
-private suspend fun denyFollowRequest(
+internal suspend fun denyFollowRequest(
     respondRequest: suspend (String, Boolean) -> Boolean,
     user: AppUser,
     requests: MutableState<List<AppUser>>,

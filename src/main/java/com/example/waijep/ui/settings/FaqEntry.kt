@@ -1,4 +1,4 @@
 package com.example.waijep.ui.settings
 
 /** Pregunta frecuente con su respuesta. */
-private data class FaqEntry(val q: String, val a: String)
+internal data class FaqEntry(val q: String, val a: String)

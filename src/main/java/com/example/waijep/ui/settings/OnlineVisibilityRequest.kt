@@ -2,7 +2,7 @@ package com.example.waijep.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitOnlineVisibility(
+internal suspend fun submitOnlineVisibility(
     setOnlineVisibility: suspend (Boolean) -> String?,
     visible: Boolean,
     onlineBusy: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * confirm is never passed to changePassword; it is only cleared after a success.
  */
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     changePassword: suspend (String, String) -> String?,
     busy: MutableState<Boolean>,
     current: MutableState<String>,

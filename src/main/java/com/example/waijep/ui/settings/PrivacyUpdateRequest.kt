@@ -2,7 +2,7 @@ package com.example.waijep.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitPrivacyUpdate(
+internal suspend fun submitPrivacyUpdate(
     updateSettings: suspend (Boolean, Boolean?) -> String?,
     visible: Boolean,
     busy: MutableState<Boolean>,

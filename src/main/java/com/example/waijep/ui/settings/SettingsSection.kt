@@ -4,7 +4,7 @@ package com.example.waijep.ui.settings
  * Declaration order sets entries and ordinal, so reordering changes any list built from them.
  * Title and subtitle are user-facing text.
  */
-private enum class SettingsSection(val title: String, val subtitle: String) {
+internal enum class SettingsSection(val title: String, val subtitle: String) {
     ACCOUNT("Cuenta y perfil", "Tipo de cuenta, contraseña, verificación en dos pasos, cuentas vinculadas"),
     ACCOUNTS_SWITCH("Cuentas", "Cambia entre las cuentas de Waijep que has iniciado en este teléfono"),
     ACTIONS("Acciones", "Me gusta, favoritos, menciones y bloqueados"),

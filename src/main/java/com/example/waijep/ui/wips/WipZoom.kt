@@ -17,7 +17,7 @@ val WipEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
  */
 fun Modifier.wipZoomGestures(state: WipZoomState, scope: CoroutineScope): Modifier =
     this.pointerInput(state) {
-        val config = WipGestureConfig(touchSlop = viewConfiguration.touchSlop)
+        val config = WipGestureConfig(touchSlopPx = viewConfiguration.touchSlop)
         awaitEachGesture {
             // Accept the down even if a child already consumed it, so any touch still cancels a
             // running settle.
@@ -28,8 +28,8 @@ fun Modifier.wipZoomGestures(state: WipZoomState, scope: CoroutineScope): Modifi
             state.updateSize(size.width.toFloat(), size.height.toFloat())
 
             val classifier = WipGestureClassifier(config)
-            classifier.begin(isZoomed = state.isZoomed)
-            classifier.onFrame(listOf(PointerSample(down.id, down.position.x, down.position.y)))
+            classifier.begin(zoomed = state.isZoomed)
+            classifier.onFrame(listOf(PointerSample(down.id.value, down.position.x, down.position.y)))
 
             while (classifier.kind != GestureKind.PASS_THROUGH &&
                 classifier.kind != GestureKind.ENDED) {
@@ -37,7 +37,7 @@ fun Modifier.wipZoomGestures(state: WipZoomState, scope: CoroutineScope): Modifi
                 // Only pressed pointers are sampled, so a lifted finger drops out of the next
                 // frame.
                 val samples = event.changes.filter { it.pressed }.map {
-                    PointerSample(it.id, it.position.x, it.position.y)
+                    PointerSample(it.id.value, it.position.x, it.position.y)
                 }
                 val out = classifier.onFrame(samples)
                 // Only moved changes are consumed, and only once the gesture is claimed, so other

@@ -210,7 +210,6 @@ private fun WipPage(
                 InlineVideoPlayer(
                     url = videoUrl,
                     modifier = Modifier.fillMaxSize(),
-                    showControls = true,
                 )
             } else {
                 // Crop fills the page without letterboxing; edges of a mismatched aspect ratio are
@@ -285,7 +284,7 @@ private fun WipPage(
                     Box(
                         modifier = Modifier
                             .clickable { onAuthorClick(post.authorHandle) },
-                    ) { Avatar(url = post.authorAvatarUrl, fallbackText = post.authorName, size = 44.dp) }
+                    ) { Avatar(url = post.authorAvatarUrl, name = post.authorName, size = 44.dp) }
                     Spacer(Modifier.width(10.dp))
                     Text(
                         text = post.authorHandle,
