@@ -8,9 +8,9 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -21,6 +21,7 @@ import com.example.waijep.ui.AppIntent
 import com.example.waijep.ui.WaijepViewModel
 import java.io.File
 import java.util.Base64
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,17 +38,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OwnProfileTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val backend = TestBackend()
     private val ana = backend.register("ana")
     private val yo = backend.register("yo")
     private lateinit var vm: WaijepViewModel
 
     @After fun stop() = backend.shutdown()
-
-    private fun await(ok: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); ok() }
-
-    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     private fun me() = backend.call("GET", "/me", user = yo)
 
@@ -102,7 +100,7 @@ class OwnProfileTest {
                 )
             }
         }
-        await { shown("grid_media_item_$post") }
+        rule.await { rule.shown("grid_media_item_$post") }
     }
 
     @Test
@@ -117,14 +115,14 @@ class OwnProfileTest {
     fun aGridItemOpensWithItsCommentsAndIsCommentedLikedAndDeleted() {
         backend.call("POST", "/posts/$post/comments", JSONObject().put("body", "¡Genial!"), ana)
         rule.onNodeWithTag("grid_media_item_$post").performClick()
-        await { vm.boardComments.value[post]?.any { it.content == "¡Genial!" } == true && shown("media_viewer") }
+        rule.await { vm.boardComments.value[post]?.any { it.content == "¡Genial!" } == true && rule.shown("media_viewer") }
         rule.onNodeWithTag("media_comment_input").performTextInput("Gracias")
         rule.onNodeWithTag("media_comment_send_btn").performClick()
         rule.onNodeWithTag("media_viewer_like_btn").performClick()
-        await { backend.call("GET", "/posts/$post", user = yo).let { it.getBoolean("is_liked") && it.getInt("comments_count") == 2 } }
+        rule.await { backend.call("GET", "/posts/$post", user = yo).let { it.getBoolean("is_liked") && it.getInt("comments_count") == 2 } }
         rule.onNodeWithTag("media_viewer_delete_btn").performClick()
         rule.onNodeWithTag("media_viewer_delete_confirm_btn").performClick()
-        await { vm.activeMediaViewer.value == null && backend.call("GET", "/me/posts", user = yo).getJSONArray("posts").length() == 0 }
+        rule.await { vm.activeMediaViewer.value == null && backend.call("GET", "/me/posts", user = yo).getJSONArray("posts").length() == 0 }
     }
 
     @Test
@@ -136,12 +134,12 @@ class OwnProfileTest {
         }
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        await { vm.userProfile.value.avatarUrl.isNotBlank() }
+        rule.await { vm.userProfile.value.avatarUrl.isNotBlank() }
         rule.onNodeWithTag("edit_profile_name_input").performTextReplacement("Yolanda")
         rule.onNodeWithTag("edit_profile_handle_input").performTextReplacement("yoli")
         rule.onNodeWithTag("edit_profile_bio_input").performTextReplacement("Viajera")
         rule.onNodeWithTag("save_profile_button").performClick()
-        await {
+        rule.await {
             me().let { it.getString("full_name") == "Yolanda" && it.getString("handle") == "yoli" && it.getString("bio") == "Viajera" }
         }
         assertTrue(me().getString("avatar_url").isNotBlank())

@@ -4,8 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -24,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainLooperComposeRule()
     private val backend = TestBackend()
     private val ana = backend.register("ana")
     private val yo = backend.register("yo")
@@ -35,13 +33,9 @@ class PeopleTest {
 
     @After fun stop() = backend.shutdown()
 
-    private fun await(ok: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); ok() }
-
-    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-
     private fun open(handle: String) {
         vm.openUserProfile(handle)
-        await { vm.viewedProfile.value?.let { it.handle == handle && !it.loading } == true }
+        rule.await { vm.viewedProfile.value?.let { it.handle == handle && !it.loading } == true }
     }
 
     /** The viewed profile and the follow list, wired as WaijepApp does (its MainActivityKt twins inlined). */
@@ -80,9 +74,9 @@ class PeopleTest {
             ProfileLayers()
         }
         rule.onNodeWithTag("new_chat_search_input").performTextInput("an")
-        await { shown("new_chat_result_@ana") }
+        rule.await { rule.shown("new_chat_result_@ana") }
         rule.onNodeWithTag("new_chat_result_@ana").performClick()
-        await { vm.viewedProfile.value?.fullName == "Ana" && shown("user_profile_screen") }
+        rule.await { vm.viewedProfile.value?.fullName == "Ana" && rule.shown("user_profile_screen") }
     }
 
     @Test
@@ -91,7 +85,7 @@ class PeopleTest {
             JSONObject().put("kind", "POST").put("media_url", "http://127.0.0.1/p.png"), ana).getString("id")
         rule.setContent { ProfileLayers() }
         open("@ana")
-        await { shown("user_profile_post_$post") }
+        rule.await { rule.shown("user_profile_post_$post") }
         rule.onNodeWithTag("user_followers").assertTextEquals("0", "Seguidores")
         rule.onNodeWithTag("user_profile_back").performClick()
         assertNull(vm.viewedProfile.value)
@@ -104,15 +98,15 @@ class PeopleTest {
         rule.setContent { ProfileLayers() }
         open("@ana")
         rule.onNodeWithTag("user_follow_btn").performClick()
-        await { vm.viewedProfile.value?.followState == "FOLLOWING" }
+        rule.await { vm.viewedProfile.value?.followState == "FOLLOWING" }
         rule.onNodeWithTag("user_follow_btn").assertTextEquals("Siguiendo").performClick()
-        await { vm.viewedProfile.value?.followState == "NONE" }
+        rule.await { vm.viewedProfile.value?.followState == "NONE" }
         rule.onNodeWithTag("user_follow_btn").assertTextEquals("Seguir")
         assertEquals(0, backend.call("GET", "/users/ana/followers", user = ana).getJSONArray("users").length())
 
         open("@bea")
         rule.onNodeWithTag("user_follow_btn").performClick()
-        await { vm.viewedProfile.value?.followState == "REQUESTED" }
+        rule.await { vm.viewedProfile.value?.followState == "REQUESTED" }
         rule.onNodeWithTag("user_follow_btn").assertTextEquals("Solicitado")
         assertEquals("yo", backend.call("GET", "/me/follow-requests", user = bea)
             .getJSONArray("users").getJSONObject(0).getString("handle"))
@@ -125,9 +119,9 @@ class PeopleTest {
         rule.setContent { ProfileLayers() }
         open("@ana")
         rule.onNodeWithTag("user_followers").performClick()
-        await { shown("follow_list_user_@bea") }
+        rule.await { rule.shown("follow_list_user_@bea") }
         rule.onNodeWithTag("follow_list_user_@bea").performClick()
-        await { vm.viewedProfile.value?.let { it.handle == "@bea" && !it.loading } == true }
+        rule.await { vm.viewedProfile.value?.let { it.handle == "@bea" && !it.loading } == true }
         assertNull(vm.followList.value)
     }
 }

@@ -1,18 +1,17 @@
 package com.example.waijep.ui.profile
 
+import android.os.Looper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
 import com.example.TestUser
@@ -20,20 +19,22 @@ import com.example.waijep.ui.AppIntent
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.feed.StoriesRow
 import com.example.waijep.ui.feed.StoryViewerDialog
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalMaterial3Api::class)
 @RunWith(RobolectricTestRunner::class)
 class StoriesAndHighlightsTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = mainLooperComposeRule()
     private val backend = TestBackend()
     private val ana = backend.register("ana")
     private val yo = backend.register("yo")
@@ -50,11 +51,6 @@ class StoriesAndHighlightsTest {
         backend.signIn(yo)
         return WaijepViewModel(ApplicationProvider.getApplicationContext())
     }
-
-    /** Idles the main looper too, where the ViewModel's coroutines resume. */
-    private fun await(ok: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); ok() }
-
-    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     private fun myStories(path: String) = backend.call("GET", path, user = yo).getJSONArray("posts")
 
@@ -79,6 +75,7 @@ class StoriesAndHighlightsTest {
         StoryViewer(vm)
     }
 
+    /** The profile tab with the vault and the viewer as MainContent/WaijepApp wire them, minus WaijepApp's delete confirm. */
     private fun showProfile(vm: WaijepViewModel) = rule.setContent {
         val profile by vm.userProfile.collectAsState()
         val highlights by vm.highlights.collectAsState()
@@ -108,18 +105,24 @@ class StoriesAndHighlightsTest {
         story(yo)
         val vm = signedIn()
         showFeedStories(vm)
-        await { vm.stories.value.size == 2 }
+        rule.await { vm.stories.value.size == 2 }
         rule.onNodeWithTag("story_${ana.id}").performClick()
         rule.onNodeWithTag("story_like_btn").performClick()
-        await { vm.viewingStories.value == null }
-        val served = myStories("/stories").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        assertTrue(served.filter { it.getString("author_id") == ana.id }.all { it.getBoolean("viewed") })
-        assertTrue(served.first { it.getString("id") == first }.getBoolean("is_liked"))
+        repeat(2) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            rule.waitForIdle()
+        }
+        assertNull(vm.viewingStories.value)
+        rule.await {
+            val served = myStories("/stories").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            served.filter { it.getString("author_id") == ana.id }.all { it.getBoolean("viewed") } &&
+                served.first { it.getString("id") == first }.getBoolean("is_liked")
+        }
 
         rule.onNodeWithTag("story_mine").performClick()
         rule.onNodeWithTag("story_delete_btn").performClick()
         rule.onNodeWithTag("story_delete_confirm_btn").performClick()
-        await { myStories("/me/stories/vault").length() == 0 }
+        rule.await { myStories("/me/stories/vault").length() == 0 }
     }
 
     @Test
@@ -128,11 +131,11 @@ class StoriesAndHighlightsTest {
         story(ana)
         val vm = signedIn()
         showFeedStories(vm)
-        await { vm.stories.value.isNotEmpty() }
+        rule.await { vm.stories.value.isNotEmpty() }
         rule.onNodeWithTag("story_${ana.id}").performClick()
         rule.onNodeWithTag("story_reply_input").performTextInput("¡Qué buena!")
         rule.onNodeWithTag("story_reply_send_btn").performClick()
-        await {
+        rule.await {
             backend.call("GET", "/conversations", user = ana).getJSONArray("conversations")
                 .optJSONObject(0)?.optString("last_message") == "¡Qué buena!"
         }
@@ -144,11 +147,11 @@ class StoriesAndHighlightsTest {
         val vm = signedIn()
         showProfile(vm)
         rule.onNodeWithText("Nuevo").performClick()
-        await { shown("vault_story_$s") }
+        rule.await { rule.shown("vault_story_$s") }
         rule.onNodeWithTag("vault_story_$s").performClick()
         rule.onNodeWithTag("highlight_title_input").performTextInput("Viajes")
         rule.onNodeWithTag("highlight_create_btn").performClick()
-        await { !vm.isVaultOpen.value }
+        rule.await { !vm.isVaultOpen.value }
         rule.onNodeWithText("Viajes").assertIsDisplayed()
         assertEquals("Viajes", backend.call("GET", "/me/highlights", user = yo)
             .getJSONArray("highlights").getJSONObject(0).getString("title"))
@@ -159,9 +162,9 @@ class StoriesAndHighlightsTest {
         highlight("Viajes", story(yo))
         val vm = signedIn()
         showProfile(vm)
-        await { vm.highlights.value.isNotEmpty() }
+        rule.await { vm.highlights.value.isNotEmpty() }
         rule.onNodeWithText("Viajes").performClick()
-        await { shown("story_viewer") }
+        rule.await { rule.shown("story_viewer") }
         assertEquals("Viajes", vm.viewingStories.value?.authorName)
     }
 
@@ -170,10 +173,10 @@ class StoriesAndHighlightsTest {
         highlight("Viajes", story(yo))
         val vm = signedIn()
         showProfile(vm)
-        await { vm.highlights.value.isNotEmpty() }
-        rule.onNodeWithText("Viajes").performTouchInput { longClick() }
+        rule.await { vm.highlights.value.isNotEmpty() }
+        rule.onNodeWithText("Viajes").performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithText("Viajes").assertDoesNotExist()
-        await {
+        rule.await {
             backend.call("GET", "/me/highlights", user = yo).getJSONArray("highlights").length() == 0
         }
     }
