@@ -821,6 +821,7 @@ when {
     isChatOpen && activeConversation.value != null -> {
         // Non-null here because the branch condition has just checked it.
         val conv = activeConversation.value!!
+            .let { a -> (directs.value + groups.value).firstOrNull { it.id == a.id } ?: a }
         // A conversation with no cached messages shows an empty list instead of failing.
         val messages = activeChatMessages.value[conv.id] ?: emptyList()
         RealtimeChatScreen(

@@ -2,6 +2,8 @@ package com.example
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -18,6 +20,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.waijep.data.AuthPreferenceManager
 import com.example.waijep.ui.WaijepViewModel
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private val prefs get() = AuthPreferenceManager(ApplicationProvider.getApplicationContext())
@@ -40,7 +45,8 @@ private fun forgetOldApplication() = ViewModelProvider.AndroidViewModelFactory::
 class MainActivityTest {
     init { forgetOldApplication() }
     private val backend = TestBackend()
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class) // effects on the main looper, as on a device
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @After fun tearDown() {
         ViewModelProvider(rule.activity)[WaijepViewModel::class.java].repository.stopSession()
@@ -48,7 +54,8 @@ class MainActivityTest {
         backend.shutdown()
     }
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).run { performTextClearance(); performTextInput(text) }
     private fun click(tag: String) = rule.onNodeWithTag(tag).performClick()
@@ -141,7 +148,8 @@ class MainActivitySignedInTest {
     private val conv = backend.call("POST", "/conversations/direct", JSONObject().put("handle", "ana"), bea).getString("id")
         .also { backend.call("POST", "/conversations/$it/messages", JSONObject().put("content", "¿vienes?"), bea) }
     private val held = backend.server.hold()
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class) // effects on the main looper, as on a device
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @After fun tearDown() {
         held.close()
@@ -150,7 +158,8 @@ class MainActivitySignedInTest {
         backend.shutdown()
     }
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun feed() { held.close(); until { shown("feed_screen_lazy_column") } }
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

@@ -104,6 +104,9 @@ class WaijepRepositoryTest {
         repo.feedStream.await { feedPost(id).let { it.likesCount == 2 && it.isLiked } }
         repo.toggleBookmark(id)
         repo.feedStream.await { feedPost(id).let { it.likesCount == 2 && it.isBookmarked } }
+        // The bookmark shows before the server has it: wait for the server's answer.
+        val until = System.currentTimeMillis() + 10_000
+        while (list(ana, "/me/bookmarks", "posts").isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
         assertEquals(listOf(id), list(ana, "/me/bookmarks", "posts").map { it.getString("id") })
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -54,7 +55,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class EventsScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class) // effects on the main looper, as on a device
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val backend = TestBackend()
     private val ana = backend.register("ana")
@@ -64,7 +66,7 @@ class EventsScreenTest {
 
     @After fun tearDown() = backend.shutdown()
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    private fun until(check: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun shown(tag: String) = until { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     private fun event(host: TestUser, title: String, invite: TestUser? = null, body: JSONObject = JSONObject()) = backend.call("POST", "/events",
         body.put("title", title).put("is_private", invite != null).put("invitees", JSONArray(listOfNotNull(invite?.handle))), host).getString("id")

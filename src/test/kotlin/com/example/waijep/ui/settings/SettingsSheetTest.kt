@@ -1,9 +1,11 @@
 package com.example.waijep.ui.settings
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -21,6 +23,8 @@ import com.example.waijep.data.SettingsPreferenceManager
 import com.example.waijep.data.TextSize
 import com.example.waijep.data.ThemeMode
 import com.example.waijep.ui.WaijepViewModel
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,11 +34,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsSheetTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main looper, as on a device; waits let that looper's time run on.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = TestBackend()
     private val ana = backend.register("ana")
@@ -78,7 +85,9 @@ class SettingsSheetTest {
         section?.let { click("settings_section_$it") }
     }
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); check() }
+    private fun until(check: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.waitForIdle(); check()
+    }
     private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextInput(text)
