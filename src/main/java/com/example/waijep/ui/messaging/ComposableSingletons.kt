@@ -78,8 +78,8 @@ object ComposableSingletons {
             )
         }
         /**
-         * This is the same watermark as at 82, but padded on top and left at its default compact
-         * setting, whereas 82 passes compact = false.
+         * This is the same watermark as at 82, but padded on top; both keep the full bottom
+         * padding (82 passes extraPaddingBottom = true, the default).
          */
         internal val `lambda$1368815562` = composableLambdaInstance(
             key = 1368815562,
