@@ -46,6 +46,10 @@ class BackendStandIn private constructor(port: Int) {
     /** Makes every check-in token issued so far expire now (for tests of the refusal of an expired ticket). */
     fun expireQrTokens() = synchronized(store) { store.qrTokens.replaceAll { _, t -> QrToken(t.eventId, t.userId, 0L) } }
 
+    /** The handles that reported conversation [conversationId] (no route reads reports back). */
+    fun reportsOf(conversationId: String): List<String> =
+        synchronized(store) { store.reports.filter { it.second.toString() == conversationId }.map { store.users.getValue(it.first).handle } }
+
     /** Holds every REST answer until the returned handle is closed (to see what the app shows while it waits). */
     fun hold(): AutoCloseable {
         val release = CountDownLatch(1)

@@ -162,6 +162,12 @@ class MainActivitySignedInTest {
         rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun feed() { held.close(); until { shown("feed_screen_lazy_column") } }
+    private fun openChat() {
+        feed()
+        rule.onNodeWithTag("nav_tab_directs").performClick()
+        until { shown("conversation_row_$conv") }
+        rule.onNodeWithTag("conversation_row_$conv").performClick()
+    }
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
     private fun tap(intent: Intent) = rule.runOnUiThread {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
@@ -186,15 +192,22 @@ class MainActivitySignedInTest {
 
     @Test
     fun backClosesTheTopLayerFirst() {
-        feed()
-        rule.onNodeWithTag("nav_tab_directs").performClick()
-        until { shown("conversation_row_$conv") }
-        rule.onNodeWithTag("conversation_row_$conv").performClick()
+        openChat()
         until { shown("chat_messages") }
         back()
         until { !shown("chat_messages") && shown("messaging_list") }
         back()
         until { shown("feed_screen_lazy_column") }
+    }
+
+    @Test
+    fun aDirectChatsHeaderOpensTheOtherUsersProfileWhereSheIsFollowed() {
+        openChat()
+        until { shown("chat_header") }
+        rule.onNodeWithTag("chat_header").performClick()
+        until { shown("user_follow_btn") }
+        rule.onNodeWithTag("user_follow_btn").performClick()
+        until { backend.call("GET", "/users/bea", null, bea).getInt("followers_count") == 1 }
     }
 
     @Test

@@ -422,6 +422,18 @@ class ChatScreensTest {
     }
 
     @Test
+    fun aGroupIsReportedFromItsProfile() {
+        val group = call(bea, "POST", "/conversations/group", JSONObject().put("name", "Equipo").put("members", JSONArray().put("ana"))).getString("id")
+        open()
+        openChat(group)
+        rule.onNodeWithTag("chat_header").performClick()
+        until { has("member_row_@bea") }
+        rule.onNodeWithTag("contact_profile").performScrollToNode(hasTestTag("report_button"))
+        rule.onNodeWithTag("report_button").performClick()
+        until { backend.server.reportsOf(group) == listOf("ana") }
+    }
+
+    @Test
     fun aSendTheServerRefusesIsShownAsNotSent() {
         val dm = direct(bea, "ana")
         call(bea, "POST", "/users/ana/block")
