@@ -134,4 +134,18 @@ class WaijepViewModelTest {
         vm.submitEvent(AppIntent.RsvpEvent(vm.confirmedEvents.value.first()))
         until { vm.confirmedEvents.value.first().role == "GOING" }
     }
+
+    @Test
+    fun blockingADirectContactLeavesTheChatAndTheServerRefusesHerMessages() {
+        val ana = backend.register("ana")
+        val bea = backend.register("bea")
+        val conv = backend.call("POST", "/conversations/direct", JSONObject().put("handle", "ana"), bea).getString("id")
+        backend.signIn(ana)
+        val vm = newVm()
+        until { vm.directs.value.any { it.id == conv } }
+        vm.openConversation(vm.directs.value.single())
+        vm.blockContact(vm.directs.value.single())
+        assertNull(vm.activeConversation.value)
+        until { runCatching { backend.call("POST", "/conversations/$conv/messages", JSONObject().put("content", "¿hola?"), bea) }.isFailure }
+    }
 }
