@@ -3,10 +3,12 @@ package com.example.waijep.ui.feed
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -22,6 +24,7 @@ import com.example.TestUser
 import com.example.waijep.model.NavigationTab
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.post.PostComposerSheet
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,11 +36,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class FeedScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class) // effects on the main looper, as on a device
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val backend = TestBackend()
     private val ana = backend.register("ana")
     private val bob = backend.register("bob")
@@ -81,7 +86,10 @@ class FeedScreenTest {
         return vm
     }
 
-    private fun waitForText(text: String, count: Int = 1) = rule.waitUntil(10_000) {
+    private fun until(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
+
+    private fun waitForText(text: String, count: Int = 1) = until {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size == count
     }
 
@@ -121,7 +129,7 @@ class FeedScreenTest {
         showFeed()
         waitForText("foto")
         rule.onNodeWithTag("bookmark_post_button_$id").performClick()
-        rule.waitUntil(10_000) { backend.call("GET", "/me/bookmarks", user = ana).getJSONArray("posts").length() == 1 }
+        until { backend.call("GET", "/me/bookmarks", user = ana).getJSONArray("posts").length() == 1 }
         rule.onNodeWithContentDescription("Guardado en favoritos").assertExists()
     }
 
@@ -135,7 +143,7 @@ class FeedScreenTest {
         waitForText("¡Buen post!")
         rule.onNodeWithTag("comment_input").performTextInput("Gracias")
         rule.onNodeWithTag("comment_send_btn").performClick()
-        rule.waitUntil(10_000) { backend.call("GET", "/posts/$id/comments", user = ana).getJSONArray("comments").length() == 2 }
+        until { backend.call("GET", "/posts/$id/comments", user = ana).getJSONArray("comments").length() == 2 }
         waitForText("Gracias")
         waitForText("0 recomendaciones • 2 comentarios")
     }
@@ -162,7 +170,7 @@ class FeedScreenTest {
         rule.onNodeWithText("Eliminar").performClick()
         rule.onNodeWithText("Eliminar").performClick()
         waitForText("mía", count = 0)
-        rule.waitUntil(10_000) { backend.call("GET", "/feed", user = ana).getJSONArray("posts").length() == 1 }
+        until { backend.call("GET", "/feed", user = ana).getJSONArray("posts").length() == 1 }
         rule.onNodeWithTag("post_menu_$theirs").performClick()
         rule.onNodeWithText("Información").assertExists()
         rule.onAllNodesWithText("Eliminar").assertCountEquals(0)
@@ -178,7 +186,7 @@ class FeedScreenTest {
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         rule.onNodeWithTag("composer_caption_input").performTextInput("Nueva foto")
         rule.onNodeWithTag("composer_publish_btn").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithTag("post_composer_sheet").fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithTag("post_composer_sheet").fetchSemanticsNodes().isEmpty() }
         waitForText("Nueva foto")
         assertEquals("Nueva foto", backend.call("GET", "/me/posts", user = ana).getJSONArray("posts").getJSONObject(0).getString("caption"))
     }

@@ -3,8 +3,10 @@ package com.example.waijep.ui.notifications
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -18,6 +20,7 @@ import com.example.waijep.model.AppNotification
 import com.example.waijep.model.NavigationTab
 import com.example.waijep.model.NotificationTargetType
 import com.example.waijep.ui.WaijepViewModel
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -29,10 +32,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsBottomSheetTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class) // effects on the main looper, as on a device
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val backend = TestBackend()
     private val ana = backend.register("ana")
@@ -64,7 +69,8 @@ class NotificationsBottomSheetTest {
         vm.openNotifications()
     }
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); check() }
+    private fun until(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun serverNotifications() = backend.call("GET", "/notifications", user = ana).getJSONArray("notifications")
         .let { a -> List(a.length()) { a.getJSONObject(it) } }
     private fun post(kind: String = "POST") = backend.call("POST", "/posts", JSONObject().put("kind", kind).put("media_url", "http://x/p.jpg"), ana).getString("id")

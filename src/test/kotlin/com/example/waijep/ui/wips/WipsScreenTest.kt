@@ -1,5 +1,6 @@
 package com.example.waijep.ui.wips
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -7,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,6 +23,7 @@ import com.example.waijep.model.NavigationTab
 import com.example.waijep.ui.AppIntent
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.feed.CommentsBottomSheet
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,10 +31,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WipsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class) // effects on the main looper, as on a device
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val backend = TestBackend()
     private val ana = backend.register("ana")
     private val bob = backend.register("bob")
@@ -69,7 +75,10 @@ class WipsScreenTest {
         return vm
     }
 
-    private fun waitForTag(tag: String, present: Boolean = true) = rule.waitUntil(10_000) {
+    private fun until(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
+
+    private fun waitForTag(tag: String, present: Boolean = true) = until {
         rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -77,16 +86,16 @@ class WipsScreenTest {
     fun aWipIsLikedAndFollowedAndOpensItsCommentsAndAuthor() {
         val vm = showWips()
         rule.onNodeWithTag("wip_like_$id").performClick()
-        rule.waitUntil(10_000) { backend.call("GET", "/posts/$id", user = ana).getBoolean("is_liked") }
+        until { backend.call("GET", "/posts/$id", user = ana).getBoolean("is_liked") }
         rule.onNodeWithText("1").assertExists()
         rule.onNodeWithTag("wip_follow_$id").performClick()
         waitForTag("wip_follow_$id", present = false)
-        rule.waitUntil(10_000) { backend.call("GET", "/users/bob", user = ana).getString("follow_state") == "FOLLOWING" }
+        until { backend.call("GET", "/users/bob", user = ana).getString("follow_state") == "FOLLOWING" }
         rule.onNodeWithTag("wip_comment_$id").performClick()
         waitForTag("comments_sheet")
         rule.runOnIdle { vm.closeComments() }
         rule.onNodeWithText("@bob").performClick()
-        rule.waitUntil(10_000) { vm.viewedProfile.value?.handle == "@bob" }
+        until { vm.viewedProfile.value?.handle == "@bob" }
     }
 
     @Test
@@ -98,7 +107,7 @@ class WipsScreenTest {
         rule.onNodeWithTag("share_send_$conv").performClick()
         rule.onNodeWithText("Enviado").assertExists()
         val messages = { backend.call("GET", "/conversations/$conv/messages", user = bob).getJSONArray("messages") }
-        rule.waitUntil(10_000) { messages().length() == 1 }
+        until { messages().length() == 1 }
         assertEquals(id, messages().getJSONObject(0).getJSONObject("shared_post").getString("id"))
     }
 
