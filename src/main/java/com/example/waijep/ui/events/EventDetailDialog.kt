@@ -33,6 +33,7 @@ import com.example.ui.theme.SlateGrey
 import com.example.waijep.model.EventCard
 import com.example.waijep.model.EventDetail
 import com.example.waijep.ui.components.Avatar
+import com.example.waijep.ui.components.LoadedListDialog
 import kotlinx.coroutines.launch
 
 /**
@@ -263,59 +264,18 @@ fun UserEventsDialog(
     load: suspend () -> Pair<List<EventCard>, String?>,
     onDismiss: () -> Unit,
     onEventClick: (EventCard) -> Unit,
-) {
-    val events = remember { mutableStateOf<List<EventCard>>(emptyList()) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val loading = remember { mutableStateOf(true) }
-
-    // Keyed on title, so a new title reloads. loading is not set back to true, so the previous
-    // list or error stays on screen until the new pair arrives.
-    LaunchedEffect(title) {
-        // load returns the events together with an optional error message. The list is stored even
-        // when an error is also returned.
-        val (list, err) = load()
-        events.value = list
-        error.value = err
-        loading.value = false
+) = LoadedListDialog(title, load, onDismiss, listTag = "user_events_list", emptyText = "Todavía no hay eventos.") { e ->
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onEventClick(e) }
+            .padding(vertical = 8.dp),
+    ) {
+        Text(e.title, color = PureWhite, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(e.dateDay + " " + e.dateMonth + " • " + e.venue + ", " + e.city, color = SlateGrey, fontSize = 12.sp)
+        Text(
+            (if (e.isPrivate) "🔒 Privado" else "🌐 Público") + " • " + e.attendeeCount + " confirmados",
+            color = ElectricCyan, fontSize = 11.sp,
+        )
     }
-
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cerrar", color = SlateGrey) } },
-        title = { Text(title, color = PureWhite, fontSize = 17.sp, fontWeight = FontWeight.Bold) },
-        text = {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(max = 380.dp)
-                    .verticalScroll(rememberScrollState())
-                    .testTag("user_events_list"),
-            ) {
-                when {
-                    loading.value -> Text("Cargando...", color = SlateGrey, fontSize = 13.sp)
-                    // An error hides the list even when that list is not empty.
-                    error.value != null -> Text(error.value ?: "", color = SlateGrey, fontSize = 13.sp)
-                    // An empty list with no error is treated as "no events yet", not as a failure.
-                    events.value.isEmpty() -> Text("Todavía no hay eventos.", color = SlateGrey, fontSize = 13.sp)
-                    else -> events.value.forEach { e ->
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { onEventClick(e) }
-                                .padding(vertical = 8.dp),
-                        ) {
-                            Text(e.title, color = PureWhite, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                            Text(e.dateDay + " " + e.dateMonth + " • " + e.venue + ", " + e.city, color = SlateGrey, fontSize = 12.sp)
-                            Text(
-                                (if (e.isPrivate) "🔒 Privado" else "🌐 Público") + " • " + e.attendeeCount + " confirmados",
-                                color = ElectricCyan, fontSize = 11.sp,
-                            )
-                        }
-                    }
-                }
-            }
-        },
-        containerColor = OnyxCard,
-    )
 }
