@@ -2,12 +2,10 @@ package com.example
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.waijep.data.AuthPreferenceManager
 import com.example.waijep.ui.WaijepViewModel
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
@@ -30,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private val prefs get() = AuthPreferenceManager(ApplicationProvider.getApplicationContext())
@@ -54,9 +50,6 @@ class MainActivityTest {
         backend.shutdown()
     }
 
-    private fun until(check: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
-    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).run { performTextClearance(); performTextInput(text) }
     private fun click(tag: String) = rule.onNodeWithTag(tag).performClick()
 
@@ -66,7 +59,7 @@ class MainActivityTest {
         click("auth_submit_btn")
     }
 
-    private fun onFeed() = until { shown("feed_screen_lazy_column") }
+    private fun onFeed() = rule.await { rule.shown("feed_screen_lazy_column") }
 
     @Test
     fun aColdStartShowsTheLoginScreenWithTheSavedEndpoint() {
@@ -88,7 +81,7 @@ class MainActivityTest {
     fun aWrongPasswordShowsTheErrorAndTheRightOneSignsIn() {
         backend.register("ana")
         signIn("ana@example.com", "otra-clave")
-        until { shown("auth_error") }
+        rule.await { rule.shown("auth_error") }
         rule.onNodeWithText("Correo o contraseña incorrectos").assertIsDisplayed()
         signIn("ana@example.com", "secreto1")
         onFeed()
@@ -101,7 +94,7 @@ class MainActivityTest {
         click("auth_server_save_btn")
         assertEquals("http://127.0.0.1:9", prefs.getServerEndpoint())
         signIn("ana@example.com", "secreto1")
-        until { shown("auth_error") }
+        rule.await { rule.shown("auth_error") }
         type("auth_server_field", backend.server.endpoint)
         click("auth_server_save_btn")
         signIn("ana@example.com", "secreto1")
@@ -114,14 +107,14 @@ class MainActivityTest {
         click("auth_forgot_password_btn")
         type("forgot_password_email_field", "ana@example.com")
         click("forgot_password_send_code_btn")
-        until { shown("forgot_password_code_field") }
+        rule.await { rule.shown("forgot_password_code_field") }
         type("forgot_password_code_field", backend.server.lastResetCode("ana@example.com")!!)
         click("forgot_password_verify_code_btn")
-        until { shown("forgot_password_new_password_field") }
+        rule.await { rule.shown("forgot_password_new_password_field") }
         type("forgot_password_new_password_field", "nueva-clave1")
         type("forgot_password_confirm_password_field", "nueva-clave1")
         click("forgot_password_save_btn")
-        until { shown("forgot_password_done_btn") }
+        rule.await { rule.shown("forgot_password_done_btn") }
         click("forgot_password_done_btn")
         signIn("ana@example.com", "nueva-clave1")
         onFeed()
@@ -131,9 +124,9 @@ class MainActivityTest {
     fun thePermissionsOnboardingShowsOnceAfterSignIn() {
         backend.register("ana")
         signIn("ana@example.com", "secreto1")
-        until { rule.onAllNodesWithText("Permisos").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("Permisos").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Ahora no").performClick()
-        until { rule.onAllNodesWithText("Permisos").fetchSemanticsNodes().isEmpty() }
+        rule.await { rule.onAllNodesWithText("Permisos").fetchSemanticsNodes().isEmpty() }
         assertTrue(prefs.isPermissionPromptDone())
     }
 }
@@ -158,14 +151,11 @@ class MainActivitySignedInTest {
         backend.shutdown()
     }
 
-    private fun until(check: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
-    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-    private fun feed() { held.close(); until { shown("feed_screen_lazy_column") } }
+    private fun feed() { held.close(); rule.await { rule.shown("feed_screen_lazy_column") } }
     private fun openChat() {
         feed()
         rule.onNodeWithTag("nav_tab_directs").performClick()
-        until { shown("conversation_row_$conv") }
+        rule.await { rule.shown("conversation_row_$conv") }
         rule.onNodeWithTag("conversation_row_$conv").performClick()
     }
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -186,28 +176,28 @@ class MainActivitySignedInTest {
         for ((tab, screen) in listOf("events" to "events_screen", "wips" to "wips_empty", "directs" to "messaging_list",
                 "profile" to "profile_screen_lazy_column", "feed" to "feed_screen_lazy_column")) {
             rule.onNodeWithTag("nav_tab_$tab").performClick()
-            until { shown(screen) }
+            rule.await { rule.shown(screen) }
         }
     }
 
     @Test
     fun backClosesTheTopLayerFirst() {
         openChat()
-        until { shown("chat_messages") }
+        rule.await { rule.shown("chat_messages") }
         back()
-        until { !shown("chat_messages") && shown("messaging_list") }
+        rule.await { !rule.shown("chat_messages") && rule.shown("messaging_list") }
         back()
-        until { shown("feed_screen_lazy_column") }
+        rule.await { rule.shown("feed_screen_lazy_column") }
     }
 
     @Test
     fun aDirectChatsHeaderOpensTheOtherUsersProfileWhereSheIsFollowed() {
         openChat()
-        until { shown("chat_header") }
+        rule.await { rule.shown("chat_header") }
         rule.onNodeWithTag("chat_header").performClick()
-        until { shown("user_follow_btn") }
+        rule.await { rule.shown("user_follow_btn") }
         rule.onNodeWithTag("user_follow_btn").performClick()
-        until { backend.call("GET", "/users/bea", null, bea).getInt("followers_count") == 1 }
+        rule.await { backend.call("GET", "/users/bea", null, bea).getInt("followers_count") == 1 }
     }
 
     @Test
@@ -215,7 +205,7 @@ class MainActivitySignedInTest {
         feed()
         val post = backend.call("POST", "/posts", JSONObject().put("media_url", "http://x/1.jpg").put("caption", "desde el enlace"), bea)
         tap(Intent(Intent.ACTION_VIEW, Uri.parse("${backend.server.endpoint}/p/${post.getString("id")}")))
-        until { shown("media_viewer") }
+        rule.await { rule.shown("media_viewer") }
         rule.onNodeWithText("desde el enlace").assertIsDisplayed()
     }
 
@@ -223,11 +213,11 @@ class MainActivitySignedInTest {
     fun aTappedPushOpensItsChatOrItsTarget() {
         feed()
         tap(Intent(rule.activity, MainActivity::class.java).putExtra("type", "message").putExtra("conversation_id", conv))
-        until { shown("chat_messages") }
+        rule.await { rule.shown("chat_messages") }
         rule.onNodeWithText("¿vienes?").assertIsDisplayed()
         val event = backend.call("POST", "/events", JSONObject().put("title", "Cena de equipo"), bea).getString("id")
         tap(Intent(rule.activity, MainActivity::class.java).putExtra("type", "notification")
             .putExtra("target_type", "EVENT").putExtra("target_id", event))
-        until { rule.onAllNodesWithText("Cena de equipo").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("Cena de equipo").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,9 +24,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
 import com.example.TestUser
+import com.example.await
 import com.example.onCodeScanned
 import com.example.onCreate
 import com.example.refreshToken2
+import com.example.shown
 import com.example.waijep.data.ApiClient
 import com.example.waijep.data.AuthPreferenceManager
 import com.example.waijep.data.WaijepRepository
@@ -66,8 +67,7 @@ class EventsScreenTest {
 
     @After fun tearDown() = backend.shutdown()
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
-    private fun shown(tag: String) = until { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(tag: String) = rule.await { rule.shown(tag) }
     private fun event(host: TestUser, title: String, invite: TestUser? = null, body: JSONObject = JSONObject()) = backend.call("POST", "/events",
         body.put("title", title).put("is_private", invite != null).put("invitees", JSONArray(listOfNotNull(invite?.handle))), host).getString("id")
     private fun rsvp(id: String, user: TestUser) = backend.call("POST", "/events/$id/rsvp", JSONObject(), user)
@@ -78,7 +78,7 @@ class EventsScreenTest {
         vm = repository?.let { make -> ApiClient(AuthPreferenceManager(ctx), ctx.cacheDir).let { WaijepViewModel(ctx, make(it), it) } }
             ?: WaijepViewModel(ctx)
         rule.setContent { EventsApp() }
-        until { !vm.isBootstrapping.value }
+        rule.await { !vm.isBootstrapping.value }
     }
 
     @OptIn(ExperimentalMaterial3Api::class)
@@ -138,12 +138,12 @@ class EventsScreenTest {
         val going = event(bea, "Concierto").also { rsvp(it, ana) }
         val invited = event(bea, "Cena", invite = ana)
         open()
-        until { vm.confirmedEvents.value.size == 3 }
+        rule.await { vm.confirmedEvents.value.size == 3 }
         rule.onNodeWithText("ORGANIZADOR").assertExists()
         rule.onNodeWithTag("event_ticket_$going").assertExists()
         rule.onNodeWithText("INVITACIÓN PENDIENTE").assertExists()
         rule.onNodeWithTag("event_rsvp_$invited").performClick()
-        until { vm.confirmedEvents.value.single { it.id == invited }.role == "GOING" }
+        rule.await { vm.confirmedEvents.value.single { it.id == invited }.role == "GOING" }
         rule.onNodeWithTag("event_ticket_$invited").assertExists()
         rule.onNodeWithTag("event_card_$mine").performClick()
         shown("event_scan_tickets_btn")
@@ -158,7 +158,7 @@ class EventsScreenTest {
         rule.onNodeWithTag("create_event_title_input").performTextInput("Feria")
         rule.onNodeWithTag("create_event_use_location_btn").performClick()
         rule.onNodeWithTag("submit_create_event_button").performClick()
-        until { vm.confirmedEvents.value.any { it.title == "Feria" } }
+        rule.await { vm.confirmedEvents.value.any { it.title == "Feria" } }
         assertNull(vm.confirmedEvents.value.single().latitude)
         rule.onNodeWithTag("create_private_event_button").performClick()
         rule.onNodeWithTag("create_event_title_input").performTextInput("Cena privada")
@@ -166,7 +166,7 @@ class EventsScreenTest {
         shown("person_row_@bea")
         rule.onNodeWithTag("person_row_@bea").performClick()
         rule.onNodeWithTag("submit_create_event_button").performClick()
-        until { vm.confirmedEvents.value.size == 2 }
+        rule.await { vm.confirmedEvents.value.size == 2 }
         val seen = backend.call("GET", "/events", user = bea).getJSONArray("events").getJSONObject(0)
         assertEquals("Cena privada" to "INVITED", seen.getString("title") to seen.getString("role"))
         val notes = backend.call("GET", "/notifications", user = bea).getJSONArray("notifications")
@@ -187,11 +187,11 @@ class EventsScreenTest {
         rule.onNodeWithTag("event_directions_btn").performClick()
         assertEquals("geo:4.6,-74.08?q=4.6,-74.08", shadowOf(ctx).nextStartedActivity.dataString)
         rule.onNodeWithTag("event_share_btn").performClick()
-        until { shadowOf(ctx).peekNextStartedActivity() != null }
+        rule.await { shadowOf(ctx).peekNextStartedActivity() != null }
         val shared = shadowOf(ctx).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Concierto"))
         rule.onNodeWithText("Organiza: Bea").performClick()
-        until { vm.viewedProfile.value?.handle == "@bea" }
+        rule.await { vm.viewedProfile.value?.handle == "@bea" }
         assertNull(vm.viewingEventId.value)
     }
 
@@ -199,12 +199,12 @@ class EventsScreenTest {
     fun hostDeletesTheirEventFromItsDetail() {
         val id = event(ana, "Demo day")
         open()
-        until { vm.confirmedEvents.value.isNotEmpty() }
+        rule.await { vm.confirmedEvents.value.isNotEmpty() }
         rule.onNodeWithTag("event_card_$id").performClick()
         shown("event_delete_btn")
         rule.onNodeWithTag("event_delete_btn").performClick()
         rule.onNodeWithTag("event_delete_confirm_btn").performClick()
-        until { vm.viewingEventId.value == null && vm.confirmedEvents.value.isEmpty() }
+        rule.await { vm.viewingEventId.value == null && vm.confirmedEvents.value.isEmpty() }
         assertEquals(0, backend.call("GET", "/events", user = ana).getJSONArray("events").length())
     }
 
@@ -214,9 +214,9 @@ class EventsScreenTest {
         val id = event(bea, "Concierto")
         open()
         vm.openUserEvents("@bea")
-        until { rule.onAllNodesWithText("Concierto").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("Concierto").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Concierto").performClick()
-        until { vm.viewingEventId.value == id }
+        rule.await { vm.viewingEventId.value == id }
     }
 
     @Test
@@ -224,9 +224,9 @@ class EventsScreenTest {
         val id = event(bea, "Concierto").also { rsvp(it, ana) }
         // The repository runs on the main looper, so idleFor moves the vault's 1 s countdown ticks forward.
         open { api -> WaijepRepository(api, CoroutineScope(SupervisorJob() + Dispatchers.Main)) }
-        until { vm.confirmedEvents.value.isNotEmpty() }
+        rule.await { vm.confirmedEvents.value.isNotEmpty() }
         rule.onNodeWithTag("event_ticket_$id").performClick()
-        until { vm.activeQrToken.value != null }
+        rule.await { vm.activeQrToken.value != null }
         val first = vm.activeQrToken.value!!
         rule.onNodeWithTag("dynamic_qr_canvas_box").assertExists()
         rule.onNodeWithTag("qr_ticket_hash").assertTextEquals("#" + first.hashSignature)
@@ -234,11 +234,11 @@ class EventsScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         rule.onNodeWithTag("qr_ticket_countdown").assertTextEquals("Se renueva en ${first.remainingSeconds - 1} s")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        until { vm.activeQrToken.value!!.tokenCode != first.tokenCode }
+        rule.await { vm.activeQrToken.value!!.tokenCode != first.tokenCode }
         val second = vm.activeQrToken.value!!
         assertEquals(30, second.remainingSeconds)
         rule.onNodeWithTag("qr_ticket_refresh_button").performClick()
-        until { vm.activeQrToken.value!!.tokenCode != second.tokenCode }
+        rule.await { vm.activeQrToken.value!!.tokenCode != second.tokenCode }
     }
 
     @Test
@@ -252,12 +252,12 @@ class EventsScreenTest {
         shown("qr_scanner_dialog")
         assertEquals(id, vm.scanningForEventId.value)
         scan(token)
-        until { ShadowToast.getTextOfLatestToast() == "✓ Bea registrado en el evento" }
+        rule.await { ShadowToast.getTextOfLatestToast() == "✓ Bea registrado en el evento" }
         scan(token)
-        until { ShadowToast.getTextOfLatestToast() == "Código QR no válido" }
+        rule.await { ShadowToast.getTextOfLatestToast() == "Código QR no válido" }
         val late = backend.call("GET", "/events/$id/qr-token", user = bea).getString("token")
         backend.server.expireQrTokens()
         scan(late)
-        until { ShadowToast.getTextOfLatestToast() == "El código QR ha caducado" }
+        rule.await { ShadowToast.getTextOfLatestToast() == "El código QR ha caducado" }
     }
 }

@@ -3,7 +3,6 @@ package com.example.waijep.ui.feed
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.collectAsState
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
 import com.example.TestUser
+import com.example.await
 import com.example.waijep.model.NavigationTab
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.post.PostComposerSheet
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -86,10 +85,7 @@ class FeedScreenTest {
         return vm
     }
 
-    private fun until(check: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
-
-    private fun waitForText(text: String, count: Int = 1) = until {
+    private fun waitForText(text: String, count: Int = 1) = rule.await {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size == count
     }
 
@@ -129,7 +125,7 @@ class FeedScreenTest {
         showFeed()
         waitForText("foto")
         rule.onNodeWithTag("bookmark_post_button_$id").performClick()
-        until { backend.call("GET", "/me/bookmarks", user = ana).getJSONArray("posts").length() == 1 }
+        rule.await { backend.call("GET", "/me/bookmarks", user = ana).getJSONArray("posts").length() == 1 }
         rule.onNodeWithContentDescription("Guardado en favoritos").assertExists()
     }
 
@@ -143,7 +139,7 @@ class FeedScreenTest {
         waitForText("¡Buen post!")
         rule.onNodeWithTag("comment_input").performTextInput("Gracias")
         rule.onNodeWithTag("comment_send_btn").performClick()
-        until { backend.call("GET", "/posts/$id/comments", user = ana).getJSONArray("comments").length() == 2 }
+        rule.await { backend.call("GET", "/posts/$id/comments", user = ana).getJSONArray("comments").length() == 2 }
         waitForText("Gracias")
         waitForText("0 recomendaciones • 2 comentarios")
     }
@@ -170,7 +166,7 @@ class FeedScreenTest {
         rule.onNodeWithText("Eliminar").performClick()
         rule.onNodeWithText("Eliminar").performClick()
         waitForText("mía", count = 0)
-        until { backend.call("GET", "/feed", user = ana).getJSONArray("posts").length() == 1 }
+        rule.await { backend.call("GET", "/feed", user = ana).getJSONArray("posts").length() == 1 }
         rule.onNodeWithTag("post_menu_$theirs").performClick()
         rule.onNodeWithText("Información").assertExists()
         rule.onAllNodesWithText("Eliminar").assertCountEquals(0)
@@ -186,7 +182,7 @@ class FeedScreenTest {
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         rule.onNodeWithTag("composer_caption_input").performTextInput("Nueva foto")
         rule.onNodeWithTag("composer_publish_btn").performClick()
-        until { rule.onAllNodesWithTag("post_composer_sheet").fetchSemanticsNodes().isEmpty() }
+        rule.await { rule.onAllNodesWithTag("post_composer_sheet").fetchSemanticsNodes().isEmpty() }
         waitForText("Nueva foto")
         assertEquals("Nueva foto", backend.call("GET", "/me/posts", user = ana).getJSONArray("posts").getJSONObject(0).getString("caption"))
     }

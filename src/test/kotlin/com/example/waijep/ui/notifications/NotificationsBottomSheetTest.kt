@@ -3,18 +3,17 @@ package com.example.waijep.ui.notifications
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
+import com.example.await
 import com.example.waijep.data.AppState
 import com.example.waijep.model.AppNotification
 import com.example.waijep.model.NavigationTab
@@ -32,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsBottomSheetTest {
@@ -65,12 +63,10 @@ class NotificationsBottomSheetTest {
                 }
             )
         }
-        until { !vm.isBootstrapping.value }
+        rule.await { !vm.isBootstrapping.value }
         vm.openNotifications()
     }
 
-    private fun until(check: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun serverNotifications() = backend.call("GET", "/notifications", user = ana).getJSONArray("notifications")
         .let { a -> List(a.length()) { a.getJSONObject(it) } }
     private fun post(kind: String = "POST") = backend.call("POST", "/posts", JSONObject().put("kind", kind).put("media_url", "http://x/p.jpg"), ana).getString("id")
@@ -82,10 +78,10 @@ class NotificationsBottomSheetTest {
         backend.call("POST", "/users/ana/follow", JSONObject(), bea)
         val postId = post()
         open()
-        until { vm.notifications.value.size == 1 }
+        rule.await { vm.notifications.value.size == 1 }
         rule.onNodeWithTag("notifications_unread").assertTextEquals("1 sin leer")
         backend.call("POST", "/posts/$postId/like", JSONObject(), bea)
-        until { vm.notifications.value.size == 2 }
+        rule.await { vm.notifications.value.size == 2 }
         rule.onNodeWithTag("notifications_unread").assertTextEquals("2 sin leer")
         rule.onNodeWithText("A @bea le gustó", substring = true).assertExists()
     }
@@ -94,11 +90,11 @@ class NotificationsBottomSheetTest {
     fun openingOneLandsOnItsTargetAndMarksItRead() {
         val eventId = inviteAna()
         open()
-        until { vm.notifications.value.isNotEmpty() }
+        rule.await { vm.notifications.value.isNotEmpty() }
         val n = vm.notifications.value.first()
         rule.onNodeWithTag("notification_${n.id}").performClick()
-        until { vm.viewingEventId.value == eventId && !vm.isNotificationsOpen.value }
-        until { serverNotifications().single().getBoolean("is_read") }
+        rule.await { vm.viewingEventId.value == eventId && !vm.isNotificationsOpen.value }
+        rule.await { serverNotifications().single().getBoolean("is_read") }
     }
 
     @Test
@@ -106,9 +102,9 @@ class NotificationsBottomSheetTest {
         backend.call("PUT", "/me/settings", JSONObject().put("is_private", true), ana)
         backend.call("POST", "/users/ana/follow", JSONObject(), bea)
         open()
-        until { vm.notifications.value.isNotEmpty() }
+        rule.await { vm.notifications.value.isNotEmpty() }
         rule.onNodeWithTag("notification_${vm.notifications.value.first().id}").performClick()
-        until { vm.viewedProfile.value?.handle == "@bea" }
+        rule.await { vm.viewedProfile.value?.handle == "@bea" }
     }
 
     @Test
@@ -116,20 +112,20 @@ class NotificationsBottomSheetTest {
         backend.call("POST", "/users/ana/follow", JSONObject(), bea)
         inviteAna()
         open()
-        until { vm.notifications.value.size == 2 }
+        rule.await { vm.notifications.value.size == 2 }
         rule.onNodeWithTag("notifications_mark_all").performClick()
         rule.onNodeWithTag("notifications_unread").assertTextEquals("Todo al día")
-        until { serverNotifications().all { it.getBoolean("is_read") } }
+        rule.await { serverNotifications().all { it.getBoolean("is_read") } }
     }
 
     @Test
     fun clearEmptiesTheList() {
         inviteAna()
         open()
-        until { vm.notifications.value.isNotEmpty() }
+        rule.await { vm.notifications.value.isNotEmpty() }
         rule.onNodeWithTag("notifications_clear").performClick()
         rule.onNodeWithText("No tienes notificaciones.").assertExists()
-        until { serverNotifications().isEmpty() }
+        rule.await { serverNotifications().isEmpty() }
     }
 
     @Test
@@ -141,7 +137,7 @@ class NotificationsBottomSheetTest {
         backend.call("POST", "/conversations/$conv/messages", JSONObject().put("body", "hola"), bea)
         inviteAna()
         val manager = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-        until { manager.allNotifications.size == 2 }
+        rule.await { manager.allNotifications.size == 2 }
         val message = manager.getNotification(conv.toInt() + 1000000)
         assertEquals("messages", message.channelId)
         assertTrue(manager.allNotifications.any { it.channelId == "events" })
@@ -168,8 +164,8 @@ class NotificationsBottomSheetTest {
         route(NotificationTargetType.EVENT, "7")
         assertEquals("7", vm.viewingEventId.value)
         route(NotificationTargetType.POST, postId)
-        until { vm.activeMediaViewer.value?.id == postId }
+        rule.await { vm.activeMediaViewer.value?.id == postId }
         route(NotificationTargetType.STORY, storyId)
-        until { vm.viewingStories.value?.items?.any { it.id == storyId } == true }
+        rule.await { vm.viewingStories.value?.items?.any { it.id == storyId } == true }
     }
 }

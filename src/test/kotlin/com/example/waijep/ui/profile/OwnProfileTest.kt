@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
+import com.example.await
+import com.example.shown
 import com.example.waijep.ui.AppIntent
 import com.example.waijep.ui.WaijepViewModel
 import java.io.File

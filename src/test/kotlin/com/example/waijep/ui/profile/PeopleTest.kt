@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
+import com.example.await
+import com.example.mainLooperComposeRule
+import com.example.shown
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.messaging.NewDirectChatDialog
 import org.json.JSONObject

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
 import com.example.TestUser
+import com.example.await
+import com.example.mainLooperComposeRule
+import com.example.shown
 import com.example.waijep.ui.AppIntent
 import com.example.waijep.ui.WaijepViewModel
 import com.example.waijep.ui.feed.StoriesRow

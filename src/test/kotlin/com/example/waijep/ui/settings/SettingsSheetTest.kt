@@ -1,7 +1,6 @@
 package com.example.waijep.ui.settings
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -17,13 +16,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
 import com.example.TestUser
+import com.example.await
+import com.example.shown
 import com.example.ui.theme.AppPalette
 import com.example.ui.theme.WaijepTheme
 import com.example.waijep.data.SettingsPreferenceManager
 import com.example.waijep.data.TextSize
 import com.example.waijep.data.ThemeMode
 import com.example.waijep.ui.WaijepViewModel
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
@@ -34,7 +34,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,14 +80,10 @@ class SettingsSheetTest {
                 )
             }
         }
-        until { !vm.isBootstrapping.value && vm.userProfile.value.handle == "@${user.handle}" }
+        rule.await { !vm.isBootstrapping.value && vm.userProfile.value.handle == "@${user.handle}" }
         section?.let { click("settings_section_$it") }
     }
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.waitForIdle(); check()
-    }
-    private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextInput(text)
     private fun me(user: TestUser = ana) = backend.call("GET", "/me", user = user)
@@ -101,13 +96,13 @@ class SettingsSheetTest {
         post(ana)
         open(section = "PRIVACY")
         click("settings_private_switch")
-        until { me().optBoolean("is_private") && vm.userProfile.value.isPrivate }
+        rule.await { me().optBoolean("is_private") && vm.userProfile.value.isPrivate }
         backend.call("POST", "/users/ana/follow", JSONObject(), bea)
         assertEquals(0, anaPostsFor(bea))
         click("settings_back"); click("settings_section_PRIVACY")
-        until { shown("settings_request_accept_bea") }
+        rule.await { rule.shown("settings_request_accept_bea") }
         click("settings_request_accept_bea")
-        until { !shown("settings_request_accept_bea") }
+        rule.await { !rule.shown("settings_request_accept_bea") }
         assertEquals(1, anaPostsFor(bea))
     }
 
@@ -116,9 +111,9 @@ class SettingsSheetTest {
         backend.call("PUT", "/me/settings", JSONObject().put("is_private", true), ana)
         backend.call("POST", "/users/ana/follow", JSONObject(), bea)
         open(section = "PRIVACY")
-        until { shown("settings_request_deny_bea") }
+        rule.await { rule.shown("settings_request_deny_bea") }
         click("settings_request_deny_bea")
-        until { !shown("settings_request_deny_bea") }
+        rule.await { !rule.shown("settings_request_deny_bea") }
         assertEquals(0, anaPostsFor(bea))
     }
 
@@ -126,13 +121,13 @@ class SettingsSheetTest {
     fun onlineVisibilityIsSaved() {
         open(section = "PRIVACY")
         click("settings_online_switch")
-        until { !me().optBoolean("show_online_status", true) && !vm.userProfile.value.showOnlineStatus }
+        rule.await { !me().optBoolean("show_online_status", true) && !vm.userProfile.value.showOnlineStatus }
     }
 
     @Test
     fun creatorPanelListsRequirementsAndLocksToggleUntilMet() {
         open(section = "ACCOUNT")
-        until { rule.onAllNodesWithTag("settings_creator_req").fetchSemanticsNodes().size == 3 }
+        rule.await { rule.onAllNodesWithTag("settings_creator_req").fetchSemanticsNodes().size == 3 }
         rule.onNodeWithTag("settings_creator_switch").assertIsNotEnabled()
     }
 
@@ -140,10 +135,10 @@ class SettingsSheetTest {
     fun emailIsVerifiedWithTheMailedCode() {
         open(section = "ACCOUNT")
         click("settings_verify_send")
-        until { backend.server.lastVerificationCode(ana.email) != null && shown("settings_verify_code") }
+        rule.await { backend.server.lastVerificationCode(ana.email) != null && rule.shown("settings_verify_code") }
         type("settings_verify_code", backend.server.lastVerificationCode(ana.email)!!)
         click("settings_verify_confirm")
-        until { shown("settings_email_verified") }
+        rule.await { rule.shown("settings_email_verified") }
         assertTrue(me().optBoolean("email_verified"))
     }
 
@@ -154,7 +149,7 @@ class SettingsSheetTest {
         type("settings_pass_new", "nuevo123")
         type("settings_pass_confirm", "nuevo123")
         click("settings_pass_submit")
-        until { shown("settings_pass_done") }
+        rule.await { rule.shown("settings_pass_done") }
         backend.call("POST", "/auth/login", JSONObject().put("email", ana.email).put("password", "nuevo123"))
     }
 
@@ -163,12 +158,12 @@ class SettingsSheetTest {
         open(section = "APPEARANCE")
         assertTrue(AppPalette.isDark)
         click("settings_theme_LIGHT")
-        until { !AppPalette.isDark }
+        rule.await { !AppPalette.isDark }
         click("settings_high_contrast")
-        until { AppPalette.highContrast }
+        rule.await { AppPalette.highContrast }
         SettingsPreferenceManager(app).let { assertEquals(ThemeMode.LIGHT, it.themeMode); assertTrue(it.highContrast) }
         click("settings_theme_SYSTEM")
-        until { AppPalette.themeMode == ThemeMode.SYSTEM && !AppPalette.isDark }
+        rule.await { AppPalette.themeMode == ThemeMode.SYSTEM && !AppPalette.isDark }
     }
 
     @Test
@@ -176,9 +171,9 @@ class SettingsSheetTest {
     fun systemThemeFollowsTheDevice() {
         open(section = "APPEARANCE")
         click("settings_theme_LIGHT")
-        until { !AppPalette.isDark }
+        rule.await { !AppPalette.isDark }
         click("settings_theme_SYSTEM")
-        until { AppPalette.isDark }
+        rule.await { AppPalette.isDark }
     }
 
     @Test
@@ -187,7 +182,7 @@ class SettingsSheetTest {
         click("settings_reduced_motion")
         val before = rule.activity
         click("settings_text_LARGE")
-        until { before.isDestroyed }
+        rule.await { before.isDestroyed }
         SettingsPreferenceManager(app).let { assertEquals(TextSize.LARGE, it.textSize); assertTrue(it.getReducedMotion()) }
     }
 
@@ -198,8 +193,8 @@ class SettingsSheetTest {
         backend.call("POST", "/posts/$liked/like", JSONObject(), ana)
         backend.call("POST", "/posts/$saved/bookmark", JSONObject(), ana)
         open(section = "ACTIONS")
-        until { shown("settings_liked_$liked") && shown("settings_saved_$saved") }
-        assertFalse(shown("settings_liked_$saved"))
+        rule.await { rule.shown("settings_liked_$liked") && rule.shown("settings_saved_$saved") }
+        assertFalse(rule.shown("settings_liked_$saved"))
     }
 
     @Test
@@ -214,18 +209,18 @@ class SettingsSheetTest {
         backend.signIn(bea)
         open(section = "ACCOUNTS_SWITCH")
         click("settings_account_bea")
-        until { vm.userProfile.value.handle == "@bea" && !vm.isSettingsOpen.value }
+        rule.await { vm.userProfile.value.handle == "@bea" && !vm.isSettingsOpen.value }
         vm.openSettings()
         click("settings_section_ACCOUNTS_SWITCH")
         click("settings_account_ana")
-        until { vm.userProfile.value.handle == "@ana" }
+        rule.await { vm.userProfile.value.handle == "@ana" }
     }
 
     @Test
     fun logoutReturnsToLogin() {
         open()
         click("settings_logout")
-        until { !vm.isLoggedIn.value }
+        rule.await { !vm.isLoggedIn.value }
         assertTrue(vm.savedAccounts().none { it.userId == ana.id })
     }
 }

@@ -1,6 +1,5 @@
 package com.example.waijep.ui.wips
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestBackend
+import com.example.await
 import com.example.waijep.model.FeedPost
 import com.example.waijep.model.NavigationTab
 import com.example.waijep.ui.AppIntent
@@ -31,8 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WipsScreenTest {
@@ -75,10 +73,7 @@ class WipsScreenTest {
         return vm
     }
 
-    private fun until(check: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
-
-    private fun waitForTag(tag: String, present: Boolean = true) = until {
+    private fun waitForTag(tag: String, present: Boolean = true) = rule.await {
         rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -86,16 +81,16 @@ class WipsScreenTest {
     fun aWipIsLikedAndFollowedAndOpensItsCommentsAndAuthor() {
         val vm = showWips()
         rule.onNodeWithTag("wip_like_$id").performClick()
-        until { backend.call("GET", "/posts/$id", user = ana).getBoolean("is_liked") }
+        rule.await { backend.call("GET", "/posts/$id", user = ana).getBoolean("is_liked") }
         rule.onNodeWithText("1").assertExists()
         rule.onNodeWithTag("wip_follow_$id").performClick()
         waitForTag("wip_follow_$id", present = false)
-        until { backend.call("GET", "/users/bob", user = ana).getString("follow_state") == "FOLLOWING" }
+        rule.await { backend.call("GET", "/users/bob", user = ana).getString("follow_state") == "FOLLOWING" }
         rule.onNodeWithTag("wip_comment_$id").performClick()
         waitForTag("comments_sheet")
         rule.runOnIdle { vm.closeComments() }
         rule.onNodeWithText("@bob").performClick()
-        until { vm.viewedProfile.value?.handle == "@bob" }
+        rule.await { vm.viewedProfile.value?.handle == "@bob" }
     }
 
     @Test
@@ -107,7 +102,7 @@ class WipsScreenTest {
         rule.onNodeWithTag("share_send_$conv").performClick()
         rule.onNodeWithText("Enviado").assertExists()
         val messages = { backend.call("GET", "/conversations/$conv/messages", user = bob).getJSONArray("messages") }
-        until { messages().length() == 1 }
+        rule.await { messages().length() == 1 }
         assertEquals(id, messages().getJSONObject(0).getJSONObject("shared_post").getString("id"))
     }
 

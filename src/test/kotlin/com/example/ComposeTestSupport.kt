@@ -1,4 +1,4 @@
-package com.example.waijep.ui.profile
+package com.example
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
