@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
 
 // ── Helpers de lectura segura ───────────────────────────────────────────────
@@ -108,6 +109,7 @@ internal fun JSONObject.toChatMessage(myId: String): ChatMessage {
     // A deleted message keeps its id, sender and attachments. Only the body is emptied.
     val deleted = optBoolean("deleted")
     val replyJson = optJSONObject("reply_to")
+    val reactions = optJSONArray("reactions") ?: JSONArray()
     return ChatMessage(
         id = str("id"),
         senderId = str("sender_id"),
@@ -138,8 +140,8 @@ internal fun JSONObject.toChatMessage(myId: String): ChatMessage {
             )
         },
         imageUrl = str("image_url"),
-        reactionCount = optJSONArray("reactions")?.length() ?: 0,
-        reactedByMe = optJSONArray("reactions")?.let { a -> (0 until a.length()).any { a.optString(it) == myId } } ?: false
+        reactionCount = reactions.length(),
+        reactedByMe = (0 until reactions.length()).any { reactions.optString(it) == myId }
     )
 }
 
