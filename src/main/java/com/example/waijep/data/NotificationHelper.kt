@@ -15,16 +15,15 @@ import androidx.core.content.ContextCompat
  */
 class NotificationHelper(private val context: Context) {
     private val manager = NotificationManagerCompat.from(context)
+    private val channels = listOf(
+        channel("messages", "Mensajes", NotificationManagerCompat.IMPORTANCE_HIGH),
+        channel("events", "Eventos", NotificationManagerCompat.IMPORTANCE_DEFAULT),
+        channel("security", "Seguridad", NotificationManagerCompat.IMPORTANCE_HIGH),
+        channel("social", "Social", NotificationManagerCompat.IMPORTANCE_DEFAULT),
+    )
 
     init {
-        manager.createNotificationChannelsCompat(
-            listOf(
-                channel("messages", "Mensajes", NotificationManagerCompat.IMPORTANCE_HIGH),
-                channel("events", "Eventos", NotificationManagerCompat.IMPORTANCE_DEFAULT),
-                channel("security", "Seguridad", NotificationManagerCompat.IMPORTANCE_HIGH),
-                channel("social", "Social", NotificationManagerCompat.IMPORTANCE_DEFAULT),
-            )
-        )
+        manager.createNotificationChannelsCompat(channels)
     }
 
     private fun channel(id: String, name: String, importance: Int) =
@@ -37,7 +36,7 @@ class NotificationHelper(private val context: Context) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return
-        val channelId = category?.takeIf { it in listOf("messages", "events", "security", "social") } ?: "social"
+        val channelId = category?.takeIf { c -> channels.any { it.id == c } } ?: "social"
         val open = context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
             PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
