@@ -164,6 +164,8 @@ class FeedScreenTest {
         waitForText("ajena")
         rule.onNodeWithTag("post_menu_$mine").performClick()
         rule.onNodeWithText("Eliminar").performClick()
+        // The menu closes with an animation; the dialog's own button is the only "Eliminar" once it has gone.
+        rule.await { rule.onAllNodesWithText("Eliminar").fetchSemanticsNodes().size == 1 && rule.onAllNodesWithText("¿Eliminar tu publicación?").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Eliminar").performClick()
         waitForText("mía", count = 0)
         rule.await { backend.call("GET", "/feed", user = ana).getJSONArray("posts").length() == 1 }
