@@ -834,7 +834,7 @@ when {
             onOpenMedia = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
             onSendImage = { uri -> viewModel.sendImageMessage(conv, uri) },
             onSendVoice = { file, durationMs -> sendChatVoice(viewModel, conv, file, durationMs) },
-            onProfileClick = { openChatContactProfile(viewModel, conv) },
+            onProfileClick = { viewModel.openContactProfile(conv) },
             onSendSticker = { emoji -> sendChatSticker(viewModel, conv, emoji) }
         )
     }

@@ -191,13 +191,18 @@ class MainActivitySignedInTest {
     }
 
     @Test
-    fun aDirectChatsHeaderOpensTheOtherUsersProfileWhereSheIsFollowed() {
+    fun aDirectChatsHeaderOpensHerContactSheetWhereSheIsFollowedReportedAndBlocked() {
         openChat()
         rule.await { rule.shown("chat_header") }
         rule.onNodeWithTag("chat_header").performClick()
-        rule.await { rule.shown("user_follow_btn") }
-        rule.onNodeWithTag("user_follow_btn").performClick()
+        rule.await { rule.shown("contact_follow_button") }
+        rule.onNodeWithTag("contact_follow_button").performClick()
         rule.await { backend.call("GET", "/users/bea", null, bea).getInt("followers_count") == 1 }
+        rule.onNodeWithTag("report_button").performClick()
+        rule.await { backend.server.reportsOf(conv) == listOf("ana") }
+        rule.onNodeWithText("Bloquear a Bea").performClick()
+        rule.await { rule.shown("messaging_list") }
+        rule.await { runCatching { backend.call("POST", "/conversations/$conv/messages", JSONObject().put("content", "¿hola?"), bea) }.isFailure }
     }
 
     @Test

@@ -306,6 +306,11 @@ class WaijepViewModel(
         repository.setActiveConversation(null)
     }
 
+    /** The chat header's contact sheet, for a direct chat as for a group. */
+    fun openContactProfile(conversation: ConversationItem) {
+        _viewingContactProfile.value = conversation
+    }
+
     fun openContactProfileFromChat(conversation: ConversationItem) {
         // Direct chats open the other user's full profile; groups have no single profile, so the
         // contact sheet is shown instead.

@@ -181,7 +181,7 @@ class ChatScreensTest {
                     onOpenMedia = {},
                     onSendImage = { uri -> vm.sendImageMessage(conv, uri) },
                     onSendVoice = { file, durationMs -> vm.sendVoice(conv.id, file, durationMs) },
-                    onProfileClick = { vm.openContactProfileFromChat(conv) },
+                    onProfileClick = { vm.openContactProfile(conv) },
                     onSendSticker = { emoji -> vm.sendSticker(conv.id, emoji) }
                 )
             }
