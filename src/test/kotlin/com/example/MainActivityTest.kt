@@ -205,6 +205,20 @@ class MainActivitySignedInTest {
         rule.await { runCatching { backend.call("POST", "/conversations/$conv/messages", JSONObject().put("content", "¿hola?"), bea) }.isFailure }
     }
 
+    /** Robolectric's dialog windows never settle with a text field inside at widths over 320dp (its issue 8460). */
+    @Test @Config(qualifiers = "w320dp-h1600dp")
+    fun peopleSearchOpensBeasProfileWhereSheIsFollowed() {
+        feed()
+        rule.onNodeWithTag("top_bar_search_button").performClick()
+        rule.await { rule.shown("new_chat_search_input") }
+        rule.onNodeWithTag("new_chat_search_input").performTextInput("be")
+        rule.await { rule.shown("new_chat_result_@bea") }
+        rule.onNodeWithTag("new_chat_result_@bea").performClick()
+        rule.await { rule.shown("user_follow_btn") }
+        rule.onNodeWithTag("user_follow_btn").performClick()
+        rule.await { backend.call("GET", "/users/bea", null, bea).getInt("followers_count") == 1 }
+    }
+
     @Test
     fun aPostLinkOpensThatPost() {
         feed()
