@@ -103,6 +103,8 @@ class MainActivity : ComponentActivity() {
     private fun handlePushIntent(intent: Intent?) {
         intent?.data?.let { uri ->
             viewModel.handleLink(uri.path)
+            // Cleared once handled, like the push extras below, so a recreation doesn't repeat it.
+            intent.data = null
         }
         // Link handling runs before this return, so an intent with data but no extras still
         // reaches handleLink.

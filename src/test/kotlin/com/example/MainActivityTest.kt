@@ -95,7 +95,7 @@ class MainActivityTest {
         assertEquals("http://127.0.0.1:9", prefs.getServerEndpoint())
         signIn("ana@example.com", "secreto1")
         rule.await { rule.shown("auth_error") }
-        type("auth_server_field", backend.server.endpoint)
+        type("auth_server_field", backend.server.endpoint + "/api/v1/")
         click("auth_server_save_btn")
         signIn("ana@example.com", "secreto1")
         onFeed()

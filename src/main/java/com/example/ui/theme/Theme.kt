@@ -102,5 +102,5 @@ fun MyApplicationTheme(
     dynamicColor: Boolean = false,
     content: @Composable () -> Unit
 ) {
-    WaijepTheme(darkTheme = false, content = content)
+    WaijepTheme(darkTheme = darkTheme, content = content)
 }

@@ -23,14 +23,14 @@ class AuthPreferenceManager(context: Context) {
         private const val KEY_SERVER_ENDPOINT = "key_server_endpoint"
         private const val KEY_SAVED_ACCOUNTS = "key_saved_accounts"
 
-        /** Trim the address and strip an accidental /api/v1 suffix so endpoints
-         *  compose correctly. */
+        /** Trim the address and strip trailing slashes and an accidental /api/v1 suffix so
+         *  endpoints compose correctly. */
         fun normalizeEndpoint(raw: String): String {
-            var s = raw.trim().trimEnd(*charArrayOf())
+            var s = raw.trim().trimEnd(*charArrayOf('/'))
             for (suffix in listOf("/api/v1", "")) {
                 if (s.endsWith(suffix)) s = s.removeSuffix(suffix)
             }
-            return s.trimEnd(*charArrayOf())
+            return s.trimEnd(*charArrayOf('/'))
         }
     }
 

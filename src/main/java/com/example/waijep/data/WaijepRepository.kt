@@ -124,12 +124,13 @@ class WaijepRepository(
                 )
                 // With total = 30, the QR shows 30 first, then 29 down to 1 at one-second steps,
                 // and the trailing delay adds a last second, so each token is displayed for about
-                // 30 s before a new one is requested.
-                var rem = total - 1
-                while (rem > 0) {
+                // 30 s before a new one is requested. Each step counts down from the value shown, so
+                // a forceRefreshToken in between restarts the countdown for its fresh token.
+                var rem = total
+                while (rem > 1) {
                     delay(1_000)
+                    rem = (_activeQrToken.value?.remainingSeconds ?: rem) - 1
                     _activeQrToken.value = _activeQrToken.value?.copy(remainingSeconds = rem)
-                    rem--
                 }
                 // Al expirar, pide un token nuevo.
                 delay(1_000)

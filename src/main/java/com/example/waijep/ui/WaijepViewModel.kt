@@ -276,7 +276,7 @@ class WaijepViewModel(
 
     fun updateServerEndpoint(endpoint: String) {
         authPrefs.setServerEndpoint(endpoint)
-        _serverEndpoint.value = endpoint
+        _serverEndpoint.value = authPrefs.getServerEndpoint()
     }
 
     // ── Tab navigation ────────────────────────────────────────────────────────

@@ -36,7 +36,12 @@ class AuthPreferenceManagerTest {
     }
 
     @Test
-    fun endpointFallsBackToTheDefault() {
+    fun endpointDropsATrailingSlashOrApiPathAndFallsBackToTheDefault() {
+        prefs.setServerEndpoint("http://127.0.0.1:9000/api/v1/")
+        assertEquals("http://127.0.0.1:9000", prefs.getServerEndpoint())
+        prefs.setServerEndpoint("http://127.0.0.1:9000/")
+        assertEquals("http://127.0.0.1:9000", prefs.getServerEndpoint())
+        prefs.setServerEndpoint("")
         assertEquals(AuthPreferenceManager.DEFAULT_SERVER, prefs.getServerEndpoint())
         prefs.setServerEndpoint("https://legacy-api.example")
         assertEquals(AuthPreferenceManager.DEFAULT_SERVER, prefs.getServerEndpoint())

@@ -112,7 +112,8 @@ fun StoryViewerDialog(
                     false,
                     onCompleted = remember(group, onDismiss) {
                         {
-                            showNextStory(group, onDismiss, index)
+                            // Held while the delete confirm is open, so it deletes the story it was opened on.
+                            if (!confirmDeleteOpen.value) showNextStory(group, onDismiss, index)
                         }
                     }
                 )

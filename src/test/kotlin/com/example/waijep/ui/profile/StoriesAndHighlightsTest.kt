@@ -1,6 +1,10 @@
 package com.example.waijep.ui.profile
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.VideoView
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -44,8 +48,19 @@ class StoriesAndHighlightsTest {
 
     @After fun stop() = backend.shutdown()
 
-    private fun story(u: TestUser) = backend.call(
-        "POST", "/posts", JSONObject().put("kind", "STORY").put("media_url", "http://127.0.0.1/s.png"), u).getString("id")
+    private fun story(u: TestUser, video: Boolean = false) = backend.call("POST", "/posts",
+        JSONObject().put("kind", "STORY").put("media_url", "http://127.0.0.1/s.png").put("is_video", video), u).getString("id")
+
+    private fun View.videoViews(): List<VideoView> = when (this) {
+        is VideoView -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).videoViews() }
+        else -> emptyList()
+    }
+
+    /** The story's video plays to its end, as VideoView reports it. */
+    private fun finishVideo() = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.flatMap { wm.getRootView(it).videoViews() }.single()
+    }.let { shadowOf(it).onCompletionListener.onCompletion(null) }
 
     private fun highlight(title: String, storyId: String) = backend.call(
         "POST", "/me/highlights", JSONObject().put("title", title).put("story_ids", JSONArray().put(storyId)), yo)
@@ -105,7 +120,7 @@ class StoriesAndHighlightsTest {
         backend.call("POST", "/users/ana/follow", JSONObject(), yo)
         val first = story(ana)
         story(ana)
-        story(yo)
+        story(yo, video = true)
         val vm = signedIn()
         showFeedStories(vm)
         rule.await { vm.stories.value.size == 2 }
@@ -124,6 +139,7 @@ class StoriesAndHighlightsTest {
 
         rule.onNodeWithTag("story_mine").performClick()
         rule.onNodeWithTag("story_delete_btn").performClick()
+        finishVideo() // while the confirm is open, the viewer stays on this story
         rule.onNodeWithTag("story_delete_confirm_btn").performClick()
         rule.await { myStories("/me/stories/vault").length() == 0 }
     }
