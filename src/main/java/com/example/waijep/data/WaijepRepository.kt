@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -124,13 +125,14 @@ class WaijepRepository(
                 )
                 // With total = 30, the QR shows 30 first, then 29 down to 1 at one-second steps,
                 // and the trailing delay adds a last second, so each token is displayed for about
-                // 30 s before a new one is requested. Each step counts down from the value shown, so
-                // a forceRefreshToken in between restarts the countdown for its fresh token.
+                // 30 s before a new one is requested. Each step counts down the value shown, in one
+                // atomic update, so a forceRefreshToken in between restarts the countdown for its
+                // fresh token.
                 var rem = total
                 while (rem > 1) {
                     delay(1_000)
-                    rem = (_activeQrToken.value?.remainingSeconds ?: rem) - 1
-                    _activeQrToken.value = _activeQrToken.value?.copy(remainingSeconds = rem)
+                    rem = _activeQrToken.updateAndGet { it?.copy(remainingSeconds = it.remainingSeconds - 1) }
+                        ?.remainingSeconds ?: (rem - 1)
                 }
                 // Al expirar, pide un token nuevo.
                 delay(1_000)
