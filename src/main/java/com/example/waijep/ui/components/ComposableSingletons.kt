@@ -23,7 +23,7 @@ object ComposableSingletons {
      * Each icon is created once and stored in a val, so callers share the same lambda instance
      * instead of building a new one per call.
      */
-    object WaijepNavigationKt {
+    object NavigationBars {
         /**
          * contentDescription is the text accessibility services announce for each icon.
          */
@@ -48,7 +48,7 @@ object ComposableSingletons {
         }
     }
 
-    object QrTicketBottomSheetKt {
+    object QrTicketSheet {
         val closeIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,

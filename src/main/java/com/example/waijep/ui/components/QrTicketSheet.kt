@@ -74,10 +74,10 @@ fun QrTicketBottomSheet(
                     Text(event.dateDay + " " + event.dateMonth + " • " + event.time + " • " + event.venue, color = SlateGreyLight, fontSize = 11.sp)
                 }
                 IconButton(onClick = onRefresh, modifier = Modifier.testTag("qr_ticket_refresh_button")) {
-                    ComposableSingletons.QrTicketBottomSheetKt.refreshIcon()
+                    ComposableSingletons.QrTicketSheet.refreshIcon()
                 }
                 IconButton(onClick = onDismiss, modifier = Modifier.testTag("qr_ticket_close_button")) {
-                    ComposableSingletons.QrTicketBottomSheetKt.closeIcon()
+                    ComposableSingletons.QrTicketSheet.closeIcon()
                 }
             }
             Spacer(modifier = Modifier.height(14.dp))

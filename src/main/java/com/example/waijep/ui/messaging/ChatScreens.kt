@@ -115,15 +115,15 @@ fun MessagingListScreen(
             onValueChange = { query = it },
             singleLine = true,
             shape = RoundedCornerShape(10.dp),
-            leadingIcon = ComposableSingletons.MessagingScreensKt.`lambda$2081624339`,
-            placeholder = ComposableSingletons.MessagingScreensKt.`lambda$_2074557550`,
+            leadingIcon = ComposableSingletons.ChatScreens.searchIcon,
+            placeholder = ComposableSingletons.ChatScreens.searchPlaceholder,
             modifier = Modifier.fillMaxWidth().testTag("messaging_search"),
             colors = fieldColors
         )
         LazyColumn(modifier = Modifier.fillMaxSize().testTag("messaging_list")) {
-            if (items.isEmpty()) item(content = ComposableSingletons.MessagingScreensKt.`lambda$620178470`)
+            if (items.isEmpty()) item(content = ComposableSingletons.ChatScreens.emptyConversationsHint)
             items(shown, key = { it.id }) { conv -> ConversationRow(conv) { onOpenChat(conv) } }
-            item(content = ComposableSingletons.MessagingScreensKt.`lambda$1368815562`)
+            item(content = ComposableSingletons.ChatScreens.conversationListWatermark)
         }
     }
 }
@@ -213,7 +213,7 @@ fun RealtimeChatScreen(
             modifier = Modifier.fillMaxWidth().background(onyxSurface).padding(horizontal = 4.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("chat_back"), content = ComposableSingletons.MessagingScreensKt.`lambda$166496141`)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("chat_back"), content = ComposableSingletons.ChatScreens.backIcon)
             Row(
                 modifier = Modifier.weight(1f).clickable(onClick = onProfileClick).testTag("chat_header"),
                 verticalAlignment = Alignment.CenterVertically
@@ -237,7 +237,7 @@ fun RealtimeChatScreen(
             modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 10.dp).testTag("chat_messages"),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            item(content = ComposableSingletons.MessagingScreensKt.`lambda$1479001184`)
+            item(content = ComposableSingletons.ChatScreens.chatWatermark)
             items(messages, key = { it.id }) { message ->
                 MessageBubble(
                     message = message,
@@ -259,7 +259,7 @@ fun RealtimeChatScreen(
                     Text("Respondiendo a ${r.senderName}", color = electricCyan, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Text(r.content, color = slateGrey, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                IconButton(onClick = { replyTo = null }, content = ComposableSingletons.MessagingScreensKt.`lambda$378846775`)
+                IconButton(onClick = { replyTo = null }, content = ComposableSingletons.ChatScreens.cancelReplyIcon)
             }
         }
 
@@ -276,7 +276,7 @@ fun RealtimeChatScreen(
                 modifier = Modifier.fillMaxWidth().background(onyxSurface).padding(horizontal = 6.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = { showStickers = true }, modifier = Modifier.testTag("sticker_button"), content = ComposableSingletons.MessagingScreensKt.`lambda$1411072195`)
+                IconButton(onClick = { showStickers = true }, modifier = Modifier.testTag("sticker_button"), content = ComposableSingletons.ChatScreens.stickerButtonEmoji)
                 IconButton(onClick = pickers.pickPhotoOnly, modifier = Modifier.testTag("image_button")) {
                     Icon(Icons.Filled.Image, contentDescription = "Enviar imagen", tint = slateGrey)
                 }
@@ -285,7 +285,7 @@ fun RealtimeChatScreen(
                     onValueChange = { text = it },
                     shape = RoundedCornerShape(20.dp),
                     maxLines = 4,
-                    placeholder = ComposableSingletons.MessagingScreensKt.`lambda$489009604`,
+                    placeholder = ComposableSingletons.ChatScreens.messagePlaceholder,
                     modifier = Modifier.weight(1f).testTag("chat_input"),
                     colors = fieldColors
                 )
@@ -304,8 +304,8 @@ fun RealtimeChatScreen(
                         }
                     },
                     modifier = Modifier.size(44.dp).clip(CircleShape).background(electricCyan).testTag("chat_send_button"),
-                    content = if (text.isBlank()) ComposableSingletons.MessagingScreensKt.`lambda$_1300097350`
-                    else ComposableSingletons.MessagingScreensKt.`lambda$_1393504628`
+                    content = if (text.isBlank()) ComposableSingletons.ChatScreens.voiceNoteIcon
+                    else ComposableSingletons.ChatScreens.sendIcon
                 )
             }
         }
@@ -428,14 +428,14 @@ private fun MessageBubble(
             }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 DropdownMenuItem(
-                    text = ComposableSingletons.MessagingScreensKt.`lambda$_223598572`,
+                    text = ComposableSingletons.ChatScreens.replyMenuText,
                     onClick = { menuOpen = false; onReply() },
                     modifier = Modifier.testTag("message_reply")
                 )
                 // Only one's own messages can be deleted for everyone.
                 if (isMe) {
                     DropdownMenuItem(
-                        text = ComposableSingletons.MessagingScreensKt.`lambda$1888133615`,
+                        text = ComposableSingletons.ChatScreens.deleteForEveryoneMenuText,
                         onClick = { menuOpen = false; onDelete() },
                         modifier = Modifier.testTag("message_delete")
                     )
@@ -471,7 +471,7 @@ fun ContactProfileScreen(
     LazyColumn(modifier = Modifier.fillMaxSize().background(onyxBlack).testTag("contact_profile")) {
         item {
             Row(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ComposableSingletons.MessagingScreensKt.`lambda$166496141`)
+                IconButton(onClick = onBack, content = ComposableSingletons.ChatScreens.backIcon)
                 Text(if (conversation.isGroup) "Info del grupo" else "Info del contacto", color = pureWhite, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             }
             Column(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {

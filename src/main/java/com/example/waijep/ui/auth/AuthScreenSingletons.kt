@@ -15,16 +15,16 @@ import com.example.ui.theme.electricCyan
 import com.example.ui.theme.slateGrey
 
 // Placeholder texts and leading icons shared by the auth form fields.
-internal object ComposableSingletonsAuthScreenKt {
+internal object AuthScreenSingletons {
     /**
      * Kept as fields of a singleton so every call site receives the same lambda instance, letting
      * Compose skip recomposing these slots.
      */
-    val lambda_1183819037: @Composable () -> Unit = {
+    val emailPlaceholder: @Composable () -> Unit = {
         Text("tu_correo@empresa.example", color = slateGrey, fontSize = 13.sp)
     }
 
-    val lambda_1240846712: @Composable () -> Unit = {
+    val namePlaceholder: @Composable () -> Unit = {
         Text("Ej: Ana Torres", color = slateGrey, fontSize = 13.sp)
     }
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsAuthScreenKt {
      * A null contentDescription makes screen readers skip the icon, so the field's label must
      * carry its meaning.
      */
-    val lambda_1317405948: @Composable () -> Unit = {
+    val emailIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.AlternateEmail,
             contentDescription = null,
@@ -44,11 +44,11 @@ internal object ComposableSingletonsAuthScreenKt {
     /**
      * This hint only displays text; nothing here enforces the eight-character minimum.
      */
-    val lambda_1446649004: @Composable () -> Unit = {
+    val passwordPlaceholder: @Composable () -> Unit = {
         Text("M\u00ednimo 8 caracteres", color = slateGrey, fontSize = 13.sp)
     }
 
-    val lambda_1918646413: @Composable () -> Unit = {
+    val passwordIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Lock,
             contentDescription = null,
@@ -57,11 +57,11 @@ internal object ComposableSingletonsAuthScreenKt {
         )
     }
 
-    val lambda_35190511: @Composable () -> Unit = {
+    val handlePlaceholder: @Composable () -> Unit = {
         Text("Ej: ana_t", color = slateGrey, fontSize = 13.sp)
     }
 
-    val lambda_403102057: @Composable () -> Unit = {
+    val nameIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Person,
             contentDescription = null,
@@ -71,10 +71,10 @@ internal object ComposableSingletonsAuthScreenKt {
     }
 
     /**
-     * Identical to lambda_1317405948 but a separate instance, so editing one leaves the other
+     * Identical to emailIcon but a separate instance, so editing one leaves the other
      * unchanged.
      */
-    val lambda_748388430: @Composable () -> Unit = {
+    val handleIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.AlternateEmail,
             contentDescription = null,
