@@ -13,6 +13,7 @@ import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -188,7 +189,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         // composition. Errors therefore appear as Toasts on the splash, auth and main screens
         // alike. Keyed on Unit, it starts once and does not restart on recomposition.
         viewModel.errors.collect { errorMsg ->
-            android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -434,20 +435,20 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         // Each button clears the menu before raising its dialog, so the menu and the chosen dialog
         // are never shown together. Confirm leads to a direct message and dismiss leads to a
         // group.
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { showNewChatMenu = false },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     showNewChatMenu = false; showNewDirectDialog = true
-                }) { androidx.compose.material3.Text("Mensaje directo") }
+                }) { Text("Mensaje directo") }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     showNewChatMenu = false; showNewGroupDialog = true
-                }) { androidx.compose.material3.Text("Grupo / Comunidad") }
+                }) { Text("Grupo / Comunidad") }
             },
-            title = { androidx.compose.material3.Text("Nuevo chat") },
-            text = { androidx.compose.material3.Text("Elegí el tipo de conversación") }
+            title = { Text("Nuevo chat") },
+            text = { Text("Elegí el tipo de conversación") }
         )
     }
 
@@ -488,20 +489,20 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     // Confirming deletes the highlight and then clears the target. Cancel or an outside tap only
     // clears it, so nothing is deleted.
     highlightToDelete?.let { h ->
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { highlightToDelete = null },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     viewModel.deleteHighlight(h.id); highlightToDelete = null
-                }) { androidx.compose.material3.Text("Eliminar", color = androidx.compose.ui.graphics.Color(0xFFFF4444)) }
+                }) { Text("Eliminar", color = androidx.compose.ui.graphics.Color(0xFFFF4444)) }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { highlightToDelete = null }) {
-                    androidx.compose.material3.Text("Cancelar")
+                TextButton(onClick = { highlightToDelete = null }) {
+                    Text("Cancelar")
                 }
             },
-            title = { androidx.compose.material3.Text("¿Eliminar \"${h.title}\"?") },
-            text = { androidx.compose.material3.Text("Se eliminará el highlight y su portada.") }
+            title = { Text("¿Eliminar \"${h.title}\"?") },
+            text = { Text("Se eliminará el highlight y su portada.") }
         )
     }
 
@@ -520,17 +521,17 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
     }
 
     // Perfil de otro usuario.
-    (viewedProfile)?.let { profil ->
+    (viewedProfile)?.let { profile ->
         UserProfileDialog(
-            profile = profil,
+            profile = profile,
             onDismiss = { viewModel.closeUserProfile() },
-            onFollowersClick = { followers5(viewModel, profil) },
+            onFollowersClick = { openViewedFollowers(viewModel, profile) },
             onFollowClick = { viewModel.toggleFollowViewed() },
-            onMessageClick = { startChat2(viewModel, profil) },
-            onFollowingClick = { following5(viewModel, profil) },
-            onEventsClick = { viewModel.openUserEvents(profil.handle) },
+            onMessageClick = { messageViewedProfile(viewModel, profile) },
+            onFollowingClick = { openViewedFollowing(viewModel, profile) },
+            onEventsClick = { viewModel.openUserEvents(profile.handle) },
             onPostClick = { item -> viewModel.openMediaViewer(item) },
-            onHighlightClick = { h -> openHighlightFromProfile(viewModel, profil, h) }
+            onHighlightClick = { h -> openHighlightFromProfile(viewModel, profile, h) }
         )
     }
 
@@ -639,7 +640,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             onDismiss = {
                 scope.launch { sheetState.hide() }.invokeOnCompletion { viewModel.closeTicketModal() }
             },
-            onRefresh = { refreshToken2(viewModel, context) }
+            onRefresh = { refreshTicketToken(viewModel, context) }
         )
     }
 
@@ -680,7 +681,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
         CreateEventBottomSheet(
             onDismiss = { viewModel.closeCreateEventModal() },
             onSubmit = { draft ->
-                onCreate(viewModel, context, draft)
+                createEventAndReport(viewModel, context, draft)
             },
             loadFriends = viewModel::loadFriends,
             onSearch = viewModel::searchUsers
@@ -708,7 +709,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
             onSaveProfile = { name, handle, bio, avatarUrl ->
                 saveProfileEdits(viewModel, context, name, handle, bio, avatarUrl)
             },
-            onAvatarPicked = { uri, done -> bgPhotoSettings2(done, viewModel, context, uri) },
+            onAvatarPicked = { uri, done -> uploadAvatarAndReport(done, viewModel, context, uri) },
         )
     }
 
@@ -739,7 +740,7 @@ fun WaijepApp(viewModel: WaijepViewModel = viewModel()) {
                 viewModel.editBoardComment(commentId, text)
             },
             onDelete = if (isOwnItem) {
-                { onDelete13(viewModel, item) }
+                { deleteMediaAndClose(viewModel, item) }
             } else null,
             onLike = { onLikePost(viewModel, item.id) },
         )

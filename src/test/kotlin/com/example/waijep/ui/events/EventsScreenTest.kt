@@ -26,8 +26,8 @@ import com.example.TestBackend
 import com.example.TestUser
 import com.example.await
 import com.example.onCodeScanned
-import com.example.onCreate
-import com.example.refreshToken2
+import com.example.createEventAndReport
+import com.example.refreshTicketToken
 import com.example.shown
 import com.example.waijep.data.ApiClient
 import com.example.waijep.data.AuthPreferenceManager
@@ -119,10 +119,10 @@ class EventsScreenTest {
             )
         }
         if (isCreateEventOpen) {
-            CreateEventBottomSheet(onDismiss = { vm.closeCreateEventModal() }, onSubmit = { onCreate(vm, context, it) }, loadFriends = vm::loadFriends, onSearch = vm::searchUsers)
+            CreateEventBottomSheet(onDismiss = { vm.closeCreateEventModal() }, onSubmit = { createEventAndReport(vm, context, it) }, loadFriends = vm::loadFriends, onSearch = vm::searchUsers)
         }
         ticketEvent?.let {
-            QrTicketBottomSheet(it, token, connected, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss = { vm.closeTicketModal() }, onRefresh = { refreshToken2(vm, context) })
+            QrTicketBottomSheet(it, token, connected, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss = { vm.closeTicketModal() }, onRefresh = { refreshTicketToken(vm, context) })
         }
         if (isQrScannerOpen) {
             val scanningEventId by vm.scanningForEventId.collectAsState()

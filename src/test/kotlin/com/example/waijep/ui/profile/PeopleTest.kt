@@ -41,7 +41,7 @@ class PeopleTest {
         rule.await { vm.viewedProfile.value?.let { it.handle == handle && !it.loading } == true }
     }
 
-    /** The viewed profile and the follow list, wired as WaijepApp does (its MainActivityKt twins inlined). */
+    /** The viewed profile and the follow list, wired as WaijepApp does (its WaijepAppParts twins inlined). */
     @Composable
     private fun ProfileLayers() {
         val viewedProfile by vm.viewedProfile.collectAsState()
