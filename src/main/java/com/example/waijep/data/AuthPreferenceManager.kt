@@ -26,11 +26,11 @@ class AuthPreferenceManager(context: Context) {
         /** Trim the address and strip trailing slashes and an accidental /api/v1 suffix so
          *  endpoints compose correctly. */
         fun normalizeEndpoint(raw: String): String {
-            var s = raw.trim().trimEnd(*charArrayOf('/'))
+            var s = raw.trim().trimEnd('/')
             for (suffix in listOf("/api/v1", "")) {
                 if (s.endsWith(suffix)) s = s.removeSuffix(suffix)
             }
-            return s.trimEnd(*charArrayOf('/'))
+            return s.trimEnd('/')
         }
     }
 

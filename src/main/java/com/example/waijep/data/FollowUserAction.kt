@@ -15,8 +15,7 @@ internal class FollowUserAction(
 ) {
     suspend operator fun invoke() =
         try {
-            // delete's result is discarded so both branches yield Unit.
-            if (follow) client.post(path) else { client.delete(path); Unit }
+            if (follow) client.post(path) else client.delete(path)
             repository.refreshProfileQuietly()
         } catch (e: CancellationException) {
             throw e

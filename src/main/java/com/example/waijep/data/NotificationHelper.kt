@@ -32,7 +32,7 @@ class NotificationHelper(private val context: Context) {
     /** Muestra la notificación [id]; una categoría desconocida va al canal social. Tocarla abre la app. */
     fun show(id: Int?, title: String?, text: String?, category: String?) {
         // From API 33 posting needs POST_NOTIFICATIONS; without it nothing is shown.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return

@@ -9,8 +9,8 @@ class StoryUnseenThenDescending(
     private val previous: Comparator<StoryGroup>,
 ) : Comparator<StoryGroup> {
     override fun compare(a: StoryGroup, b: StoryGroup): Int {
-        val byTurn = previous.compare(a, b)
-        if (byTurn != 0) return byTurn
+        val byPrevious = previous.compare(a, b)
+        if (byPrevious != 0) return byPrevious
         // Reached only on a tie; swapped arguments put unseen (true) first.
         return b.hasUnseen.compareTo(a.hasUnseen)
     }

@@ -251,7 +251,7 @@ class WaijepRepository(
     internal suspend fun quietly(block: suspend () -> Unit) {
         try {
             block()
-        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+        } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (expected: Exception) {
         }
@@ -262,7 +262,7 @@ class WaijepRepository(
         val api = api ?: return
         val json = api.get("/feed")
         val posts = json.mapArray("posts") { it.toFeedPost(myUserId) }
-        _feedStream.value = posts.map<FeedPost, FeedStreamItem> { FeedStreamItem.Post(it) }
+        _feedStream.value = posts.map { FeedStreamItem.Post(it) }
     }
 
     internal suspend fun loadMyPosts() {
@@ -278,7 +278,7 @@ class WaijepRepository(
         return try {
             val json = api.get("/me/likes")
             json.mapArray("posts") { it.toGridItem() }
-        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+        } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (expected: Exception) {
             // On failure the result is an empty list, the same as having no likes.
@@ -291,7 +291,7 @@ class WaijepRepository(
         return try {
             val json = api.get("/me/bookmarks")
             json.mapArray("posts") { it.toGridItem() }
-        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+        } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (expected: Exception) {
             emptyList()
@@ -477,7 +477,7 @@ class WaijepRepository(
         launchSafe {
             try {
                 val r = if (like) a.post("/posts/$id/like") else a.delete("/posts/$id/like")
-                syncCounts(id, r as JSONObject)
+                syncCounts(id, r)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 applyLike(id, !like)
                 throw e
@@ -497,7 +497,7 @@ class WaijepRepository(
         launchSafe {
             try {
                 val r = if (!marked) a.post("/posts/$postId/bookmark") else a.delete("/posts/$postId/bookmark")
-                syncCounts(postId, r as JSONObject)
+                syncCounts(postId, r)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 mutateFeedPost(postId) { it.copy(isBookmarked = marked) }
                 throw e
@@ -559,7 +559,7 @@ class WaijepRepository(
         // Validar y REVERTIR si la persistencia falla, para no mostrar mensajes fantasma.
         launchSafe {
             try {
-                val created = a.post("/posts/$postId/comments", JSONObject().put("body", txt)) as JSONObject
+                val created = a.post("/posts/$postId/comments", JSONObject().put("body", txt))
                 _postComments.update { all ->
                     val lst = all[postId]?.map {
                         // Only the placeholder is replaced by the server copy; if the post's list
@@ -599,7 +599,7 @@ class WaijepRepository(
             .put("caption", caption)
         // Location keys are sent only when geo is present.
         if (geo != null) body.put("lat", geo.lat).put("lng", geo.lng).put("place", geo.place)
-        val created = a.post("/posts", body) as JSONObject
+        val created = a.post("/posts", body)
 
         if (kind == "POST") {
             // New posts are prepended to the feed and the profile board; any other kind refreshes
@@ -616,10 +616,10 @@ class WaijepRepository(
 
     /** Свои хайлайты. */
     suspend fun loadHighlights() {
-        // Without a client the current highlights stay as they are. Request and cast errors are
-        // not caught here and reach the caller.
+        // Without a client the current highlights stay as they are. Request errors are not caught
+        // here and reach the caller.
         val c = api ?: return
-        val root = c.get("/me/highlights") as JSONObject
+        val root = c.get("/me/highlights")
         _highlights.value = root.mapArray("highlights") { it.toHighlight(myUserId) }
     }
 
@@ -627,7 +627,7 @@ class WaijepRepository(
     suspend fun loadVault(): List<StoryItem> {
         val c = api ?: return emptyList()
         return try {
-            val root = c.get("/me/stories/vault") as JSONObject
+            val root = c.get("/me/stories/vault")
             root.mapArray("posts") { it.toStoryItem(myUserId) }
         } catch (e: CancellationException) {
             throw e
@@ -644,7 +644,7 @@ class WaijepRepository(
     suspend fun createHighlight(title: String, storyIds: List<String>): Boolean {
         val c = api ?: return false
         return try {
-            val arr = org.json.JSONArray().apply { storyIds.forEach { put(it) } }
+            val arr = JSONArray().apply { storyIds.forEach { put(it) } }
             c.post("/me/highlights", JSONObject().put("title", title).put("story_ids", arr))
             // Reloads so the list reflects what the server stored. If this reload throws, the
             // result is false even though the post succeeded.
@@ -662,7 +662,7 @@ class WaijepRepository(
         // Removed locally before the request; a failed delete reloads the highlights from the server.
         _highlights.update { cur -> cur.filterNot { it.id == id } }
         val c = api ?: return
-        launchSafe { deleteHighlight(c, id, this) }
+        launchSafe { deleteHighlightRemote(c, id, this) }
     }
 
     /**
@@ -672,7 +672,7 @@ class WaijepRepository(
     suspend fun loadPostToOpen(id: String): OpenedPost? {
         val c = api ?: return null
         return try {
-            val o = c.get("/posts/$id") as JSONObject
+            val o = c.get("/posts/$id")
             // A story is wrapped in a one-item group that takes its author fields from the story
             // itself.
             if (o.str("kind") == "STORY") {
@@ -788,7 +788,7 @@ class WaijepRepository(
         // A placeholder with loading = true shows the handle at once. The server values replace it
         // when the fetch finishes.
         _viewedProfile.value = JSONObject().put("handle", handle).put("full_name", handle).toViewedProfile().copy(loading = true)
-        launchSafe { openUserProfile(client, handle, this) }
+        launchSafe { openUserProfileRemote(client, handle, this) }
     }
 
     fun closeUserProfile() { _viewedProfile.value = null }
@@ -797,7 +797,7 @@ class WaijepRepository(
         val client = api ?: return
         val v = _viewedProfile.value ?: return
         val handle = v.handle.removePrefix("@")
-        launchSafe { runToggleFollowViewed(v, client, handle) }
+        launchSafe { toggleFollowViewedRemote(v, client, handle) }
     }
 
     suspend fun loadFollowList(handleWithAt: String, followers: Boolean): Pair<List<AppUser>, String?> {
@@ -873,7 +873,7 @@ class WaijepRepository(
         // A missing client returns a message instead of throwing.
         val client = api ?: return "Sin conexión"
         return try {
-            val res = client.post("/me/verify-email/send") as JSONObject
+            val res = client.post("/me/verify-email/send")
             // If the server reports the email as already verified, the profile is reloaded and the
             // call still counts as success.
             if (res.optBoolean("already_verified")) loadProfile()
@@ -908,7 +908,7 @@ class WaijepRepository(
     suspend fun loadFollowRequests(): List<AppUser> {
         val client = api ?: return emptyList()
         return try {
-            val response = client.get("/me/follow-requests") as JSONObject
+            val response = client.get("/me/follow-requests")
             response.mapArray("users") { it.toAppUser() }
         } catch (e: CancellationException) {
             throw e
@@ -942,7 +942,7 @@ class WaijepRepository(
     suspend fun loadFriends(): List<AppUser> {
         val client = api ?: return emptyList()
         return try {
-            val response = client.get("/me/friends") as JSONObject
+            val response = client.get("/me/friends")
             response.mapArray("users") { it.toAppUser() }
         } catch (e: CancellationException) {
             throw e
@@ -1013,7 +1013,7 @@ class WaijepRepository(
     fun createEvent(draft: CreateEventDraft) {
         val api = this.api ?: return
         // Returns before the request finishes, so callers get no result or error from it.
-        launchSafe { createEvent(draft, api, this) }
+        launchSafe { createEventRemote(draft, api, this) }
     }
 
     /**
@@ -1241,7 +1241,7 @@ class WaijepRepository(
             scope = NotificationScope.SYSTEM
         )
         val client = api ?: return
-        launchSafe(false) { recordSentSms(phone, name, text, client, this, newSms.id) }
+        launchSafe(false) { recordSentSmsRemote(phone, name, text, client, this, newSms.id) }
     }
 
     // --- CONVERSACIONES (API) ---

@@ -1,7 +1,7 @@
 package com.example.waijep.model
 
 /**
- * Has the same fields as EventAttendee's check-in counterpart, plus checkedIn. No defaults.
+ * Has the same fields as EventCheckinResult, plus checkedIn. No defaults.
  */
 data class EventAttendee(
     val userId: String,

@@ -2,7 +2,7 @@ package com.example.waijep.data
 
 import java.util.concurrent.CancellationException
 
-suspend fun deleteHighlight(client: ApiClient, id: String, repository: WaijepRepository) {
+suspend fun deleteHighlightRemote(client: ApiClient, id: String, repository: WaijepRepository) {
     try {
         client.delete("/me/highlights/$id")
     } catch (ce: CancellationException) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun createEvent(
+suspend fun createEventRemote(
     draft: CreateEventDraft,
     client: ApiClient,
     repository: WaijepRepository,

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-suspend fun addComment(
+suspend fun addCommentRemote(
     client: ApiClient, postId: String, body: String,
     repository: WaijepRepository, localId: String,
 ) {

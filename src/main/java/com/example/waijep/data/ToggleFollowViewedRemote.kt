@@ -3,7 +3,7 @@ package com.example.waijep.data
 import com.example.waijep.model.ViewedProfile
 import kotlinx.coroutines.flow.update
 
-internal suspend fun WaijepRepository.runToggleFollowViewed(current: ViewedProfile, client: ApiClient, handle: String) {
+internal suspend fun WaijepRepository.toggleFollowViewedRemote(current: ViewedProfile, client: ApiClient, handle: String) {
     // Any follow state other than NONE is undone with DELETE.
     val updated = if (current.followState == "NONE") {
         client.post("/users/$handle/follow").toViewedProfile(previousPosts = current.posts).copy(highlights = current.highlights)

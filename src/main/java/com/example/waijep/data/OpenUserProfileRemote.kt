@@ -1,27 +1,23 @@
 package com.example.waijep.data
 
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
-suspend fun openUserProfile(
+suspend fun openUserProfileRemote(
     client: ApiClient,
     handle: String,
     repository: WaijepRepository,
 ) {
     try {
         // Each request throws on failure, so nothing is published unless every fetch succeeds.
-        val profileJson = client.get("/users/$handle") as JSONObject
-        val profile = profileJson.toViewedProfile()
+        val profile = client.get("/users/$handle").toViewedProfile()
         // Posts and highlights are fetched only for a viewable profile.
         val posts = if (profile.canView) {
-            val itemsJson = client.get("/users/$handle/posts") as JSONObject
-            itemsJson.mapArray("posts") { it.toGridItem() }
+            client.get("/users/$handle/posts").mapArray("posts") { it.toGridItem() }
         } else {
             emptyList()
         }
         val highlights = if (profile.canView) {
-            val itemsJson = client.get("/users/$handle/highlights") as JSONObject
-            itemsJson.mapArray("highlights") { it.toHighlight(repository.myUserId) }
+            client.get("/users/$handle/highlights").mapArray("highlights") { it.toHighlight(repository.myUserId) }
         } else {
             emptyList()
         }

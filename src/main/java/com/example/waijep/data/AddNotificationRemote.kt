@@ -5,7 +5,7 @@ import com.example.waijep.model.NotificationTargetType
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-suspend fun addNotification(
+suspend fun addNotificationRemote(
     client: ApiClient,
     title: String,
     message: String,
