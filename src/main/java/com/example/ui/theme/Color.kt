@@ -39,19 +39,19 @@ val OffWhite: Color get() = pick(0xFFF2F2F7, 0xFF1A1A1F)
  */
 val OnAccent: Color = Color(0xFFFFFFFF)
 
-val BrandGold: Color get() = pick(0xFF3B7DB8, 0xFF002B49)
+val BrandBlue: Color get() = pick(0xFF3B7DB8, 0xFF002B49)
 /**
- * An alpha of 0x33 is 51/255, about 20% opacity of the matching BrandGold hue.
+ * An alpha of 0x33 is 51/255, about 20% opacity of the matching BrandBlue hue.
  */
-val BrandGoldGlow: Color get() = pick(0x333B7DB8, 0x33002B49)
-val BrandGoldDark: Color get() = pick(0xFF2C5F8F, 0xFF001F35)
+val BrandBlueGlow: Color get() = pick(0x333B7DB8, 0x33002B49)
+val BrandBlueDark: Color get() = pick(0xFF2C5F8F, 0xFF001F35)
 
 /**
- * These aliases read BrandGold through getters, so they follow the theme too.
+ * These aliases read BrandBlue through getters, so they follow the theme too.
  */
-val ElectricCyan: Color get() = BrandGold
-val ElectricCyanGlow: Color get() = BrandGoldGlow
-val ElectricCyanDark: Color get() = BrandGoldDark
+val ElectricCyan: Color get() = BrandBlue
+val ElectricCyanGlow: Color get() = BrandBlueGlow
+val ElectricCyanDark: Color get() = BrandBlueDark
 
 val GoldJDS: Color = Color(0xFFFFD700)
 val CrimsonRed: Color = Color(0xFFFF3B30)

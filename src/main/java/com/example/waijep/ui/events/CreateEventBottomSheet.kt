@@ -450,7 +450,7 @@ fun CreateEventBottomSheet(
                                 }
                             )
                             // The warning needs both conditions. Picking anyone clears the flag in
-                            // onChange, and a non-empty list hides the text anyway, so it can only
+                            // onToggle, and a non-empty list hides the text anyway, so it can only
                             // reappear after another rejected submit.
                             if (inviteError && invitees.isEmpty()) {
                                 Text(

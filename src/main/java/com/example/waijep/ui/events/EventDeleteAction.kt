@@ -7,14 +7,14 @@ internal suspend fun deleteEventAndDismiss(
     eventId: String,
     onDismiss: () -> Unit,
     busy: MutableState<Boolean>,
-    confirmCancel: MutableState<Boolean>,
+    confirmDelete: MutableState<Boolean>,
     error: MutableState<String?>
 ) {
     busy.value = true
     val err = onDeleteEvent(eventId)
     busy.value = false
     // The confirm prompt closes on both success and failure.
-    confirmCancel.value = false
+    confirmDelete.value = false
     // A null result means success; otherwise the message is kept and nothing is dismissed.
     if (err == null) onDismiss() else error.value = err
 }

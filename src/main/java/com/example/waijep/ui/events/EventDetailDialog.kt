@@ -54,7 +54,7 @@ fun EventDetailDialog(
     val detail = remember { mutableStateOf<EventDetail?>(null) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val confirmCancel = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on eventId, so a new id triggers a fresh load. The old detail is not cleared first, so
@@ -115,7 +115,7 @@ fun EventDetailDialog(
             Row {
                 if (card.isHost) {
                     TextButton(
-                        onClick = { confirmCancel.value = true },
+                        onClick = { confirmDelete.value = true },
                         modifier = Modifier.testTag("event_delete_btn"),
                         enabled = !busy.value,
                     ) { Text("Eliminar", color = Color(0xFFFF5252)) }
@@ -221,9 +221,9 @@ fun EventDetailDialog(
 
     // Drawn as a second dialog on top of the detail one. Deletion only happens from here, never
     // straight from the Eliminar button.
-    if (confirmCancel.value) {
+    if (confirmDelete.value) {
         AlertDialog(
-            onDismissRequest = { confirmCancel.value = false },
+            onDismissRequest = { confirmDelete.value = false },
             title = { Text("¿Eliminar el evento?") },
             text = { Text("Desaparecerá para todos los asistentes y sus entradas se invalidarán. Esta acción no se puede deshacer.") },
             confirmButton = {
@@ -240,7 +240,7 @@ fun EventDetailDialog(
                             // this dialog in composition it is left idle and without the
                             // confirmation.
                             busy.value = false
-                            confirmCancel.value = false
+                            confirmDelete.value = false
                         }
                     },
                     modifier = Modifier.testTag("event_delete_confirm_btn"),
@@ -248,7 +248,7 @@ fun EventDetailDialog(
                 ) { Text("Eliminar", color = Color(0xFFFF5252)) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmCancel.value = false }) { Text("Volver", color = SlateGrey) }
+                TextButton(onClick = { confirmDelete.value = false }) { Text("Volver", color = SlateGrey) }
             },
             containerColor = OnyxCard,
         )

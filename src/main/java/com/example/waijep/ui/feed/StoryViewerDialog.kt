@@ -109,7 +109,7 @@ fun StoryViewerDialog(
                 InlineVideoPlayer(
                     url = item.mediaUrl,
                     modifier = Modifier.fillMaxSize(),
-                    false,
+                    loop = false,
                     onCompleted = remember(group, onDismiss) {
                         {
                             // Held while the delete confirm is open, so it deletes the story it was opened on.

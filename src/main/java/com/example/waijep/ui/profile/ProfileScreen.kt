@@ -142,11 +142,10 @@ fun ProfileScreen(
         }
 
         // Grid framed posts
-        val itemsGrid = profile.boardItems
         // Splits the board into rows of three, and the last row may be short. For example, 7 items
         // give rows of 3, 3 and 1. An empty board gives no rows, so the highlights are followed
         // directly by the footer.
-        val gridRows = itemsGrid.chunked(3)
+        val gridRows = profile.boardItems.chunked(3)
         
         // Each row's key joins its item ids, for example "a-b-c". LazyColumn throws on duplicate
         // keys, so ids must be unique across boardItems. Inserting an item re-chunks every later

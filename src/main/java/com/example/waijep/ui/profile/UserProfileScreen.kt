@@ -231,7 +231,7 @@ fun UserProfileScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Lock,
+                            imageVector = Icons.Default.Lock,
                             contentDescription = null,
                             modifier = Modifier.size(38.dp),
                             tint = slateGrey,

@@ -9,7 +9,7 @@ internal suspend fun approveFollowRequest(
     user: AppUser,
     requests: MutableState<List<AppUser>>,
 ) {
-    val accepted = respondRequest(user.handle, true)
+    val succeeded = respondRequest(user.handle, true)
     // Only a true result removes user; list minus drops its first equal entry.
-    if (accepted) requests.value = requests.value - user
+    if (succeeded) requests.value = requests.value - user
 }

@@ -10,6 +10,6 @@ internal suspend fun denyFollowRequest(
     requests: MutableState<List<AppUser>>,
 ) {
     // The flag sent is false; a true result still removes user from requests.
-    val accepted = respondRequest(user.handle, false)
-    if (accepted) requests.value = requests.value - user
+    val succeeded = respondRequest(user.handle, false)
+    if (succeeded) requests.value = requests.value - user
 }
