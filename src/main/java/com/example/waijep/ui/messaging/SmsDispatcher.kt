@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -78,12 +79,7 @@ fun SmsDispatcherSheet(
             Spacer(Modifier.height(12.dp))
             Text("Enviados", color = slateGrey, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp).testTag("sms_sent_list")) {
-                items(
-                    count = sentSms.size,
-                    key = SmsDispatcherKeyMapper({ (it as SmsMessage).id }, sentSms),
-                    contentType = SmsDispatcherContentTypeMapper(SmsDispatcherNullItemLambda, sentSms)
-                ) { index ->
-                    val sms = sentSms[index]
+                items(sentSms, key = { it.id }) { sms ->
                     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).testTag("sms_row_${sms.id}")) {
                         Text("${sms.recipientName} · ${sms.recipientPhone}", color = pureWhite, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Text(sms.text, color = pureWhite, fontSize = 13.sp)
