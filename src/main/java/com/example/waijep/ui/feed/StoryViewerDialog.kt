@@ -112,7 +112,8 @@ fun StoryViewerDialog(
                     loop = false,
                     onCompleted = remember(group, onDismiss) {
                         {
-                            // Held while the delete confirm is open, so it deletes the story it was opened on.
+                            // Held while the delete confirm is open, so it deletes the story it
+                            // was opened on.
                             if (!confirmDeleteOpen.value) showNextStory(group, onDismiss, index)
                         }
                     }

@@ -97,8 +97,8 @@ object ComposableSingletons {
             )
         }
         internal val voiceNoteIcon: @Composable () -> Unit = {
-            // The mic icon is 22.dp and the send icon ([sendIcon]) is 20.dp. Both use onAccent, so they
-            // read against the same accent-coloured button.
+            // The mic icon is 22.dp and the send icon ([sendIcon]) is 20.dp. Both use onAccent, so
+            // they read against the same accent-coloured button.
             Icon(
                 imageVector = Icons.Default.Mic,
                 contentDescription = "Grabar nota de voz",
